@@ -1,0 +1,1052 @@
+package app.model;
+
+import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.Log;
+
+import com.renrabex.lpg.R;
+import com.renrabex.lpg.act.LpgApp;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+public class ProtocolRecommendation implements Parcelable {
+
+    private final String tag = ProtocolRecommendation.class.getSimpleName();
+    private long time;
+    private int type;
+    private long duration;
+    private String label;
+    private int level;
+
+    private String comment;
+    private Date date;
+    /**
+     * Starts as an empty map, so a default-constructed object answers lookups without a null check
+     * until setAnswers replaces it.
+     */
+    private AnswerMap answers = new AnswerMap();
+
+    // list of recommended protocols
+    private String protocolOne;
+    private String protocolTwo;
+    private String protocolThree;
+    private String protocolFour;
+    private String protocolFive;
+    private String protocolSix;
+    private String protocolSeven;
+    private String protocolEight;
+    private String protocolNine;
+
+    private Boolean debug = true;
+
+    /**
+     * Builds a new list that keeps the first occurrence of each value and the original order. For
+     * example, [a, b, a, c] gives [a, b, c]. contains uses equals, so repeated nulls also collapse
+     * to one. The cost is quadratic in the list size.
+     */
+    private static List<String> removeDuplicates(List<String> list) {
+        // Remove duplicates
+        List<String> newList = new ArrayList<>();
+        for (int i = 0; i < list.size(); i++) {
+            String val = list.get(i);
+            if (!newList.contains(val)) {
+                newList.add(val);
+            }
+        }
+        return newList;
+    }
+
+    /**
+     * A missing or unparseable zoning answer counts as 0. Only strictly positive values recommend
+     * sublime, so negative answers do not.
+     */
+    public boolean isSublimeRecommended() {
+        // Calcul d'une recommandation eventuelle de soin de sublime
+        AnswerMap theAnswers = getAnswers();
+        int zoningFace2 = 0;
+        String zoningFace2String = theAnswers.getAnswer("ZONING_FACE_2");
+        if (zoningFace2String != null) {
+            try {
+                zoningFace2 = Integer.parseInt(zoningFace2String);
+            } catch (Exception e) {
+                Log.i(tag, "REGARD Erreur de conversion string vers int :" + zoningFace2String);
+            }
+        }
+
+        int zoningFace3 = 0;
+        String zoningFace3String = theAnswers.getAnswer("ZONING_FACE_3");
+        if (zoningFace3String != null) {
+            try {
+                zoningFace3 = Integer.parseInt(zoningFace3String);
+            } catch (Exception e) {
+                Log.i(tag, "REGARD Erreur de conversion string vers int :" + zoningFace3String);
+            }
+        }
+
+        if ((zoningFace2 > 0) || (zoningFace3 > 0)) {
+            Log.i(tag, "isCosmeticSublimeRecommended: YES");
+            return true;
+        } else {
+            Log.i(tag, "isCosmeticSublimeRecommended: NO");
+            return false;
+        }
+
+    }
+
+
+    public boolean isTimeUnset() {
+        // Zero is the default of a fresh object, and any negative value is also treated as unset.
+        return time <= 0;
+    }
+
+    public boolean hasAnswers() {
+        AnswerMap theAnswers = getAnswers();
+        Log.i(tag, "evalAnswers isEmpty:" + theAnswers.isEmpty());
+        // Throws NullPointerException if setAnswers was given null, since answers is then
+        // dereferenced.
+        return !theAnswers.isEmpty();
+    }
+
+    public void setAnswers(AnswerMap answers) {
+        this.answers = answers;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+
+    public void setDate(Date date) {
+        this.date = date;
+    }
+
+    public void setDuration(long duration) {
+        this.duration = duration;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public void setProtocolOne(String name) {
+        this.protocolOne = name;
+    }
+
+    public void setProtocolTwo(String name) {
+        this.protocolTwo = name;
+    }
+
+    public void setProtocolThree(String name) {
+        this.protocolThree = name;
+    }
+
+    public void setProtocolFour(String name) {
+        this.protocolFour = name;
+    }
+
+    public void setProtocolFive(String name) {
+        this.protocolFive = name;
+    }
+
+    public void setProtocolSix(String name) {
+        this.protocolSix = name;
+    }
+
+    public void setProtocolSeven(String name) {
+        this.protocolSeven = name;
+    }
+
+    public void setProtocolEight(String name) {
+        this.protocolEight = name;
+    }
+
+    public void setProtocolNine(String name) {
+        this.protocolNine = name;
+    }
+
+
+
+    public void setLevel(int level) {
+        this.level = level;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public void setTime(long time) {
+        this.time = time;
+    }
+
+    /**
+     * Protocols names. Never null.
+     */
+    public List<String> getProtocols() {
+        // Collects the protocols in fixed order, one to nine, skipping nulls. Duplicates are kept,
+        // and an object with no protocols set gives an empty list.
+        List<String> list = new ArrayList<>();
+        if (protocolOne != null) {
+            list.add(protocolOne);
+        }
+
+        if (protocolTwo != null) {
+            list.add(protocolTwo);
+        }
+
+        if (protocolThree != null) {
+            list.add(protocolThree);
+        }
+
+        if (protocolFour != null) {
+            list.add(protocolFour);
+        }
+        if (protocolFive != null) {
+            list.add(protocolFive);
+        }
+        if (protocolSix != null) {
+            list.add(protocolSix);
+        }
+        if (protocolSeven != null) {
+            list.add(protocolSeven);
+        }
+        if (protocolEight != null) {
+            list.add(protocolEight);
+        }
+        if (protocolNine != null) {
+            list.add(protocolNine);
+        }
+
+        return list;
+    }
+
+    public AnswerMap getAnswers() {
+        return answers;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    /**
+     * Reponse a la question ET3_FACE.
+     */
+    public int getFaceResponse() {
+        AnswerMap theAnswers = getAnswers();
+        // Throws NumberFormatException when ET3_FACE is missing or not numeric. There is no
+        // default value.
+        int response = Integer.parseInt(theAnswers.getAnswer("ET3_FACE"));
+        Log.i(tag, "Reponse FACE: " + response);
+        return response;
+    }
+
+    public Date getDate() {
+        return date;
+    }
+
+    /**
+     * ProtocolRecommendation cosmetics: protocols names.
+     */
+    public List<String> getFaceProtocols(String[] protocolNames) {
+        List<String> protocolsRecommendations = new ArrayList<>();
+        AnswerMap theAnswers = getAnswers();
+
+        /*
+         * 0. Define LIST of protocols to recommendate: depend on concerns and their
+         * values...
+         */
+        int a0;
+
+        // GESTION PROTOCOLE RESPIRE OU MATIFIE
+        String a0Str = theAnswers.getAnswer("EQS_FACE0");
+        // A present but non-numeric answer throws NumberFormatException out of this method,
+        // because none of these parses is caught. protocolNames needs at least 7 entries.
+        if (a0Str != null) {
+            a0 = Integer.parseInt(a0Str);
+            // Protocol 3 is added when a0 is exactly bit 1 with bits 2, 4 and 8 clear, or whenever
+            // bit 8 is set. a0=1 and a0=9 add it, while a0=3 does not.
+            if (((a0 & (1)) != 0) && ((a0 & (2)) == 0) && ((a0 & (4)) == 0) && ((a0 & (8)) == 0)) {
+                protocolsRecommendations.add(protocolNames[3]);
+            } else if ((a0 & (8)) != 0) {
+                protocolsRecommendations.add(protocolNames[3]);
+            }
+        }
+
+        // GESTION PROTOCOLES REGARD CERNES / DEFAUT NUT / TACHES
+        String a1Str = theAnswers.getAnswer("EQS_FACE1");
+        if (a1Str != null) {
+            a0 = Integer.parseInt(a1Str);
+            if (a0 == 1) {
+                protocolsRecommendations.add(protocolNames[4]);
+            }
+            if (a0 == 2) {
+                protocolsRecommendations.add(protocolNames[2]);
+                protocolsRecommendations.add(protocolNames[4]);
+            }
+            if (a0 == 3) {
+                protocolsRecommendations.add(protocolNames[0]);
+            }
+            if (a0 == 4) {
+                protocolsRecommendations.add(protocolNames[1]);
+            }
+        }
+
+        // EQS_FACE2 is only parsed, no protocol is added for it
+        String a2Str = theAnswers.getAnswer("EQS_FACE2");
+        if (a2Str != null) {
+            // A non-numeric EQS_FACE2 still throws here, even though the value is never used.
+            a0 = Integer.parseInt(a2Str);
+        }
+
+        // GESTION DU FLASH LEVRES
+        String a3Str = theAnswers.getAnswer("EQS_FACE3"); // LEVRES
+        if (a3Str != null) {
+            a0 = Integer.parseInt(a3Str);
+            // Bits 1 and 8 both add protocolNames[4], and EQS_FACE1 may already have added it too.
+            // The final removeDuplicates keeps only its first position.
+            if ((a0 & 1) != 0) {
+                protocolsRecommendations.add(protocolNames[4]);
+            }
+            if ((a0 & 4) != 0) {
+                protocolsRecommendations.add(protocolNames[3]);
+            }
+            if ((a0 & 8) != 0) {
+                protocolsRecommendations.add(protocolNames[4]);
+            }
+        }
+
+        // ****************************************************
+        // 3. SOIN DE BASE
+        // ****************************************************
+        protocolsRecommendations.add(protocolNames[5]);
+
+        /* calcul du protocole cosmetic sublime */
+        boolean sublimeRecommended = isSublimeRecommended();
+        if (sublimeRecommended) {
+            protocolsRecommendations.add(protocolNames[6]); // SUBLIME REGARD / SUBLIME LEVRES
+        }
+
+        // ON DEDOUBLONNE LES PROTOCOLES
+        if (debug) {
+            Log.i(tag, "Liste dedoublonnee (face cosmetics):");
+            List<String> newList = removeDuplicates(protocolsRecommendations);
+            for (String aNewList : newList) {
+                Log.i(tag, aNewList);
+            }
+        }
+
+        // The result keeps the order in which protocols were first added.
+        return removeDuplicates(protocolsRecommendations);
+    }
+
+    /**
+     * ProtocolRecommendation cosmetic: protocols names.
+     */
+    public List<String> getExtraProtocols(String[] protocolNames, String[] keysBody, String bodyCosmetic1,
+                                          String bodyCosmetic2) {
+        List<String> protocolsRecommendations = new ArrayList<>();
+
+        // GESTION PROTOCOLE COSMETIC EXTRA SIMPLE (VELLUS OU POILS INCARNES
+        if (bodyCosmetic1.equalsIgnoreCase(keysBody[1]) || (bodyCosmetic1.equalsIgnoreCase(keysBody[3]))) {
+            protocolsRecommendations.add(protocolNames[2]); // Gommage
+        }
+
+        // GESTION PROTOCOLE COSMETIC EXTRA SIMPLE (VELLUS OU POILS INCARNES
+        if (bodyCosmetic2.equalsIgnoreCase(keysBody[1]) || (bodyCosmetic1.equalsIgnoreCase(keysBody[3]))) {
+            protocolsRecommendations.add(protocolNames[2]); // Gommage
+        }
+
+        // ON DEDOUBLONNE LES PROTOCOLES
+        return removeDuplicates(protocolsRecommendations);
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public String getProtocolOne() {
+        return protocolOne;
+    }
+
+    public String getProtocolTwo() {
+        return protocolTwo;
+    }
+
+    public String getProtocolThree() {
+        return protocolThree;
+    }
+
+    public String getProtocolFour() {
+        return protocolFour;
+    }
+
+    public String getProtocolFive() {
+        return protocolFive;
+    }
+
+    public String getProtocolSix() {
+        return protocolSix;
+    }
+
+    public String getProtocolSeven() {
+        return protocolSeven;
+    }
+
+    public String getProtocolEight() {
+        return protocolEight;
+    }
+
+    public String getProtocolNine() {
+        return protocolNine;
+    }
+
+    /**
+     * Determine le protocole caracteristique selon forme corporelle
+     */
+    public String getBodyClassicProtocol(String[] bodyNames) {
+        AnswerMap theAnswers = getAnswers();
+        String bodyResponseStr = theAnswers.getAnswer("ET3_BODY");
+        int bodyResponse = 0;
+        // A missing ET3_BODY counts as 0 and yields "". A present but non-numeric value throws
+        // NumberFormatException.
+        if (bodyResponseStr != null) {
+            bodyResponse = Integer.parseInt(bodyResponseStr);
+        }
+        // Answer 1 maps to bodyNames[0], 2 to bodyNames[2] and 3 to bodyNames[3]. Any other value
+        // returns "" rather than null.
+        if (bodyResponse == 1) return bodyNames[0];
+        if (bodyResponse == 2) return bodyNames[2];
+        if (bodyResponse == 3) return bodyNames[3];
+        Log
+                .i(tag, "Impossible de determiner le procole classique pour ce morphotype");
+        return "";
+    }
+
+    /**
+     * Body Cosmetic protocol determination
+     */
+    public List<String> getBodyCosmeticProtocols(String[] bodyNames, String[] keysBody, String bodyCosmetic1,
+                                                 String bodyCosmetic2) {
+        List<String> protocolsRecommendations = new ArrayList<>();
+
+        // GESTION PROTOCOLE AFFINANT (QUESTION BODYBIS_COSMETIC1)
+        if (bodyCosmetic1.equalsIgnoreCase(keysBody[0])) {
+            protocolsRecommendations.add(bodyNames[0]); // Minceur
+        }
+
+        // GESTION PROTOCOLE DETOX SI VIEILLISSEMENT CUTANE
+        if (bodyCosmetic1.equalsIgnoreCase(keysBody[2])) {
+            protocolsRecommendations.add(bodyNames[3]); // Detox
+        }
+
+        // GESTION PROTOCOLE AFFINANT SI COSMETIC COMPLEXE
+        if (bodyCosmetic1.equalsIgnoreCase(keysBody[3])) {
+            protocolsRecommendations.add(bodyNames[0]); // Minceur
+            protocolsRecommendations.add(bodyNames[3]); // Detox
+        }
+
+        // 2ND QUESTION: GESTION PROTOCOLE DETOX OU INTENSIF SI VERGETURES OU
+        // CELLULITE
+        if (bodyCosmetic2.equalsIgnoreCase(keysBody[1])) {
+            protocolsRecommendations.add(bodyNames[0]); // Minceur
+            protocolsRecommendations.add(bodyNames[3]); // Detox
+        }
+
+        // GESTION PROTOCOLE DETOX SI COUPEROSE
+        if (bodyCosmetic2.equalsIgnoreCase(keysBody[5])) {
+            protocolsRecommendations.add(bodyNames[3]); // Detox
+        }
+
+        // GESTION PROTOCOLE INTENSIF SI CICATRICE
+        if (bodyCosmetic2.equalsIgnoreCase(keysBody[6])) {
+            protocolsRecommendations.add(bodyNames[1]); // Intensif
+        }
+
+        // GESTION PROTOCOLE INTENSIF SI PETRIFIE (FIBROSES)
+        if (bodyCosmetic2.equalsIgnoreCase(keysBody[7])) {
+            protocolsRecommendations.add(bodyNames[1]);
+        }
+
+        // SI LA PEAU est "LACHE"
+        if (bodyCosmetic2.equalsIgnoreCase(keysBody[4])) {
+            protocolsRecommendations.add(bodyNames[2]);
+        }
+
+        // ON DEDOUBLONNE LES PROTOCOLES en copiant dans une nouvelle liste
+        if (debug) {
+            Log.i(tag, "Liste dedoublonnee (body cosmetic):");
+            List<String> newList = removeDuplicates(protocolsRecommendations);
+            for (String aNewList : newList) {
+                Log.i(tag, aNewList);
+            }
+        }
+
+        return removeDuplicates(protocolsRecommendations);
+    }
+
+    /**
+     * ProtocolRecommendation cosmetic: protocole au meilleur score selon le zoning.
+     */
+    public String getBestScoredProtocol(String[] protocolDescs) {
+        // Each missing ZONING_WOMAN_n answer counts as 0, which matches no score value. A present
+        // but non-numeric answer throws NumberFormatException out of this method. protocolDescs
+        // needs at least 8 entries, because index 7 is read.
+        AnswerMap answerMap = getAnswers();
+
+        int a0, a1, b0, b1, b2, b3, b4, b5, b6;
+        String a0Str = answerMap.getAnswer("ZONING_WOMAN_1");
+        if (a0Str != null) {
+            a0 = Integer.parseInt(a0Str);
+        } else {
+            a0 = 0;
+        }
+
+        String a1Str = answerMap.getAnswer("ZONING_WOMAN_2");
+        if (a1Str != null) {
+            a1 = Integer.parseInt(a1Str);
+        } else {
+            a1 = 0;
+        }
+
+        String b0Str = answerMap.getAnswer("ZONING_WOMAN_3");
+        if (b0Str != null) {
+            b0 = Integer.parseInt(b0Str);
+        } else {
+            b0 = 0;
+        }
+
+        String b1Str = answerMap.getAnswer("ZONING_WOMAN_4");
+        if (b1Str != null) {
+            b1 = Integer.parseInt(b1Str);
+        } else {
+            b1 = 0;
+        }
+
+        String b2Str = answerMap.getAnswer("ZONING_WOMAN_5");
+        if (b2Str != null) {
+            b2 = Integer.parseInt(b2Str);
+        } else {
+            b2 = 0;
+        }
+
+        String b3Str = answerMap.getAnswer("ZONING_WOMAN_6");
+        if (b3Str != null) {
+            b3 = Integer.parseInt(b3Str);
+        } else {
+            b3 = 0;
+        }
+
+        String b4Str = answerMap.getAnswer("ZONING_WOMAN_7");
+        if (b4Str != null) {
+            b4 = Integer.parseInt(b4Str);
+        } else {
+            b4 = 0;
+        }
+
+        String b5Str = answerMap.getAnswer("ZONING_WOMAN_8");
+        if (b5Str != null) {
+            b5 = Integer.parseInt(b5Str);
+        } else {
+            b5 = 0;
+        }
+
+        String b6Str = answerMap.getAnswer("ZONING_WOMAN_9");
+        if (b6Str != null) {
+            b6 = Integer.parseInt(b6Str);
+        } else {
+            b6 = 0;
+        }
+
+        float maxScore = 0;
+        String maxProtocol = "";
+        float score;
+        int tries;
+        float[] ScoreVal = new float[5];
+        String[] ScoreProtocol = new String[5];
+
+        // VALEUR 0
+        tries = 0;
+        if (b0 == 2) {
+            tries++;
+        }
+        if (b1 == 2) {
+            tries++;
+        }
+
+        // Only zones 3 and 4 feed this score. One of them at 2 gives 1/2 = 0.5.
+        score = ((float) tries) / ((float) 2);
+        if (debug) {
+            Log.i(tag, "Score SHORTY (stock graisseux): " + (b0 == 2 ? 1 : 0) + " " + (b1 == 2 ? 1 : 0)
+                    + " sur un total de 2 = " + score);
+        }
+        ScoreVal[0] = score;
+        ScoreProtocol[0] = protocolDescs[1]; // INTENSIF
+
+        // VALEUR 1
+        tries = 0;
+        if (a0 == 3) {
+            tries++;
+        }
+        if (a1 == 3) {
+            tries++;
+        }
+        if (b0 == 3) {
+            tries++;
+        }
+        if (b1 == 3) {
+            tries++;
+        }
+        if (b2 == 3) {
+            tries++;
+        }
+        if (b3 == 3) {
+            tries++;
+        }
+        if (b4 == 3) {
+            tries++;
+        }
+        if (b5 == 3) {
+            tries++;
+        }
+        if (b6 == 3) {
+            tries++;
+        }
+        score = ((float) tries) / ((float) 9);
+        if (debug) {
+            Log.i(tag, "Score FERMETE GAINANT (relach): " + (a0 == 3 ? 1 : 0) + " " + (a1 == 3 ? 1 : 0) + " "
+                    + (b0 == 3 ? 1 : 0) + " " + (b1 == 3 ? 1 : 0) + " " + (b2 == 3 ? 1 : 0) + " "
+                    + (b3 == 3 ? 1 : 0) + " " + (b4 == 3 ? 1 : 0) + " " + (b5 == 3 ? 1 : 0) + " "
+                    + (b6 == 3 ? 1 : 0) + " sur un total de 9 = " + score);
+        }
+        ScoreVal[1] = score;
+        ScoreProtocol[1] = protocolDescs[4];
+
+        // VALEUR 2
+        tries = 0;
+        // A zone counts once whether it is 4 or 5. For example, b2=4, b3=5 and the other zones 0
+        // give 2/5 = 0.4.
+        if ((b2 == 4) || (b2 == 5)) {
+            tries++;
+        }
+        if ((b3 == 4) || (b3 == 5)) {
+            tries++;
+        }
+        if ((b4 == 4) || (b4 == 5)) {
+            tries++;
+        }
+        if ((b5 == 4) || (b5 == 5)) {
+            tries++;
+        }
+        if ((b6 == 4) || (b6 == 5)) {
+            tries++;
+        }
+        score = ((float) tries) / ((float) 5);
+        if (debug) {
+            Log.i(tag, "Score CELLU LISSANT (fib ou adip): " + ((b2 == 4) || (b2 == 5) ? 1 : 0) + " "
+                    + ((b3 == 4) || (b3 == 5) ? 1 : 0) + " " + ((b4 == 4) || (b4 == 5) ? 1 : 0) + " "
+                    + ((b5 == 4) || (b5 == 5) ? 1 : 0) + " " + ((b6 == 4) || (b6 == 5) ? 1 : 0)
+                    + " sur un total de 5 = " + score);
+        }
+        ScoreVal[2] = score;
+        ScoreProtocol[2] = protocolDescs[5];
+
+        // VALEUR 3
+        tries = 0;
+        if (b2 == 6) {
+            tries++;
+        }
+        if (b3 == 6) {
+            tries++;
+        }
+        if (b4 == 6) {
+            tries++;
+        }
+        if (b5 == 6) {
+            tries++;
+        }
+        if (b6 == 6) {
+            tries++;
+        }
+        score = ((float) tries) / ((float) 5);
+        if (debug) {
+            Log.i(tag, "Score CELLU DRAINANT (aqueuse): " + (b2 == 6 ? 1 : 0) + " " + (b3 == 6 ? 1 : 0) + " "
+                    + (b4 == 6 ? 1 : 0) + " " + (b5 == 6 ? 1 : 0) + " " + (b6 == 6 ? 1 : 0)
+                    + " sur un total de 5 = " + score);
+        }
+        ScoreVal[3] = score;
+        ScoreProtocol[3] = protocolDescs[6];
+
+        // VALEUR 4
+        tries = 0;
+        if (b2 == 7) {
+            tries++;
+        }
+        if (b3 == 7) {
+            tries++;
+        }
+        if (b4 == 7) {
+            tries++;
+        }
+        if (b5 == 7) {
+            tries++;
+        }
+        if (b6 == 7) {
+            tries++;
+        }
+        score = ((float) tries) / ((float) 4);
+        if (debug) {
+            Log.i(tag, "Score ENDERMO DRAINANT (ret eau): " + (b2 == 7 ? 1 : 0) + " " + (b3 == 7 ? 1 : 0) + " "
+                    + (b4 == 7 ? 1 : 0) + " " + (b5 == 7 ? 1 : 0) + " " + (b6 == 7 ? 1 : 0)
+                    + " sur un total de 5 = " + score);
+        }
+        ScoreVal[4] = score;
+        ScoreProtocol[4] = protocolDescs[7];
+
+        // Uses a strict greater-than test, so on a tie the earlier index wins: ScoreVal[0] beats
+        // ScoreVal[1] when both are 0.5. If every score is 0, maxProtocol stays "" and that is
+        // what the method returns.
+        for (int i = 0; i < 5; i++) {
+            if (ScoreVal[i] > maxScore) {
+                maxScore = ScoreVal[i];
+                maxProtocol = ScoreProtocol[i];
+            }
+            if (debug) {
+                Log.i(tag, "ScoreMax: " + maxScore + " - Score: " + ScoreVal[i] + " pour protocole "
+                        + ScoreProtocol[i]);
+            }
+        }
+
+        return maxProtocol;
+    }
+
+    /**
+     * ProtocolRecommendation cosmetic: protocol name.
+     */
+    public String getClassicFace1Protocol(String[] protocolDescs, int genRis, AnswerMap answerMap) {
+        Log.i(tag, "getProtocolClassicFace1_v13");
+        AnswerMap theAnswers = getAnswers();
+        List<String> protocolsRecommendationsFace1 = new ArrayList<>();
+
+        int a0 = 0, a1 = 0;
+        // Both answers are parsed before anything is added. If EQS_FACE0 is missing or
+        // non-numeric, the catch skips the whole block and the method returns "", even when
+        // EQS_FACE1 is present.
+        try {
+
+            // 0. question Imperfections concern 0
+            Log.i(tag, "Analyse questions complementaires");
+            String a0Str = theAnswers.getAnswer("EQS_FACE0");
+            a0 = Integer.parseInt(a0Str);
+
+            // 0. question Imperfections concern 1
+            String a1Str = theAnswers.getAnswer("EQS_FACE1");
+            a1 = Integer.parseInt(a1Str);
+
+            Log.i(tag, "Answers : a0=" + a0 + "/a1=" + a1);
+            // With a1=1, bit 2 of a0 chooses between detox and eclat: a0=2 gives protocolDescs[3]
+            // and a0=1 gives protocolDescs[4]. a1 holds a single value, so at most one protocol is
+            // added and get(0) returns it.
+            if (a1 == 1) {
+                if ((a0 & (2)) != 0) {
+                    Log.i(tag, "AJOUT DETOX");
+                    protocolsRecommendationsFace1.add(protocolDescs[3]);
+                } else {
+                    Log.i(tag, "AJOUT ECLAT");
+                    protocolsRecommendationsFace1.add(protocolDescs[4]);
+                }
+            }
+            if (a1 == 2) {
+                Log.i(tag, "AJOUT REPULPANT");
+                protocolsRecommendationsFace1.add(protocolDescs[2]);
+            }
+            if (a1 == 3) {
+                Log.i(tag, "AJOUT FERMETE");
+                protocolsRecommendationsFace1.add(protocolDescs[1]);
+            }
+            if (a1 == 4) {
+                Log.i(tag, "AJOUT AFFINANT");
+                protocolsRecommendationsFace1.add(protocolDescs[0]);
+            }
+            if (a1 == 5) {
+                Log.i(tag, "AJOUT REGARD");
+                protocolsRecommendationsFace1.add(protocolDescs[6]);
+            }
+        } catch (Exception e) {
+            Log.i(tag, "Erreur de conversion string vers int");
+        }
+        Log.i(tag, "Liste de tous les protocoles Face1 recommandes:");
+        for (String aProtocolsRecommendationsFace1 : protocolsRecommendationsFace1) {
+            Log.i(tag, aProtocolsRecommendationsFace1);
+        }
+        if (protocolsRecommendationsFace1.size() == 0) {
+            return "";
+        } else {
+            return protocolsRecommendationsFace1.get(0);
+        }
+    }
+
+    // ///////////////
+    // Object Methods
+
+    @Override
+    public String toString() {
+        // Relies on the application context being available. The labels come from string
+        // resources, and the date format is fixed to the French locale.
+        Context context = LpgApp.getAppContext();
+        SimpleDateFormat df = new SimpleDateFormat("dd/MM/yy - HH:mm", Locale.FRENCH);
+        String BODY = context.getString(R.string.eval_body);
+        String FACE = context.getString(R.string.eval_face);
+
+        String typeStr;
+        // Only type 1 (body) and type 2 (face) have labels. Any other type is shown as "?".
+        if (type == 1) {
+            typeStr = BODY;
+        } else if (type == 2) {
+            typeStr = FACE;
+        } else {
+            typeStr = "?";
+        }
+
+        String dateStr = date != null ? df.format(date) : "?";
+
+        return String.format("%s (%s) %s", label, typeStr, dateStr);
+    }
+
+    /**
+     * ProtocolRecommendation cosmetic: protocol name (renovateur, sublime ou decollete).
+     */
+    public String getClassicFace2Protocol(String[] protocolDescs, int genRis, AnswerMap answerMap) {
+
+        Log.i(tag, "getProtocolClassicFace2_v13");
+        AnswerMap theAnswers = getAnswers();
+        List<String> protocolsRecommendationsFace2 = new ArrayList<>();
+        int a0;
+        // A missing EQS_FACE0 makes parseInt(null) throw NumberFormatException. The catch below
+        // then skips only renovateur, and the sublime and decollete steps still run.
+        try {
+
+            // 0. question Imperfections concern 0
+            String a0Str = theAnswers.getAnswer("EQS_FACE0");
+            a0 = Integer.parseInt(a0Str);
+            Log.i(tag, "Answers : a0=" + a0);
+            // Renovateur is added when bit 2 or bit 4 is set, or when bit 1 is set together with
+            // bit 8. a0=1 adds nothing. a0=8 adds nothing, because bits 1, 2 and 4 are clear. a0=9
+            // and a0=2 both add it.
+            if (((a0 & 1) == 0) && ((a0 & 2) == 0) && ((a0 & 4) == 0)) { // PAS de respire ni matifie ni detox
+                // n'ajoute pas le protocole renovateur
+            } else if (((a0 & 1) != 0) && ((a0 & 2) == 0) && ((a0 & 4) == 0) && ((a0 & 8) == 0)) {
+                // ON EXCLUT RENOVATEUR S'IL NE RESTE QUE RESPIRE
+            } else {
+                Log.i(tag, "AJOUT RENOVATEUR");
+                protocolsRecommendationsFace2.add(protocolDescs[5]);
+            }
+
+        } catch (Exception e) {
+            Log.i(tag, "Erreur de conversion string vers int");
+        }
+
+        /* AJOUT SUBLIME */
+        boolean sublimeRecommended = isSublimeRecommended();
+        if (sublimeRecommended) {
+            Log.i(tag, "AJOUT SUBLIME REGARD et LEVRES");
+            protocolsRecommendationsFace2.add(protocolDescs[6]);
+        }
+
+
+        /* AJOUT DECOLETTE */
+        if (genRis == 1) {
+            String a8Str = theAnswers.getAnswer("ZONING_FACE_8");
+            Log.i(tag, "Traitement du zoning FEMME pour le decollete : " + a8Str);
+            if (a8Str != null) {
+                try {
+                    int a8 = Integer.parseInt(a8Str);
+                    Log.i(tag, "Traitement du zoning FEMME pour le decollete (int) : " + a8);
+                    if (a8 > 1) {
+                        // The order matters: renovateur, then sublime, then decollete. Only the
+                        // first entry is returned, so decollete can win only when neither earlier
+                        // protocol was added.
+                        if (protocolsRecommendationsFace2.size() == 0) {
+                            Log.i(tag, "AJOUT DECOLETTE CAR AUCUN AUTRE PROTOCOLE N'EST CHOISI");
+                            protocolsRecommendationsFace2.add(protocolDescs[7]); // Decollete
+                        } else {   // les protocoles deja choisis sont prioritaires
+                            Log.i(tag, "ON DEVRAIT AJOUTER DECOLETTE MAIS LE PROTOCOLE RENOVATEUR EST PRIORITAIRE DONC PAS DE DECOLETTE");
+                        }
+                    }
+                } catch (Exception e) {
+                    Log.i(tag, "DECOLLETTE Erreur de conversion string vers int");
+                }
+            }
+        }
+
+
+        Log.i(tag, "Liste de tous les protocoles Face2 recommandes:");
+        for (String aProtocolsRecommendationsFace2 : protocolsRecommendationsFace2) {
+            Log.i(tag, aProtocolsRecommendationsFace2);
+        }
+
+        if (protocolsRecommendationsFace2.size() == 0) {
+            return "";
+        } else {
+            return protocolsRecommendationsFace2.get(0);
+        }
+    }
+
+
+    public String getPriorityProtocol(String[] protocolDescs, int item, int zone, int level) {
+        AnswerMap answerMap = getAnswers();
+        String pref = null;
+        if (debug) {
+            answerMap.logAll();
+        }
+
+        if (item == 0) { // glob
+            if (zone == 1) { // body
+                // Any level other than 1 reads the level-2 key.
+                if (level == 1) {
+                    pref = answerMap.getAnswer("PRIORITY_BODY1");
+                } else {
+                    pref = answerMap.getAnswer("PRIORITY_BODY2");
+                }
+                if (pref != null) {
+                    // PRIORITY_* answers are 1-based: "1" selects protocolDescs[0]. A value of 0,
+                    // a negative value or one past the array length throws
+                    // ArrayIndexOutOfBoundsException, and a non-numeric value throws
+                    // NumberFormatException.
+                    return protocolDescs[Integer.parseInt(pref) - 1];
+                }
+            }
+
+            if (zone == 2) { // face
+                if (level == 1) {
+                    pref = answerMap.getAnswer("PRIORITY_FACE1");
+                } else {
+                    pref = answerMap.getAnswer("PRIORITY_FACE2");
+                }
+                if (pref != null) {
+                    return protocolDescs[Integer.parseInt(pref) - 1];
+                }
+
+            }
+        }
+
+        // This branch reads the same PRIORITY_* keys as item 0. A zone other than 1 or 2, or a
+        // missing answer, falls through to "".
+        if (item == 1) { // cos
+            if (zone == 1) { // body
+                if (level == 1) {
+                    pref = answerMap.getAnswer("PRIORITY_BODY1");
+                } else {
+                    pref = answerMap.getAnswer("PRIORITY_BODY2");
+                }
+                if (pref != null) {
+                    return protocolDescs[Integer.parseInt(pref) - 1];
+                }
+            }
+
+            if (zone == 2) { // face
+                if (level == 1) {
+                    pref = answerMap.getAnswer("PRIORITY_FACE1");
+                } else {
+                    pref = answerMap.getAnswer("PRIORITY_FACE2");
+                }
+                if (pref != null) {
+                    return protocolDescs[Integer.parseInt(pref) - 1];
+                }
+
+            }
+
+        }
+
+
+        return "";
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public long getTime() {
+        return time;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int i) {
+        // Fields are written in a fixed order that the Parcel constructor reads back in the same
+        // order. Adding, removing or reordering a field here needs the same change there, or every
+        // later field is read from the wrong slot.
+        parcel.writeLong(time);
+        parcel.writeInt(type);
+        parcel.writeLong(duration);
+        parcel.writeString(label);
+        parcel.writeInt(level);
+        parcel.writeString(comment);
+        parcel.writeString(protocolOne);
+        parcel.writeString(protocolTwo);
+        parcel.writeString(protocolThree);
+        parcel.writeString(protocolFour);
+        parcel.writeString(protocolFive);
+        parcel.writeString(protocolSix);
+        parcel.writeString(protocolSeven);
+        parcel.writeString(protocolEight);
+        parcel.writeString(protocolNine);
+        // A null date is written as -1. The reader turns any value at or below zero back into
+        // null, so a date at or before the epoch also comes back null.
+        parcel.writeLong(date != null ? date.getTime() : -1);
+        parcel.writeParcelable(answers, 0);
+    }
+
+    public static final Creator<ProtocolRecommendation> CREATOR = new Creator<ProtocolRecommendation>() {
+
+        @Override
+        public ProtocolRecommendation[] newArray(int size) {
+            return new ProtocolRecommendation[size];
+        }
+
+        @Override
+        public ProtocolRecommendation createFromParcel(Parcel parcel) {
+            return new ProtocolRecommendation(parcel);
+        }
+    };
+
+    /**
+     * Reads fields in exactly the order writeToParcel writes them. The date slot is read into a
+     * local long before the answers map, which is read last.
+     */
+    public ProtocolRecommendation(Parcel parcel) {
+        time = parcel.readLong();
+        type = parcel.readInt();
+        duration = parcel.readLong();
+        label = (String) parcel.readString();
+        level = parcel.readInt();
+        comment = parcel.readString();
+        protocolOne = parcel.readString();
+        protocolTwo = parcel.readString();
+        protocolThree = parcel.readString();
+        protocolFour = parcel.readString();
+        protocolFive = parcel.readString();
+        protocolSix = parcel.readString();
+        protocolSeven = parcel.readString();
+        protocolEight = parcel.readString();
+        protocolNine = parcel.readString();
+        long time = parcel.readLong();
+        date = time > 0 ? new Date(time) : null;
+        answers = (AnswerMap) parcel.readParcelable(AnswerMap.class.getClassLoader());
+    }
+
+    public ProtocolRecommendation() {
+        // Empty
+    }
+
+}

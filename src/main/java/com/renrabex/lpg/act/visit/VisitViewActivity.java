@@ -1,0 +1,154 @@
+package com.renrabex.lpg.act.visit;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.renrabex.lpg.R;
+import com.renrabex.lpg.act.LpgApp;
+
+import app.model.Patient;
+import app.model.Evaluation;
+import app.shared.core.backup.SqliteDal;
+
+import java.text.DateFormat;
+
+/**
+ * Shows one visit read-only and offers edit and delete.
+ */
+public class VisitViewActivity extends Activity {
+    /**
+     * This string equals VisitEditActivity.visitIdKey, so the edit screen reads the same extra.
+     */
+    public static String visitIdKey = "_LPG_VISIT_ID_KEY";
+    long visitId = -1;
+
+    /**
+     * The visit is reloaded first. If it no longer exists, no dialog is shown. After a successful
+     * delete, RESULT_OK tells the list screen to reload.
+     */
+    private void confirmDelete() {
+        final SqliteDal dal = new SqliteDal();
+        final Evaluation e = dal.getVisit(visitId);
+        if (e != null) {
+            AlertDialog ad = new AlertDialog.Builder(this).create();
+            ad.setTitle(getString(R.string.alertTitleConfirm));
+            ad.setMessage(getString(R.string.alertMsgAreYouSure));
+            ad.setButton(DialogInterface.BUTTON_POSITIVE, this.getString(R.string.yes), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    try {
+                        if (dal.deleteVisit(e.getRecordedAt())) {
+                            setResult(Activity.RESULT_OK);
+                            finish();
+                        }
+                    } catch (Exception exc) {
+                        exc.printStackTrace();
+                    }
+                }
+            });
+            ad.setButton(DialogInterface.BUTTON_NEGATIVE, this.getString(R.string.no), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                }
+            });
+            ad.setIcon(R.drawable.icon_help);
+            ad.show();
+        }
+    }
+
+    private void showVisit() {
+        final SqliteDal dal = new SqliteDal();
+        Evaluation e = dal.getVisit(visitId);
+        if (e != null) {
+            // The date follows the device's date-format setting, not the app locale.
+            DateFormat df = android.text.format.DateFormat.getDateFormat(LpgApp.getAppContext());
+
+            ((TextView)findViewById(R.id.tvType)).setText(this.getString(e.getFaceMode() == 0 ? R.string.eval_body : R.string.eval_face));
+            ((TextView)findViewById(R.id.tvProtocol)).setText(e.getRemark());
+            ((TextView)findViewById(R.id.tvDate)).setText(df.format(e.getDate()));
+            ((TextView)findViewById(R.id.tvComment)).setText(e.getComment());
+
+            Patient p = dal.getPatient(e.getSequence());
+            if (p != null) {
+                ((TextView)findViewById(R.id.tvPatient)).setText(p.toString());
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // Redisplays the visit after the edit screen has saved.
+        if (requestCode == VisitEditActivity.editRequestCode && resultCode == Activity.RESULT_OK) {
+            this.showVisit();
+        }
+        super.onActivityResult(requestCode, resultCode, intent);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.visit_view);
+        this.getActionBar().setDisplayHomeAsUpEnabled(true);
+
+        Bundle b = this.getIntent().getExtras();
+        if (b != null) {
+            // Without this extra, visitId stays -1 and nothing is displayed.
+            if (b.containsKey(VisitViewActivity.visitIdKey)) {
+                this.visitId = b.getLong(VisitViewActivity.visitIdKey);
+                showVisit();
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        this.getMenuInflater().inflate(R.menu.visit_view, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle item selection
+        switch (item.getItemId()) {
+        case R.id.menu_visit_edit:
+            // Only the visit id is passed. The edit screen takes the patient from the stored
+            // visit.
+            Intent i = new Intent(getApplicationContext(), VisitEditActivity.class);
+            i.putExtra(VisitEditActivity.visitIdKey, visitId);
+            this.startActivityForResult(i, VisitEditActivity.editRequestCode);
+            return true;
+        case R.id.menu_visit_delete:
+            this.confirmDelete();
+            return true;
+        case android.R.id.home:
+            // Leaving through home never deletes or edits anything, so the list has nothing to
+            // reload.
+            this.setResult(Activity.RESULT_CANCELED);
+            this.finish();
+            return true;
+        default:
+            return true;
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        // This runs after onCreate, so the displayed data came from the extras' id.
+        super.onRestoreInstanceState(savedInstanceState);
+        if (savedInstanceState != null) {
+            this.visitId = savedInstanceState.getLong(VisitViewActivity.visitIdKey);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(VisitViewActivity.visitIdKey, this.visitId);
+    }
+}
