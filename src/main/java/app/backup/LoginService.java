@@ -39,6 +39,8 @@ import org.json.JSONObject;
 
 public class LoginService {
 	private final String tag = LoginService.class.getSimpleName();
+	/** The backend's base address; the lpg.backend system property points it elsewhere (e.g. http://127.0.0.1:8080). */
+	public static String backendUrl = System.getProperty("lpg.backend", "https://backend.example");
 
 	private String downloadAuthenticated(String url) {
 		StringBuilder extractedData = new StringBuilder();
@@ -127,7 +129,7 @@ public class LoginService {
 		Log.i(tag, "readDoctorDetails username:" + username + " udid:" + androidId);
 
 		Log.i(tag,
-				"NON CRYPT = http://backend.example/getDoctorDetails12.php?id="
+				"NON CRYPT = " + backendUrl + "/getDoctorDetails12.php?id="
 						+ username + "&password=***" + "&udid="
 						+ androidId);
 
@@ -145,7 +147,7 @@ public class LoginService {
 				e.printStackTrace();
 			}
 
-			url = "https://backend.example/getDoctorDetails12.php?id="
+			url = backendUrl + "/getDoctorDetails12.php?id="
 					+ cryptname + "&crypt=1";
 
 			if (password != null) {
@@ -163,7 +165,7 @@ public class LoginService {
 
 		} else {
 
-			url = "https://backend.example/getDoctorDetails12.php?id="
+			url = backendUrl + "/getDoctorDetails12.php?id="
 					+ username;
 
 			if (password != null) {
@@ -316,10 +318,10 @@ public class LoginService {
 				Log.i(tag, "MCrypt Exception");
 				e.printStackTrace();
 			}
-			data = downloadAuthenticated("https://backend.example/updateDoctorDetails.php?id="+ id + "&emailMobility="+ cryptemail+"&crypt=1");
+			data = downloadAuthenticated(backendUrl + "/updateDoctorDetails.php?id="+ id + "&emailMobility="+ cryptemail+"&crypt=1");
 		} else {
 			
-			data = download("https://backend.example/updateDoctorDetails.php?id="+Long.toString(doctorId)+"&emailMobility="+ doctorEmail);
+			data = download(backendUrl + "/updateDoctorDetails.php?id="+Long.toString(doctorId)+"&emailMobility="+ doctorEmail);
 		}
 
 		if ((data != null) && (data.length() > 0)) {

@@ -49,7 +49,7 @@ public class LpgWorldSqliteDal {
 			super(context, DATABASE_NAME, null, 1);
 			this.context = context;
 			
-			databasePath = Environment.getDataDirectory() + "/data/" + context.getPackageName() + "/databases/";
+			databasePath = context.getDatabasePath(DATABASE_NAME).getParent() + "/";
 		}
 		
 		@Override
@@ -346,9 +346,9 @@ public class LpgWorldSqliteDal {
 		values.put(patientCountryColumn, patient.getCity());
 		values.put(patientDoctorIdColumn, patient.getDoctorId());
 		values.put(patientEmailColumn, patient.getFirstName());
-		values.put(patientFirstnameColumn, patient.getGivenName());
+		values.put(patientFirstnameColumn, patient.getNickname());
 		values.put(patientGenderColumn, patient.getGender());
-		values.put(patientLastnameColumn, patient.getSurname());
+		values.put(patientLastnameColumn, patient.getTitle());
 		values.put(patientPhoneColumn, patient.getLastName());
 		values.put(patientZipColumn, patient.getPhone());
 		
@@ -489,9 +489,9 @@ public class LpgWorldSqliteDal {
 	private Patient cursorToPatientSummary(Cursor cursor) {
 		Patient patient = new Patient();
 		
-		patient.setCreatedAt(cursor.getLong(cursor.getColumnIndex(patientIdColumn)));
+		patient.setId(cursor.getLong(cursor.getColumnIndex(patientIdColumn)));
 		patient.setBirthDate(parseDate(cursor.getString(cursor.getColumnIndex(patientBirthdateColumn))));
-		patient.setUpdatedAt(cursor.getLong(cursor.getColumnIndex(patientDoctorIdColumn)));
+		patient.setDoctorId(cursor.getLong(cursor.getColumnIndex(patientDoctorIdColumn)));
 		patient.setNickname(cursor.getString(cursor.getColumnIndex(patientFirstnameColumn)));
 		patient.setGender(cursor.getInt(cursor.getColumnIndex(patientGenderColumn)));
 		patient.setTitle(cursor.getString(cursor.getColumnIndex(patientLastnameColumn)));
@@ -511,9 +511,9 @@ public class LpgWorldSqliteDal {
 		patient.setCity(cursor.getString(cursor.getColumnIndex(patientCountryColumn)));
 		patient.setDoctorId(cursor.getLong(cursor.getColumnIndex(patientDoctorIdColumn)));
 		patient.setFirstName(cursor.getString(cursor.getColumnIndex(patientEmailColumn)));
-		patient.setGivenName(cursor.getString(cursor.getColumnIndex(patientFirstnameColumn)));
+		patient.setNickname(cursor.getString(cursor.getColumnIndex(patientFirstnameColumn)));
 		patient.setGender(cursor.getInt(cursor.getColumnIndex(patientGenderColumn)));
-		patient.setSurname(cursor.getString(cursor.getColumnIndex(patientLastnameColumn)));
+		patient.setTitle(cursor.getString(cursor.getColumnIndex(patientLastnameColumn)));
 		patient.setLastName(cursor.getString(cursor.getColumnIndex(patientPhoneColumn)));
 		patient.setPhone(cursor.getString(cursor.getColumnIndex(patientZipColumn)));
 		
@@ -1031,7 +1031,7 @@ public class LpgWorldSqliteDal {
 				" WHERE " + evalAnswerEvalIdColumn + " = ? AND " + evalAnswerQuestionIdColumn + " = ?");
 			
 			for (DoctorRecord record : result) {
-				statement.bindLong(1, record.getTimestamp());
+				statement.bindLong(1, record.getRecordId());
 				statement.bindString(2, "EV_BIMC_01");
 				record.setName(statement.simpleQueryForString());
 				statement.bindString(2, "EV_BIMC_02");

@@ -16,15 +16,16 @@ import app.model.Visit;
 
 import app.util.UiHelper;
 
-import d.d.a.Chunk;
-import d.d.a.Document;
-import d.d.a.DocumentException;
-import d.d.a.Font;
-import d.d.a.Image;
-import d.d.a.PageSize;
-import d.d.a.s0.PdfPCell;
-import d.d.a.s0.PdfPTable;
-import d.d.a.s0.PdfWriter;
+import com.lowagie.text.Chunk;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Font;
+import com.lowagie.text.Image;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
+import com.lowagie.text.pdf.PdfWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -89,7 +90,7 @@ public class PdfCreator {
 		// Must run before any helper, because every helper reads these font fields.
 		initFonts();
 
-		Document document = new Document(PageSize.a, 30f, 30f, 10f, 10f);
+		Document document = new Document(PageSize.A4, 30f, 30f, 10f, 10f);
 
 		String sdPath = LpgApp.getExternalDirectory("pdf");
 
@@ -113,7 +114,7 @@ public class PdfCreator {
 			document.open();
 
 			int type = evaluation.getType();
-			int area = questionnaire.getAreaType();
+			int area = questionnaire.getGender();
 
 			// page 1
 			document.newPage();
@@ -376,8 +377,8 @@ public class PdfCreator {
 			table.setWidthPercentage(100);
 
 
-			PdfPCell cell1 = new PdfPCell(new Chunk(title + "\n", commentFont));
-			PdfPCell cell2 = new PdfPCell(new Chunk("\n" + description + "\n", headingFont));
+			PdfPCell cell1 = new PdfPCell(new Phrase(new Chunk(title + "\n", commentFont)));
+			PdfPCell cell2 = new PdfPCell(new Phrase(new Chunk("\n" + description + "\n", headingFont)));
 
 			cell1.setBorder(0);
 			cell2.setBorder(15);
@@ -461,7 +462,7 @@ public class PdfCreator {
 			PdfPCell img_cel = new PdfPCell(myImg, false);
 
 			// text cell
-			PdfPCell text_cel = new PdfPCell(new Chunk(text, sectionFont));
+			PdfPCell text_cel = new PdfPCell(new Phrase(new Chunk(text, sectionFont)));
 			img_cel.setBorder(0);
 			text_cel.setBorder(0);
 
@@ -553,7 +554,7 @@ public class PdfCreator {
 			return;
 		}
 		int type = evaluation.getType();
-		int area = questionnaire.getAreaType();
+		int area = questionnaire.getGender();
 		if (type == 2) { // FACE
 			switch (spinnerIndex) {
 				// Face spinner: 0, 1 and 2 map to face items 4, 6 and 5.

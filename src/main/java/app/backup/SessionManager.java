@@ -5,45 +5,56 @@ import android.graphics.Bitmap;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.utils.StorageUtils;
+
 import java.io.File;
 
 public class SessionManager {
 	public SessionManager(Context c) {
-		File cacheDir = d.f.a.c.e_2.a(c);
+		File cacheDir = StorageUtils.getCacheDirectory(c);
 
-		d.f.a.b.e_2.b_2 config = new d.f.a.b.e_2.b_2(c);
-		config.F(480, 800);
-		config.x(480, 800, null);
-		config.J(3);
-		config.K(4);
-		config.I(d.f.a.b.j.g_2.FIFO);
-		config.v();
-		config.E(new d.f.a.a.b.b.b_2(1024 * 1024 * 2));
-		config.G(1024 * 1024 * 2);
-		config.H(13);
-		config.w(new d.f.a.a.a.b.b_2(cacheDir));
-		config.A(50 * 1024 * 1024);
-		config.y(100);
-		config.z(new d.f.a.a.a.c.b_2());
-		config.C(new d.f.a.b.m.a(c));
-		config.B(new d.f.a.b.k.a(false));
-		config.u(d.f.a.b.c_2.t());
-		config.L();
-		d.f.a.b.e_2 configuration = config.t();
+		ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(c);
+		config.memoryCacheExtraOptions(480, 800);
+		config.diskCacheExtraOptions(480, 800, null);
+		config.threadPoolSize(3);
+		config.threadPriority(4);
+		config.tasksProcessingOrder(QueueProcessingType.FIFO);
+		config.denyCacheImageMultipleSizesInMemory();
+		config.memoryCache(new LruMemoryCache(1024 * 1024 * 2));
+		config.memoryCacheSize(1024 * 1024 * 2);
+		config.memoryCacheSizePercentage(13);
+		config.diskCache(new UnlimitedDiskCache(cacheDir));
+		config.diskCacheSize(50 * 1024 * 1024);
+		config.diskCacheFileCount(100);
+		config.diskCacheFileNameGenerator(new HashCodeFileNameGenerator());
+		config.imageDownloader(new BaseImageDownloader(c));
+		config.imageDecoder(new BaseImageDecoder(false));
+		config.defaultDisplayImageOptions(DisplayImageOptions.createSimple());
+		config.writeDebugLogs();
+		ImageLoaderConfiguration configuration = config.build();
 
-		d.f.a.b.d_2.f().g(configuration);
+		ImageLoader.getInstance().init(configuration);
 	}
         
         public void displayDrawable(int drawableResource, ImageView drawableImg) {
             String drawableUri = "drawable://" + drawableResource;
-            d.f.a.b.d_2.f().c(drawableUri, drawableImg);
+            ImageLoader.getInstance().displayImage(drawableUri, drawableImg);
         }
         
         
         public Bitmap loadDrawable(int drawableResource) {
             try {
                 String drawableUri = "drawable://" + drawableResource;
-                return d.f.a.b.d_2.f().j(drawableUri);
+                return ImageLoader.getInstance().loadImageSync(drawableUri);
             } catch (Exception ex) {
                 Log.e("loadImage", ex.getMessage());
                 return null;

@@ -21,7 +21,7 @@ import com.renrabex.lpg.R;
 import com.renrabex.lpg.act.patient.PatientListActivity;
 
 import app.util.AppUtils;
-import app.lpg.core.backup.BackupManager;
+import app.backup.BackupManager;
 import app.backup.BackupTask;
 import app.backup.LpgWorldSqliteDal;
 import app.backup.PrefsStore;

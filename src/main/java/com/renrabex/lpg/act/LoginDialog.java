@@ -22,7 +22,7 @@ import app.util.AppUtils;
 import app.util.CountryNames;
 import app.backup.LoginService;
 import app.backup.PrefsStore;
-import lib.app.core.backup.SqliteDal;
+import app.backup.LpgWorldSqliteDal;
 import app.model.DataException;
 import app.model.Doctor;
 import app.model.DoctorLink;
@@ -204,7 +204,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener, TextVie
 
 			// Check if the user is already registered locally
 			boolean authenticatedLocally = true;
-			SqliteDal dataLayer = new SqliteDal();
+			LpgWorldSqliteDal dataLayer = new LpgWorldSqliteDal();
 			if (LpgApp.isFrance()) 
 				authenticatedLocally = dataLayer.doctorIdExists(username);
 			else 
@@ -216,7 +216,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener, TextVie
 				if (!AppUtils.isNetworkConnected(LpgApp.getAppContext())) return RESULT_NO_NETWORK;
 				try {
 					DoctorLink doctorLink;
-						doctorLink = new LoginService().login(username, password, false);
+						doctorLink = new LoginService().readDoctorDetails(username, password, false);
 					if (doctorLink == null || doctorLink.getDoctor() == null) 
 						return RESULT_INCORRECT_USERNAME;
 					
@@ -258,7 +258,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener, TextVie
 
 				// if doctor is null, then reload it from local database
 				if (doctor == null) {
-					SqliteDal dataLayer = new SqliteDal();
+					LpgWorldSqliteDal dataLayer = new LpgWorldSqliteDal();
 					doctor = dataLayer.getDoctor(usernameField.getText()
 							.toString());
 				}

@@ -13,7 +13,7 @@ import com.renrabex.lpg.R;
 
 import lib.analytics.tracking.Analytics;
 import app.backup.SessionManager;
-import lib.app.core.backup.SqliteDal;
+import app.backup.LpgWorldSqliteDal;
 import app.model.Doctor;
 import app.model.Visit;
 import lib.services.platform.api.callbacks.ActivityCallbacks;
@@ -259,7 +259,7 @@ public class LpgApp extends Application  {
         Analytics.init(this, "YOUR_ANALYTICS_API_KEY");
         
       
-        SqliteDal.createDatabase();
+        LpgWorldSqliteDal.createDatabase();
 		
         sessionManager = new SessionManager(appContext);
          

@@ -23,7 +23,7 @@ import com.renrabex.lpg.R;
 import app.util.AppUtils;
 import app.util.UiHelper;
 import app.util.ViewScaler;
-import app.core.common.backup.SqliteDal;
+import app.backup.LpgWorldSqliteDal;
 import app.model.AnswerMap;
 import app.model.Patient;
 import app.model.ProtocolRecommendation;
@@ -273,7 +273,7 @@ public class EvalBodyZoningActivity extends Activity implements View.OnClickList
 	private void openNextScreen() {
 		Patient patient = null;
 		if (evaluation != null) {
-			patient = new SqliteDal().getPatient(evaluation.getProtocolOne());
+			patient = new LpgWorldSqliteDal().getPatient(evaluation.getDuration());
 		}
 
 		int gender = 0;
@@ -308,7 +308,7 @@ public class EvalBodyZoningActivity extends Activity implements View.OnClickList
 		if (mediaFile != null) {
 
 			// Associate the resulting capture to the zoning screen capture entry
-			evaluation.getAnswerMap().putString("ZONING_SCREEN_CAPTURE", mediaFile);
+			evaluation.getAnswers().putString("ZONING_SCREEN_CAPTURE", mediaFile);
 		}
 
 		// We make the next button visible
@@ -339,9 +339,9 @@ public class EvalBodyZoningActivity extends Activity implements View.OnClickList
 	private void saveAnswer(int choiceValue) {
 		// Nothing is saved without an evaluation and answer map, or when choiceValue is 0.
 		if (evaluation != null) {
-			AnswerMap answerMap = evaluation.getAnswerMap();
+			AnswerMap answerMap = evaluation.getAnswers();
 			if (answerMap != null) {
-				Patient patient = new SqliteDal().getPatient(evaluation.getProtocolOne());
+				Patient patient = new LpgWorldSqliteDal().getPatient(evaluation.getDuration());
 				String key = "MAN";
 
 				// Determine key for answer map based on the patient gender
@@ -373,7 +373,7 @@ public class EvalBodyZoningActivity extends Activity implements View.OnClickList
 			return null;
 		}
 
-		Patient patient = new SqliteDal().getPatient(evaluation.getProtocolOne());
+		Patient patient = new LpgWorldSqliteDal().getPatient(evaluation.getDuration());
 
 		if (patient == null) {
 			return null;
@@ -395,7 +395,7 @@ public class EvalBodyZoningActivity extends Activity implements View.OnClickList
 	private void updateActionBarTitle() {
 
 		if (evaluation != null) {
-			Patient patient = new SqliteDal().getPatient(evaluation.getProtocolOne());
+			Patient patient = new LpgWorldSqliteDal().getPatient(evaluation.getDuration());
 
 			if (patient != null) {
 				String title = patient.toString();
@@ -411,7 +411,7 @@ public class EvalBodyZoningActivity extends Activity implements View.OnClickList
 		Patient patient = null;
 
 		if (evaluation != null) {
-			patient = new SqliteDal().getPatient(evaluation.getProtocolOne());
+			patient = new LpgWorldSqliteDal().getPatient(evaluation.getDuration());
 		}
 
 		FrameLayout layoutMan = (FrameLayout) findViewById(R.id.layoutZoningMan);
@@ -529,14 +529,14 @@ public class EvalBodyZoningActivity extends Activity implements View.OnClickList
 			return;
 		}
 
-		Patient patient = new SqliteDal().getPatient(evaluation.getProtocolOne());
+		Patient patient = new LpgWorldSqliteDal().getPatient(evaluation.getDuration());
 
 		if (patient == null) {
 			return;
 		}
 
 		int gender = patient.getGender();
-		AnswerMap answerMap = evaluation.getAnswerMap();
+		AnswerMap answerMap = evaluation.getAnswers();
 
 		// Reads back the keys written by saveAnswer: zones 1 to 9 for gender 1, zones 1 to 4 for
 		// gender 0. Any other gender restores nothing. Integer.parseInt throws

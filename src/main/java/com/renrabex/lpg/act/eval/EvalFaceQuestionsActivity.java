@@ -13,7 +13,7 @@ import android.widget.RadioGroup;
 
 import com.renrabex.lpg.R;
 
-import domain.core.app.db.SqliteDal;
+import app.backup.LpgWorldSqliteDal;
 import app.model.AnswerMap;
 import app.model.Patient;
 import app.model.ProtocolRecommendation;
@@ -187,7 +187,7 @@ public class EvalFaceQuestionsActivity extends Activity implements View.OnClickL
 	 */
 	private void updateTitle() {
 		if (evalData != null) {
-			SqliteDal dal = new SqliteDal();
+			LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
 			Patient p = dal.getPatient(evalData.getDuration());
 			if (p != null) {
 				String title = p.toString();

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.renrabex.lpg.R;
 
 import app.util.GridDrawable;
-import domain.core.app.db.SqliteDal;
+import app.backup.LpgWorldSqliteDal;
 import app.model.AnswerMap;
 import app.model.Patient;
 import app.model.ProtocolRecommendation;
@@ -96,7 +96,7 @@ public class EvalFaceVisualSliderActivity extends Activity implements
 
 	private void updateTitle() {
 		if (evalData != null) {
-			SqliteDal dal = new SqliteDal();
+			LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
 			Patient p = dal.getPatient(evalData.getDuration());
 			if (p != null) {
 				String title = p.toString();
@@ -384,7 +384,7 @@ public class EvalFaceVisualSliderActivity extends Activity implements
 		// gender stays 1 when there is no evalData or no matching patient.
 		currentStep = 1;
 		gender = 1;
-		SqliteDal dal = new SqliteDal();
+		LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
 		if (evalData != null) {
 			Patient p = dal.getPatient(evalData.getDuration());
 			if (p != null) {

@@ -29,7 +29,7 @@ import app.util.ViewScaler;
 import app.model.AnswerMap;
 import app.model.Patient;
 import app.model.ProtocolRecommendation;
-import app.common.core.data.SqliteDal;
+import app.backup.LpgWorldSqliteDal;
 
 /**
  * Suppresses lint warnings about APIs newer than the minimum SDK that the shown code uses, such as
@@ -430,7 +430,7 @@ public class EvalFaceZoningActivity extends Activity implements
 		}
 
 		// Get the patient from the evaluation by patient id
-		SqliteDal dal = new SqliteDal();
+		LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
 		// The patient is looked up by evaluation.getDuration(). No capture is taken when that
 		// lookup finds nobody.
 		Patient patient = dal.getPatient(evaluation.getDuration());
@@ -450,7 +450,7 @@ public class EvalFaceZoningActivity extends Activity implements
 		if (evaluation == null) {
 			return;
 		}
-		SqliteDal dal = new SqliteDal();
+		LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
 		Patient patient = dal.getPatient(evaluation.getDuration());
 		if (patient == null) {
 			return;
@@ -468,7 +468,7 @@ public class EvalFaceZoningActivity extends Activity implements
 
 		Patient patient = null;
 		if (evaluation != null) {
-			SqliteDal dal = new SqliteDal();
+			LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
 			patient = dal.getPatient(evaluation.getDuration());
 		}
 
@@ -585,7 +585,7 @@ public class EvalFaceZoningActivity extends Activity implements
 		}
 
 		// Get the patient from the evaluation by patient id
-		SqliteDal dal = new SqliteDal();
+		LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
 		Patient patient = dal.getPatient(evaluation.getDuration());
 		// Answers are restored only when the patient record exists.
 		if (patient == null) {

@@ -18,7 +18,7 @@ import com.renrabex.lpg.R;
 
 import app.model.Patient;
 import app.model.ProtocolRecommendation;
-import app.common.core.data.SqliteDal;
+import app.backup.LpgWorldSqliteDal;
 
 import java.util.List;
 
@@ -102,7 +102,7 @@ public class EvalListActivity extends ListActivity {
 							// Review reloads the evaluation from the database instead of passing
 							// the list item. If the reload returns nothing, the button does
 							// nothing.
-							SqliteDal dal = new SqliteDal();
+							LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
 							ProtocolRecommendation rehydratedEval = dal
 									.getEvaluation(evaluation.getTime());
 							if (rehydratedEval != null) {
@@ -158,7 +158,7 @@ public class EvalListActivity extends ListActivity {
 	 * @return A list of evaluations
 	 */
 	private List<ProtocolRecommendation> fetchEvals() {
-		SqliteDal dal = new SqliteDal();
+		LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
 
 		// Any negative id means no patient was given, and null asks for every evaluation.
 		if (patientId < 0) {
@@ -190,7 +190,7 @@ public class EvalListActivity extends ListActivity {
 						// The list is rebuilt only when the delete reports success. An exception
 						// is printed, and the list stays as it was.
 						try {
-							SqliteDal dal = new SqliteDal();
+							LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
 							boolean success = dal.deleteEvaluation(eval);
 							if (success) {
 								// Replaces the adapter, so the removed row disappears.
@@ -219,7 +219,7 @@ public class EvalListActivity extends ListActivity {
 	 * Loads the patient title and displays it on the actionbar
 	 */
 	private void loadPatientTitle() {
-		SqliteDal dal = new SqliteDal();
+		LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
 		// With no patient passed, -1 is looked up. The title is changed only if a patient is
 		// found.
 		Patient patient = dal.getPatient(patientId);

@@ -29,9 +29,9 @@ import com.renrabex.lpg.act.LpgApp;
 
 import app.model.ProtocolRecommendation;
 import app.backup.CameraPreview;
-import app.common.core.backup.DevicePosition;
-import app.common.core.backup.OrientationListener;
-import app.common.core.backup.OrientationSensor;
+import app.backup.ScreenOrientation;
+import app.backup.OrientationListener;
+import app.backup.OrientationSensor;
 import app.util.UiHelper;
 
 import java.io.File;
@@ -247,8 +247,8 @@ public class EvalPhotoCaptureActivity extends Activity implements View.OnClickLi
 		}
 		super.onPause();
 		if (orientationSensor != null) {
-		if (orientationSensor.isListening()) {
-			orientationSensor.stopListening();
+		if (orientationSensor.isEnabled()) {
+			orientationSensor.stop();
 		}
 	}
 	}
@@ -283,7 +283,7 @@ public class EvalPhotoCaptureActivity extends Activity implements View.OnClickLi
 
 		CameraPreview.setCameraDisplayOrientation(this, 0, cameraPreview.getCamera());
 		if (orientationSensor != null) {
-			orientationSensor.startListening(this);
+			orientationSensor.start(this);
 		}
 	}
 
@@ -345,7 +345,7 @@ public class EvalPhotoCaptureActivity extends Activity implements View.OnClickLi
 
 	
 		
-		LpgApp.getSessionManager().displayImage(drawable, imgOverlay);
+		LpgApp.getSessionManager().displayDrawable(drawable, imgOverlay);
 	}
 	private int lastLevelDrawable = -1;
 
@@ -356,7 +356,7 @@ public class EvalPhotoCaptureActivity extends Activity implements View.OnClickLi
 	 * 100 gives "down" and stays disabled. Indices of 10 or more are always enabled.
 	 */
 	@Override
-	public void onOrientationChanged(DevicePosition landing_position, float pitch, float roll, float azimuth) {
+	public void onOrientationChanged(ScreenOrientation landing_position, float pitch, float roll, float azimuth) {
 
 		((TextView) findViewById(R.id.textViewPitch)).setText(String.format("%.1f", pitch));
 		((TextView) findViewById(R.id.textViewRoll)).setText(String.format("%.1f", roll));
@@ -366,7 +366,7 @@ public class EvalPhotoCaptureActivity extends Activity implements View.OnClickLi
 		int resourceId = R.drawable.overlay_level_neutral;
 
 		if (imageTypeIndex < 10) {
-			if (landing_position.equals(DevicePosition.LANDING) || Math.abs(azimuth) > 5) {
+			if (landing_position.equals(ScreenOrientation.LANDING) || Math.abs(azimuth) > 5) {
 				enablePicture = false;
 			} else if (Math.abs(pitch) < 85.0){
 				if (imageTypeIndex<10){

@@ -19,7 +19,7 @@ import com.renrabex.lpg.R;
 import app.util.UiHelper;
 import app.model.ProtocolRecommendation;
 import app.model.Patient;
-import app.common.core.backup.SqliteDal;
+import app.backup.LpgWorldSqliteDal;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -59,7 +59,7 @@ public class EvalPhotoCompareActivity extends Activity implements View.OnClickLi
 					if (fileToDelete.exists()) {
 						fileToDelete.delete();
 						setPhotoPath(evaluation, photoIndex, null);
-						new SqliteDal().clearPhoto(evaluation.getTime(), photoIndex);
+						new LpgWorldSqliteDal().clearPhoto(evaluation.getTime(), photoIndex);
 						refreshCompare();
 					}
 				}
@@ -124,7 +124,7 @@ public class EvalPhotoCompareActivity extends Activity implements View.OnClickLi
 	private void showNextMatch() {
 
 		if (compareEval != null) {
-			List<ProtocolRecommendation> evalList = new SqliteDal().getEvaluations(compareEval.getDuration());
+			List<ProtocolRecommendation> evalList = new LpgWorldSqliteDal().getEvaluations(compareEval.getDuration());
 			for (int i = 0; i < evalList.size(); i++) {
 				ProtocolRecommendation e = evalList.get(i);
 				if (e.getType() == compareEval.getType() &&
@@ -142,7 +142,7 @@ public class EvalPhotoCompareActivity extends Activity implements View.OnClickLi
 	 */
 	private void showPreviousMatch() {
 		if (compareEval != null) {
-			List<ProtocolRecommendation> evalList = new SqliteDal().getEvaluations(compareEval.getDuration());
+			List<ProtocolRecommendation> evalList = new LpgWorldSqliteDal().getEvaluations(compareEval.getDuration());
 			for (int i = evalList.size()-1; i >=0; i--) {
 				ProtocolRecommendation e = evalList.get(i);
 				if (e.getType() == compareEval.getType() &&
@@ -255,7 +255,7 @@ public class EvalPhotoCompareActivity extends Activity implements View.OnClickLi
 
 	private void updateActionBarTitle() {
 		if (referenceEval != null) {
-			Patient patient = new SqliteDal().getPatient(referenceEval.getDuration());
+			Patient patient = new LpgWorldSqliteDal().getPatient(referenceEval.getDuration());
 			if (patient != null) {
 				String title = patient.toString();
 				getActionBar().setTitle(title);
@@ -342,7 +342,7 @@ public class EvalPhotoCompareActivity extends Activity implements View.OnClickLi
 
 		if (extras != null && extras.containsKey("_EVAL_ID")) {
 			evalId = extras.getLong("_EVAL_ID");
-			SqliteDal dal = new SqliteDal();
+			LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
 			setCompareEval(dal.getEvaluation(evalId));
 
 			if (this.compareEval != null) {

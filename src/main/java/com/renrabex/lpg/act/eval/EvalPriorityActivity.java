@@ -51,12 +51,12 @@ public class EvalPriorityActivity  extends Activity implements View.OnClickListe
         AnswerMap anwmap = evaluation.getAnswers();
         // The keys must match the ones restorePriorities reads for the same evalType.
         if (evalType==2) {
-            anwmap.put("PRIORITY_FACE1", prioritySpinner1.getSelectedItemPosition());
-            anwmap.put("PRIORITY_FACE2", prioritySpinner2.getSelectedItemPosition());
+            anwmap.putInt("PRIORITY_FACE1", prioritySpinner1.getSelectedItemPosition());
+            anwmap.putInt("PRIORITY_FACE2", prioritySpinner2.getSelectedItemPosition());
         }
         else{
-            anwmap.put("PRIORITY_BODY1", prioritySpinner1.getSelectedItemPosition());
-            anwmap.put("PRIORITY_BODY2", prioritySpinner2.getSelectedItemPosition());
+            anwmap.putInt("PRIORITY_BODY1", prioritySpinner1.getSelectedItemPosition());
+            anwmap.putInt("PRIORITY_BODY2", prioritySpinner2.getSelectedItemPosition());
         }
     }
 
@@ -125,7 +125,7 @@ public class EvalPriorityActivity  extends Activity implements View.OnClickListe
         if (evaluation!=null) {
             LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
 
-            Patient pac = dal.getPatient(evaluation.getPatientId());
+            Patient pac = dal.getPatient(evaluation.getDuration());
             if (pac != null) {
                 String pactext = pac.toString();
                 getActionBar().setTitle(pactext);
@@ -138,16 +138,16 @@ public class EvalPriorityActivity  extends Activity implements View.OnClickListe
         AnswerMap anwmap = evaluation.getAnswers();
         String val;
         if (evalType==2) {
-            val = anwmap.get("PRIORITY_FACE1");
+            val = anwmap.getAnswer("PRIORITY_FACE1");
             setSpinnerSelection(prioritySpinner1,val);
-            val = anwmap.get("PRIORITY_FACE2");
+            val = anwmap.getAnswer("PRIORITY_FACE2");
             setSpinnerSelection(prioritySpinner2, val);
 
         }
         else{
-            val = anwmap.get("PRIORITY_BODY1");
+            val = anwmap.getAnswer("PRIORITY_BODY1");
             setSpinnerSelection(prioritySpinner1, val);
-            val = anwmap.get("PRIORITY_BODY2");
+            val = anwmap.getAnswer("PRIORITY_BODY2");
             setSpinnerSelection(prioritySpinner2, val);
         }
         // Called directly so Next reflects the restored positions without waiting for the
@@ -179,11 +179,11 @@ public class EvalPriorityActivity  extends Activity implements View.OnClickListe
                 // With no evaluation the spinners get no adapter and Next stays disabled.
                 if (evaluation != null) {
                     LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
-                    int pacid = evaluation.getPatientId();
+                    long pacid = evaluation.getDuration();
                     Patient pac = dal.getPatient(pacid);
                     // evalType and gender must be set before loadSpinnerItems, which picks the
                     // item list from them.
-                    evalType = evaluation.getEvalType();
+                    evalType = evaluation.getType();
                     // Gender falls back to 0 when the patient is not found, which selects the man
                     // lists.
                     gender = 0;

@@ -535,7 +535,7 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
 
 
 		if (drawableId > 0) {
-			Bitmap b = LpgApp.getSessionManager().getBackgroundBitmap(drawableId);
+			Bitmap b = LpgApp.getSessionManager().loadDrawable(drawableId);
 
 			layout.setBackground(new BitmapDrawable(getResources(), b));
 
@@ -1688,7 +1688,7 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
 
 		LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
 		if (evaluation != null) {
-			int duration = evaluation.getDuration();
+			long duration = evaluation.getDuration();
 			patient = dal.getPatient(duration);
 			int type = evaluation.getType();
 			// Type goes first and gender second, in the order setBodyBackground takes them.

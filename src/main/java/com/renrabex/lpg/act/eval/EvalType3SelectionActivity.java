@@ -287,13 +287,13 @@ public class EvalType3SelectionActivity extends Activity implements View.OnClick
 		{
 			if (evalSession.getType() == 1) // = body
 			{
-				evalSession.getAnswers ().setAnswer ("ET3_BODY", Integer.toString(_typeNumber));
+				evalSession.getAnswers ().putString ("ET3_BODY", Integer.toString(_typeNumber));
 				Log.i(logTag, "ET3_BODY=" + Integer.toString(_typeNumber));
 			}
 
 			if (evalSession.getType() == 2) // = face
 			{
-				evalSession.getAnswers ().setAnswer ("ET3_FACE", Integer.toString(_typeNumber));
+				evalSession.getAnswers ().putString ("ET3_FACE", Integer.toString(_typeNumber));
 				Log.i(logTag, "ET3_FACE=" + Integer.toString(_typeNumber));
 			}
 		}

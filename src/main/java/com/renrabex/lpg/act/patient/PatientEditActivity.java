@@ -28,7 +28,7 @@ import com.renrabex.lpg.R;
 import app.util.AppUtils;
 import app.util.UiHelper;
 
-import app.core.common.backup.SqliteDal;
+import app.backup.LpgWorldSqliteDal;
 import app.model.AnswerMap;
 import app.model.Visit;
 
@@ -189,12 +189,12 @@ RadioGroup.OnCheckedChangeListener {
   }
 
   private void loadPatient() {
-    SqliteDal db = new SqliteDal();
+    LpgWorldSqliteDal db = new LpgWorldSqliteDal();
     Visit patient = db.getPatient(patientId);
 
     if (patient != null) {
-      lastNameEdit.setText(patient.getPatientLastName());
-      firstNameEdit.setText(patient.getPatientFirstName());
+      lastNameEdit.setText(patient.getTitle());
+      firstNameEdit.setText(patient.getNickname());
       birthDate.setTime(patient.getBirthDate());
       updateBirthdateButton();
       genderSpinner.setSelection(patient.getGender());
@@ -737,9 +737,9 @@ RadioGroup.OnCheckedChangeListener {
     // and false is returned, so trySave neither sets a result nor navigates.
     if (formValidator.b()) {
       Visit p = new Visit();
-      p.setPatientId(patientId);
-      p.setPatientLastName(lastNameEdit.getText().toString());
-      p.setPatientFirstName(firstNameEdit.getText().toString());
+      p.setId(patientId);
+      p.setTitle(lastNameEdit.getText().toString());
+      p.setNickname(firstNameEdit.getText().toString());
       p.setBirthDate(birthDate.getTime());
       p.setGender(genderSpinner.getSelectedItemPosition());
       p.setLastName(phoneEdit.getText().toString());
@@ -754,7 +754,7 @@ RadioGroup.OnCheckedChangeListener {
       // Must come after p exists, because buildAnswers reads the answer map from p itself.
       p.setAnswers(buildAnswers(p));
 
-      SqliteDal db = new SqliteDal();
+      LpgWorldSqliteDal db = new LpgWorldSqliteDal();
       db.savePatient(p);
 
       return true;

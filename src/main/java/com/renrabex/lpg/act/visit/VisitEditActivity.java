@@ -20,7 +20,7 @@ import com.renrabex.lpg.act.LpgApp;
 import app.util.AppUtils;
 import app.model.Patient;
 import app.model.Evaluation;
-import app.shared.core.backup.SqliteDal;
+import app.backup.LpgWorldSqliteDal;
 
 import h.a.a.a.c_2;
 
@@ -206,7 +206,7 @@ public class VisitEditActivity extends Activity implements RadioGroup.OnCheckedC
             v.setRemark(protocolSpinner.getSelectedItem().toString());
             v.setSequence(patientId);
 
-            SqliteDal dal = new SqliteDal();
+            LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
             dal.saveVisit(v);
 
             return true;
@@ -216,7 +216,7 @@ public class VisitEditActivity extends Activity implements RadioGroup.OnCheckedC
     }
 
     private void updateTitle() {
-        SqliteDal dal = new SqliteDal();
+        LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
         Patient p = dal.getPatient(patientId);
         if (p != null) {
             String title = p.toString();
@@ -257,7 +257,7 @@ public class VisitEditActivity extends Activity implements RadioGroup.OnCheckedC
      * must run before the indexOfPrefix lookup, which reads the new protocolItems.
      */
     private void loadVisit() {
-        SqliteDal dal = new SqliteDal();
+        LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
 
         if (visitId >= 0) {
             Evaluation v = dal.getVisit(visitId);

@@ -19,7 +19,7 @@ import com.renrabex.lpg.R;
 
 import app.model.Patient;
 import app.model.Evaluation;
-import app.shared.core.backup.SqliteDal;
+import app.backup.LpgWorldSqliteDal;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -91,7 +91,7 @@ public class VisitListActivity extends ListActivity {
     }
 
     private List<Evaluation> loadVisits() {
-        SqliteDal dal = new SqliteDal();
+        LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
         // A negative patientId, the default when no extra is given, makes the dal query with null.
         List<Evaluation> list = patientId < 0 ? dal.getVisits(null) : dal.getVisits(patientId);
         Collections.sort(list, new DateDescComparator());
@@ -100,7 +100,7 @@ public class VisitListActivity extends ListActivity {
     }
 
     private void updateTitle() {
-        SqliteDal dal = new SqliteDal();
+        LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
         Patient p = dal.getPatient(patientId);
         if (p != null) {
             String title = p.toString();
@@ -158,7 +158,7 @@ public class VisitListActivity extends ListActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
-                                    SqliteDal dal = new SqliteDal();
+                                    LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
                                     if (dal.deleteVisit(e.getRecordedAt())) {
                                         // The list changes only if the database delete reports
                                         // success. Remaining rows keep their numbers until the

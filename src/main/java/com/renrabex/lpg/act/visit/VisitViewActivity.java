@@ -14,7 +14,7 @@ import com.renrabex.lpg.act.LpgApp;
 
 import app.model.Patient;
 import app.model.Evaluation;
-import app.shared.core.backup.SqliteDal;
+import app.backup.LpgWorldSqliteDal;
 
 import java.text.DateFormat;
 
@@ -33,7 +33,7 @@ public class VisitViewActivity extends Activity {
      * delete, RESULT_OK tells the list screen to reload.
      */
     private void confirmDelete() {
-        final SqliteDal dal = new SqliteDal();
+        final LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
         final Evaluation e = dal.getVisit(visitId);
         if (e != null) {
             AlertDialog ad = new AlertDialog.Builder(this).create();
@@ -63,7 +63,7 @@ public class VisitViewActivity extends Activity {
     }
 
     private void showVisit() {
-        final SqliteDal dal = new SqliteDal();
+        final LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
         Evaluation e = dal.getVisit(visitId);
         if (e != null) {
             // The date follows the device's date-format setting, not the app locale.
