@@ -966,8 +966,9 @@ public class LpgWorldSqliteDal {
 				doctorZipColumn,
 				doctorAccessColumn,
 			}, 
-			doctorIdColumn + "= ?", 
-			new String[] { recordId }, 
+			// the login name: the id in France, the e-mail elsewhere (LoginDialog reloads by it)
+			doctorIdColumn + "= ? OR " + doctorEmailColumn + "= ?", 
+			new String[] { recordId, recordId }, 
 			null, 
 			null, 
 			null, 

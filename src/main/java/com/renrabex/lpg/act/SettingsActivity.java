@@ -12,6 +12,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.renrabex.lpg.R;
 import com.renrabex.lpg.act.doctor.DoctorViewActivity;
 import com.renrabex.lpg.controls.FileDialog;
@@ -76,8 +78,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
   		// viewer
   		Intent oIntent = new Intent(Intent.ACTION_VIEW);
   		File file = new File(outFile.getAbsolutePath());  
-  	    Uri outputFileUri = Uri.parse("file://"+file.getAbsolutePath());
+  	    Uri outputFileUri = FileProvider.getUriForFile(this, "com.renrabex.lpg.fileprovider", file);
   		oIntent.setDataAndType(outputFileUri, "application/pdf");
+  		oIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
   		startActivity(oIntent);		
 	}
  
@@ -89,7 +92,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			emailIntent.setData(Uri.parse("mailto:"));
 			emailIntent.setType("message/rfc822");	
-            emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(assetPdf)));
+            emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.renrabex.lpg.fileprovider", new File(assetPdf)));
+            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			emailIntent.putExtra(Intent.EXTRA_EMAIL,  new String[] {emailTo});
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.use_of_image));
 	 		startActivity(Intent.createChooser(emailIntent, getString(R.string.send_email_with)));

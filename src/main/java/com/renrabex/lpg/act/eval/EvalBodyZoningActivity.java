@@ -242,28 +242,27 @@ public class EvalBodyZoningActivity extends Activity implements View.OnClickList
 			}
 		}
 
-		// Choice values here are positions within this list, not list two's numbering:
-		// list2_choice3 gives 2 and list2_choice7 gives 6. Saved answers and zone colors therefore
-		// mean a different label than the same number from list two.
+		// Choice values follow list two's numbering, so a label gives the same answer and zone
+		// color in both lists (the score reads zone 5 with list two's values).
 		if (menuResource == R.menu.eval_zoning_list3_popup) {
 			// This list reuses the second list's labels, without its second choice
 			if (menuItem.toString().equals(getResources().getString(R.string.body_zoning_list2_choice1))) {
 				choiceValue = 1;
 			}
 			if (menuItem.toString().equals(getResources().getString(R.string.body_zoning_list2_choice3))) {
-				choiceValue = 2;
-			}
-			if (menuItem.toString().equals(getResources().getString(R.string.body_zoning_list2_choice4))) {
 				choiceValue = 3;
 			}
-			if (menuItem.toString().equals(getResources().getString(R.string.body_zoning_list2_choice5))) {
+			if (menuItem.toString().equals(getResources().getString(R.string.body_zoning_list2_choice4))) {
 				choiceValue = 4;
 			}
-			if (menuItem.toString().equals(getResources().getString(R.string.body_zoning_list2_choice6))) {
+			if (menuItem.toString().equals(getResources().getString(R.string.body_zoning_list2_choice5))) {
 				choiceValue = 5;
 			}
-			if (menuItem.toString().equals(getResources().getString(R.string.body_zoning_list2_choice7))) {
+			if (menuItem.toString().equals(getResources().getString(R.string.body_zoning_list2_choice6))) {
 				choiceValue = 6;
+			}
+			if (menuItem.toString().equals(getResources().getString(R.string.body_zoning_list2_choice7))) {
+				choiceValue = 7;
 			}
 		}
 

@@ -1466,7 +1466,8 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
 					spinnerClassic1.setSelection(index);
 					setDurationText(classicDurations, index, durationClassic1);
 				} else {
-					spinnerClassic1.setSelection(classicProtocolsWithOther.length - 1);
+					// Spinner 1 has no "other" entry, so this fallback selects its last real protocol.
+					spinnerClassic1.setSelection(classicProtocols.length - 1);
 				}
 
 				// #2 Visage classic
@@ -1788,8 +1789,9 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
 				dataMap.put("spinnerCosmetic1", spinnerCosmetic1.getSelectedItem().toString());
                 dataMap.put("spinnerCosmetic1selection", Integer.toString(spinnerCosmetic1.getSelectedItemPosition()));
 
-				// Ne pas conserver en PDF #2 s'il n'a pas ete affiche
-                if (spinnerCosmetic2.getVisibility() == View.VISIBLE && layoutCosmetic2.getVisibility() == View.VISIBLE) {
+				// Ne pas conserver en PDF #2 s'il n'a pas ete affiche. A face review shows #2 with no
+				// adapter, so it has no selected item and counts as not shown.
+                if (spinnerCosmetic2.getSelectedItem() != null && spinnerCosmetic2.getVisibility() == View.VISIBLE && layoutCosmetic2.getVisibility() == View.VISIBLE) {
 					dataMap.put("spinnerCosmetic2", spinnerCosmetic2.getSelectedItem().toString());
                     dataMap.put("spinnerCosmetic2selection", Integer.toString(spinnerCosmetic2.getSelectedItemPosition()));
                 } else {
