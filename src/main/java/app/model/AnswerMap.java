@@ -17,9 +17,6 @@ public class AnswerMap implements Parcelable {
 	private static final String tag = AnswerMap.class.getSimpleName();
 	private final Map<String, String> answers = new HashMap<String, String>();
 
-	public AnswerMap() {
-	}
-
 	/**
 	 * Question ids that have an answer.
 	 */

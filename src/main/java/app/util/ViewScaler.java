@@ -13,10 +13,11 @@ public class ViewScaler {
 
 	/**
 	 * Multiplies the fixed width and height, the margins, the padding and the text size of v and
-	 * of all its descendants by scale. depth is the recursion level (0 for the root).
+	 * of all its descendants by scale. depth is the caller's level (0 for the root); it changes
+	 * nothing.
 	 */
 	public static void scaleView(View v, float scale, int depth) {
-		scale(v, scale, scale, depth);
+		scale(v, scale, scale);
 	}
 
 	/**
@@ -24,10 +25,10 @@ public class ViewScaler {
 	 * multiplied by scale; heights, vertical spacing and text sizes are kept.
 	 */
 	public static void scaleViewWidth(View v, float scale, int depth) {
-		scale(v, scale, 1f, depth);
+		scale(v, scale, 1f);
 	}
 
-	private static void scale(View v, float sx, float sy, int depth) {
+	private static void scale(View v, float sx, float sy) {
 		ViewGroup.LayoutParams lp = v.getLayoutParams();
 		// Only fixed sizes scale; MATCH_PARENT and WRAP_CONTENT are negative.
 		if (lp.width > 0) lp.width = Math.round(lp.width * sx);
@@ -46,7 +47,7 @@ public class ViewScaler {
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) v;
-			for (int i = 0; i < group.getChildCount(); i++) scale(group.getChildAt(i), sx, sy, depth + 1);
+			for (int i = 0; i < group.getChildCount(); i++) scale(group.getChildAt(i), sx, sy);
 		}
 	}
 }

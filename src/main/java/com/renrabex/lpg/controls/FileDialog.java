@@ -27,8 +27,6 @@ public class FileDialog extends ListActivity {
 	List<File> files = new ArrayList<File>();
 
 	private boolean matchesFilter(File file) {
-		if (formatFilter == null)
-			return true;
 		for (String ext : formatFilter)
 			if (file.getName().toLowerCase().endsWith("." + ext.toLowerCase()))
 				return true;
@@ -80,7 +78,6 @@ public class FileDialog extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		formatFilter = getIntent().getStringArrayExtra(FORMAT_FILTER);
-		String startPath = getIntent().getStringExtra(START_PATH);
-		showDirectory(new File(startPath != null ? startPath : "/"));
+		showDirectory(new File(getIntent().getStringExtra(START_PATH)));
 	}
 }

@@ -33,7 +33,7 @@ public class DoctorViewActivity extends Activity implements View.OnClickListener
 	 * Sends the new e-mail to the backend off the UI thread. Only an OK answer changes the doctor,
 	 * in the local database (by id) and in LpgApp.
 	 */
-	public class UpdateTask extends AsyncTask<String, Void, Boolean> {
+	private class UpdateTask extends AsyncTask<String, Void, Boolean> {
 		String email;
 
 		@Override
