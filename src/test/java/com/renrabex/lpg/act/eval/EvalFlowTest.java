@@ -3,6 +3,7 @@ package com.renrabex.lpg.act.eval;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.renrabex.lpg.act.eval.EvalSteps.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -346,29 +347,6 @@ public class EvalFlowTest {
 		e.setDate(new Date());
 		e.setLabel(v.toString());
 		return e;
-	}
-
-	private static Intent intent(Class<?> c, ProtocolRecommendation e) {
-		return new Intent(RuntimeEnvironment.getApplication(), c).putExtra(EvalMenuActivity.evalObjectExtra, e);
-	}
-
-	private static Activity start(Class<? extends Activity> c, ProtocolRecommendation e) {
-		return Robolectric.buildActivity(c, intent(c, e)).setup().get();
-	}
-
-	private static Intent next(Activity a, Class<?> c) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(c.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
-	private static ProtocolRecommendation ev(Intent i) {
-		return i.getParcelableExtra(EvalMenuActivity.evalObjectExtra);
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		shadowOf(getMainLooper()).idle();
 	}
 
 	private static String items(Activity a, int arrayId) {

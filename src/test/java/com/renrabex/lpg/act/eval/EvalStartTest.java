@@ -1,11 +1,10 @@
 package com.renrabex.lpg.act.eval;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.renrabex.lpg.act.eval.EvalSteps.*;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
@@ -291,26 +290,6 @@ public class EvalStartTest {
 		Activity a = Robolectric.buildActivity(EvalMenuActivity.class).setup().get();
 		click(a, type == 1 ? R.id.btnBody : R.id.btnFace);
 		return ev(next(a, EvalQuestionsActivity.class));
-	}
-
-	private static Activity start(Class<? extends Activity> c, ProtocolRecommendation e) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), c).putExtra(EvalMenuActivity.evalObjectExtra, e);
-		return Robolectric.buildActivity(c, i).setup().get();
-	}
-
-	private static Intent next(Activity a, Class<?> c) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(c.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
-	private static ProtocolRecommendation ev(Intent i) {
-		return i.getParcelableExtra(EvalMenuActivity.evalObjectExtra);
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		shadowOf(getMainLooper()).idle();
 	}
 
 	private static void type(Activity a, int id, String s) {
