@@ -14,7 +14,10 @@ import java.io.IOException;
 public class BackupManager {
     private static final String TAG = "BackupManager";
 
-    /** Returns false, changing nothing, for a missing file or one that is not an SQLite database. */
+    /**
+     * Returns false, changing nothing, for a missing file or one that is not an SQLite database,
+     * and false when the copy fails.
+     */
     public boolean restoreBackup(String path) {
         File backupFile = new File(path);
         byte[] header = new byte[16];
@@ -33,7 +36,7 @@ public class BackupManager {
             Log.e(TAG, "not a database: " + path);
             return false;
         }
-        LpgWorldSqliteDal.importDatabase(path);
+        if (!LpgWorldSqliteDal.importDatabase(path)) return false;
         PrefsStore.importPrefs(new File(backupFile.getParentFile(), "prefs"));
         return true;
     }

@@ -1,5 +1,6 @@
 package app.backup;
 
+import android.net.Uri;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -76,6 +77,9 @@ public class LoginService {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// closes the connection and the response stream with it
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return extractedData.toString();
@@ -114,6 +118,9 @@ public class LoginService {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// closes the connection and the response stream with it
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return extractedData.toString();
@@ -166,10 +173,10 @@ public class LoginService {
 		} else {
 
 			url = backendUrl + "/getDoctorDetails12.php?id="
-					+ username;
+					+ Uri.encode(username);
 
 			if (password != null) {
-				url += "&password=" + password + "&udid=" + androidId;
+				url += "&password=" + Uri.encode(password) + "&udid=" + Uri.encode(androidId);
 			}
 
 		}
@@ -321,7 +328,7 @@ public class LoginService {
 			data = downloadAuthenticated(backendUrl + "/updateDoctorDetails.php?id="+ id + "&emailMobility="+ cryptemail+"&crypt=1");
 		} else {
 			
-			data = download(backendUrl + "/updateDoctorDetails.php?id="+Long.toString(doctorId)+"&emailMobility="+ doctorEmail);
+			data = download(backendUrl + "/updateDoctorDetails.php?id="+Long.toString(doctorId)+"&emailMobility="+ Uri.encode(doctorEmail));
 		}
 
 		if ((data != null) && (data.length() > 0)) {

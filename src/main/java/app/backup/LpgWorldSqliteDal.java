@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -91,19 +92,24 @@ public class LpgWorldSqliteDal {
 			}
 
 			// Open the empty db as the output stream
-			OutputStream myOutput = new FileOutputStream(outFileName);
+			OutputStream myOutput = null;
 
-			// transfer bytes from the input file to the output file
-			byte[] buffer = new byte[1024];
-			int length;
-			while ((length = myInput.read(buffer)) > 0) {
-				myOutput.write(buffer, 0, length);
+			try {
+				myOutput = new FileOutputStream(outFileName);
+
+				// transfer bytes from the input file to the output file
+				byte[] buffer = new byte[1024];
+				int length;
+				while ((length = myInput.read(buffer)) > 0) {
+					myOutput.write(buffer, 0, length);
+				}
+
+				myOutput.flush();
+			} finally {
+				// Close the streams
+				if (myOutput != null) myOutput.close();
+				myInput.close();
 			}
-
-			// Close the streams
-			myOutput.flush();
-			myOutput.close();
-			myInput.close();
 		}
 
 		public void ensureDatabase() throws IOException {
@@ -204,7 +210,7 @@ public class LpgWorldSqliteDal {
 	
 	private static String TAG = "LpgWorldSqliteDAL";
 	
-	final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss", Locale.FRENCH);
+	final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.FRENCH);
 	
 	private String getPhotoColumn(int index) {
 		String column = null;
@@ -235,7 +241,8 @@ public class LpgWorldSqliteDal {
 		return evaluation;
 	}
 	
-	public static void importDatabase(String fileName) {
+	/** Returns false when the copy failed. */
+	public static boolean importDatabase(String fileName) {
 		LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
 		
 		DatabaseHelper dbHelper = dal.new DatabaseHelper(LpgApp.getAppContext());
@@ -245,10 +252,12 @@ public class LpgWorldSqliteDal {
 				dbHelper.copyDatabase(fileName);
 			} catch (IOException ex) {
 				Log.e(TAG, "createDatabase IOException " + ex.getLocalizedMessage());
+				return false;
 			}			
 		} finally {
 			
 		}
+		return true;
 	}
 	
 	private void insertEvalAnswers(SQLiteDatabase db, long evalId, AnswerMap map) {
@@ -339,7 +348,7 @@ public class LpgWorldSqliteDal {
 		ContentValues values = new ContentValues();
 		
 		values.put(patientAddressColumn, patient.getDiagnosis());
-		values.put(patientBirthdateColumn, dateFormat.format(patient.getBirthDate()));
+		values.put(patientBirthdateColumn, patient.getBirthDate() != null ? dateFormat.format(patient.getBirthDate()) : null);
 		values.put(patientCityColumn, patient.getAddress());
 		values.put(patientCommentColumn, patient.getEmail());
 		values.put(patientMotivationColumn, patient.getZipCode());
@@ -841,7 +850,7 @@ public class LpgWorldSqliteDal {
 		db.close();
 		String access = doctor.getTitle();
 		Log.i(TAG, " authenticateDoctor access : " + access );
-		if (!result || !access.equals("1")) {
+		if (!result || !"1".equals(access)) {
 			result = false;
 		} else {
 			result = true;
@@ -849,6 +858,29 @@ public class LpgWorldSqliteDal {
 		
 		Log.i(TAG, " authenticateDoctor result (login/password/access) :" + result);
 		
+		return result;
+	}
+	
+	/** Whether the doctor stored under this e-mail has this password (the login outside France). */
+	public boolean doctorEmailPasswordMatches(String email, String password) {
+		boolean result = false;
+		DatabaseHelper dbHelper = new DatabaseHelper(LpgApp.getAppContext());
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
+		
+		Cursor cursor = db.query(doctorTable,
+			new String[] { doctorEmailColumn },
+			doctorEmailColumn + " = ? AND " + doctorPasswordColumn + " = ?",
+			new String[] { email, asIs(password) },
+			null,
+			null,
+			null);
+		
+		if (cursor != null) {
+			result = cursor.getCount() == 1;
+			cursor.close();
+		}
+		
+		db.close();
 		return result;
 	}
 	
@@ -1034,17 +1066,17 @@ public class LpgWorldSqliteDal {
 			for (DoctorRecord record : result) {
 				statement.bindLong(1, record.getRecordId());
 				statement.bindString(2, "EV_BIMC_01");
-				record.setName(statement.simpleQueryForString());
+				record.setName(answerOrBlank(statement));
 				statement.bindString(2, "EV_BIMC_02");
-				record.setCompany(statement.simpleQueryForString());
+				record.setCompany(answerOrBlank(statement));
 				statement.bindString(2, "EV_BIMC_03");
-				record.setPhone(statement.simpleQueryForString());
+				record.setPhone(answerOrBlank(statement));
 				statement.bindString(2, "EV_BIMC_04");
-				record.setEmail(statement.simpleQueryForString());
+				record.setEmail(answerOrBlank(statement));
 				statement.bindString(2, "EV_BIMC_05");
-				record.setCity(statement.simpleQueryForString());
+				record.setCity(answerOrBlank(statement));
 				statement.bindString(2, "EV_BIMC_06");
-				record.setAddress(statement.simpleQueryForString());
+				record.setAddress(answerOrBlank(statement));
 			}
 			
 			statement.close();
@@ -1053,6 +1085,15 @@ public class LpgWorldSqliteDal {
 		db.close();
 		
 		return result;
+	}
+	
+	/** The answer the statement selects, or "" when the evaluation has none. */
+	private static String answerOrBlank(SQLiteStatement statement) {
+		try {
+			return statement.simpleQueryForString();
+		} catch (SQLiteDoneException e) {
+			return "";
+		}
 	}
 	
 	public ProtocolRecommendation getEvaluation(long recordId) {

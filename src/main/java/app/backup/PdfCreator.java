@@ -84,11 +84,13 @@ public class PdfCreator {
 
 
 	/**
-	 *  Creates a pdf proposal for the doctor for a specific eval.
+	 *  Creates a pdf proposal for the doctor for a specific eval. Returns false when the file
+	 *  could not be written whole.
 	 */
-	public void createPdf() {
+	public boolean createPdf() {
 		// Must run before any helper, because every helper reads these font fields.
 		initFonts();
+		boolean created = false;
 
 		Document document = new Document(PageSize.A4, 30f, 30f, 10f, 10f);
 
@@ -220,6 +222,7 @@ public class PdfCreator {
 				addTitleSection(document, type);
 				writeComments(document);
 			}
+			created = true;
 
 
 		} catch (DocumentException e) {
@@ -233,7 +236,7 @@ public class PdfCreator {
 		}
 
 		sdPath.equals("");
-
+		return created;
 	}
 
 

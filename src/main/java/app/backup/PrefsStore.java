@@ -32,11 +32,14 @@ public class PrefsStore {
 			prefsfile = new File(file, "prefs");
 			FileWriter writer = new FileWriter(prefsfile);
 
-			// BufferedReader.readLine treats a lone "\r" as a line end, so importPrefs reads this
-			// line back.
-			writer.append(String.format("%s,%d\r", "_ShowCGU",store.getIntOrDefault("_ShowCGU",0)));
-			writer.flush();
-			writer.close();
+			try {
+				// BufferedReader.readLine treats a lone "\r" as a line end, so importPrefs reads this
+				// line back.
+				writer.append(String.format("%s,%d\r", "_ShowCGU",store.getIntOrDefault("_ShowCGU",0)));
+				writer.flush();
+			} finally {
+				writer.close();
+			}
 
 			savePath = prefsfile.getAbsolutePath();
 		} catch (IOException e) {
@@ -56,19 +59,22 @@ public class PrefsStore {
 			BufferedReader br = new BufferedReader(ir);
 
 
-			String strLine = "";
-			while ((strLine = br.readLine()) != null) {
-				String[] strArray = strLine.split(",");
+			try {
+				String strLine = "";
+				while ((strLine = br.readLine()) != null) {
+					String[] strArray = strLine.split(",");
 
-				// Lines that don't split into exactly two fields are skipped; "a,b,c" is ignored,
-				// so values containing commas cannot round-trip.
-				if ((strArray != null) && (strArray.length == 2)) {
-					store.applyPref(strArray[0], strArray[1]);
+					// Lines that don't split into exactly two fields are skipped; "a,b,c" is ignored,
+					// so values containing commas cannot round-trip.
+					if ((strArray != null) && (strArray.length == 2)) {
+						store.applyPref(strArray[0], strArray[1]);
+					}
+
 				}
-
+			} finally {
+				br.close();
+				ir.close();
 			}
-			br.close();
-			ir.close();
 
 
 		} catch (IOException e) {

@@ -355,7 +355,7 @@ public class ProtocolRecommendation implements Parcelable {
         }
 
         // GESTION PROTOCOLE COSMETIC EXTRA SIMPLE (VELLUS OU POILS INCARNES
-        if (bodyCosmetic2.equalsIgnoreCase(keysBody[1]) || (bodyCosmetic1.equalsIgnoreCase(keysBody[3]))) {
+        if (bodyCosmetic2.equalsIgnoreCase(keysBody[1]) || (bodyCosmetic2.equalsIgnoreCase(keysBody[3]))) {
             protocolsRecommendations.add(protocolNames[2]); // Gommage
         }
 
@@ -696,7 +696,7 @@ public class ProtocolRecommendation implements Parcelable {
         if (b6 == 7) {
             tries++;
         }
-        score = ((float) tries) / ((float) 4);
+        score = ((float) tries) / ((float) 5);
         if (debug) {
             Log.i(tag, "Score ENDERMO DRAINANT (ret eau): " + (b2 == 7 ? 1 : 0) + " " + (b3 == 7 ? 1 : 0) + " "
                     + (b4 == 7 ? 1 : 0) + " " + (b5 == 7 ? 1 : 0) + " " + (b6 == 7 ? 1 : 0)

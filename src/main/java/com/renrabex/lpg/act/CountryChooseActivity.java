@@ -69,7 +69,7 @@ public class CountryChooseActivity extends Activity {
 		if("es".compareToIgnoreCase(selectedLang)==0) languageSpinner.setSelection(4);
         if("de".compareToIgnoreCase(selectedLang)==0) languageSpinner.setSelection(5);
         if("pl".compareToIgnoreCase(selectedLang)==0) languageSpinner.setSelection(6);
-        if("kr".compareToIgnoreCase(selectedLang)==0) languageSpinner.setSelection(7);
+        if("ko".compareToIgnoreCase(selectedLang)==0) languageSpinner.setSelection(7);
 
 	}
 	
@@ -87,7 +87,7 @@ public class CountryChooseActivity extends Activity {
     		case 4: selectedLang = "es"; break;
     		case 5: selectedLang = "de"; break;
     		case 6: selectedLang = "pl"; break;
-            case 7: selectedLang = "kr"; break;
+            case 7: selectedLang = "ko"; break;
     	}
         PrefsStore prefsStore = new PrefsStore();
         // The country is stored as its display name, not as a code.

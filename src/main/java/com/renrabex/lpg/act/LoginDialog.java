@@ -236,7 +236,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener, TextVie
 					}
 			}
 
-			// password is only checked locally, and only for France
+			// the password is checked locally; in France the access too
 			if (LpgApp.isFrance()) {
 				boolean authenticated = dataLayer
 						.authenticateDoctor(username, password);
@@ -245,7 +245,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener, TextVie
 				else
 					return RESULT_INCORRECT_PASSWORD;
 			} else {
-				return RESULT_SUCCESS; // NOTE: Password is not authenticated!
+				return dataLayer.doctorEmailPasswordMatches(username, password) ? RESULT_SUCCESS : RESULT_INCORRECT_PASSWORD;
 			}
 		}
 

@@ -66,12 +66,17 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 			try {
 				InputStream in = assetManager.open(sAsset);
 				OutputStream out = new FileOutputStream(outFile);
-				copyStream(in, out);
-				in.close();
-				out.flush();
-				out.close();
+				try {
+					copyStream(in, out);
+					out.flush();
+				} finally {
+					in.close();
+					out.close();
+				}
 			} catch (Exception e) {
 			    Log.e("tag", e.getMessage());
+			    // a partial copy would be kept and never copied again
+			    outFile.delete();
 			}          			    
   		}
   		

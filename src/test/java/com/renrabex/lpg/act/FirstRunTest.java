@@ -69,7 +69,7 @@ public class FirstRunTest {
 
 	@Test
 	public void fromSettingsEveryLanguageMapsBothWaysAndCountriesMatchTheAppsRules() {
-		String[] codes = { "fr", "en", "it", "nl", "es", "de", "pl", "kr" };
+		String[] codes = { "fr", "en", "it", "nl", "es", "de", "pl", "ko" };
 		for (int i = 0; i < 10; i++) { // every language with France, then Canada and the US in English
 			String country = i < 8 ? "France" : (i == 8 ? Locale.CANADA : Locale.US).getDisplayCountry(Locale.ENGLISH);
 			int language = i < 8 ? i : 1;

@@ -17,6 +17,7 @@ import app.backup.CryptHelper;
 import app.backup.LoginService;
 import app.backup.LpgWorldSqliteDal;
 import app.backup.PrefsStore;
+import app.model.Doctor;
 import backend.LoginBackendServer;
 import com.renrabex.lpg.R;
 
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,10 +45,11 @@ public class LoginTest {
 	private static final int USER = R.id.loginUsernameEditText, PASSWORD = R.id.loginPasswordEditText;
 	private final String defaultBackend = LoginService.backendUrl;
 	private LoginBackendServer server;
+	private Path doctors;
 
 	@Before
 	public void startBackend() throws Exception {
-		Path doctors = Files.createTempFile("doctors", ".csv");
+		doctors = Files.createTempFile("doctors", ".csv");
 		doctors.toFile().deleteOnExit();
 		Files.copy(Paths.get("stubs/doctors.csv"), doctors, StandardCopyOption.REPLACE_EXISTING);
 		server = LoginBackendServer.start(0, doctors);
@@ -175,6 +178,21 @@ public class LoginTest {
 		assertEquals(home.getString(R.string.error_incorrect_password), error(dialog, PASSWORD));
 		assertEquals("Lyon", new LpgWorldSqliteDal().getDoctor("1003").getCity()); // stored by id all the same
 		assertTrue(dialog.isShowing());
+		// one stored without an access value is refused too
+		Doctor d = new Doctor();
+		d.setRecordId(1005);
+		new LpgWorldSqliteDal().insertDoctorWithCredentials(d, "secret5", null);
+		logIn(home, "1005", "secret5");
+		assertEquals(home.getString(R.string.error_incorrect_password), error(dialog, PASSWORD));
+	}
+
+	@Test
+	public void aPasswordWithReservedCharactersReachesTheBackendWhole() throws Exception {
+		Files.write(doctors, "1004;s&cret+1 %;1;ana@clinic.example;Clinique Sud;Ana Roux;1 rue;13001;Marseille;France;+33\n".getBytes(StandardCharsets.UTF_8),
+				StandardOpenOption.APPEND);
+		HomeActivity home = home("France");
+		assertFalse(logIn(home, "1004", "s&cret+1 %").isShowing());
+		assertEquals("Clinique Sud Ana Roux / Marseille", title(home));
 	}
 
 	@Test
@@ -189,7 +207,10 @@ public class LoginTest {
 		LoginService.backendUrl = server.getBaseUrl() + "/gone"; // known locally: the backend is not asked
 		HomeActivity next = home("United Kingdom");
 		assertEquals("tom.jones@clinic.example", ((EditText) next.loginDialog.findViewById(USER)).getText().toString());
-		assertFalse(logIn(next, "tom.jones@clinic.example", "other-password").isShowing()); // not checked here
+		LoginDialog again = logIn(next, "tom.jones@clinic.example", "other-password"); // checked against the stored one
+		assertEquals(home.getString(R.string.error_incorrect_password), error(again, PASSWORD));
+		assertNull(LpgApp.getCurrentDoctor());
+		assertFalse(logIn(next, "tom.jones@clinic.example", "pass1234").isShowing());
 		assertEquals("Riverside Clinic Tom Jones / London", title(next));
 	}
 

@@ -86,7 +86,7 @@ public class EvalBodyIMCActivity extends Activity implements View.OnClickListene
 						r.getPhone(), r.getEmail(), r.getCity(), r.getAddress())).append('\n');
 			}
 		} catch (Exception e) {
-			// an evaluation saved without the six answers
+			// an evaluation stored without a date
 			Log.e("showHistory", "" + e.getMessage());
 		}
 		((TextView) findViewById(R.id.tvHistory)).setText(b.toString());

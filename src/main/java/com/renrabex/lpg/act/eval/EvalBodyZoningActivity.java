@@ -93,7 +93,7 @@ public class EvalBodyZoningActivity extends Activity implements View.OnClickList
 		// Scaling to fit the image vertically
 		if (screenHeightDp < 670) {
 
-			float scale = Math.max(scaleY, scaleX);
+			float scale = Math.min(scaleY, scaleX);
 			Log.i(logTag, "Scale :" + scale);
 
 			FrameLayout layoutZoningMan = (FrameLayout) findViewById(R.id.layoutZoningMan);

@@ -67,7 +67,7 @@ public class EvalPhotoCaptureActivity extends Activity implements View.OnClickLi
 
 	/**
 	 * Runs once per capture. On success it returns the path and index with RESULT_OK and closes.
-	 * On a failed save it only shows a toast and the activity stays open.
+	 * On a failed save it closes the progress dialog and shows a toast; the activity stays open.
 	 */
 	Camera.PictureCallback jpegCallback = new Camera.PictureCallback() {
 
@@ -97,6 +97,11 @@ public class EvalPhotoCaptureActivity extends Activity implements View.OnClickLi
 				finish();
 			} 
 			else{
+				// Dialog.dismiss hands itself to the dialog's thread when called from another one.
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+					progressDialog = null;
+				}
 				Toast.makeText(LpgApp.getAppContext(),getString(R.string.eval_couldnotsavepicture), Toast.LENGTH_LONG).show();
 
 			}
@@ -120,9 +125,12 @@ public class EvalPhotoCaptureActivity extends Activity implements View.OnClickLi
 			OutputStream out = new FileOutputStream(newFile);
 			
 
-			out.write(data);
-			out.flush();
-			out.close();
+			try {
+				out.write(data);
+				out.flush();
+			} finally {
+				out.close();
+			}
 
 		} catch (Exception e) {
 			Log.e(logTag, e.getLocalizedMessage());
@@ -139,7 +147,7 @@ public class EvalPhotoCaptureActivity extends Activity implements View.OnClickLi
 	/**
 	 * A non-null progressDialog means a capture is in flight, so repeated taps start no second
 	 * takePicture. The dialog is not cancelable, so it stays up until the JPEG callback dismisses
-	 * it.
+	 * it, or at once when there is no camera.
 	 */
 	private void takePicture() {
 		if (progressDialog == null) {
@@ -149,6 +157,9 @@ public class EvalPhotoCaptureActivity extends Activity implements View.OnClickLi
 			Camera cam = cameraPreview.getCamera();
 			if (cam != null) {
 				cam.takePicture(shutterCallback, rawCallback, jpegCallback);
+			} else {
+				progressDialog.dismiss();
+				progressDialog = null;
 			}
 		}
 	}
@@ -257,7 +268,7 @@ public class EvalPhotoCaptureActivity extends Activity implements View.OnClickLi
 	public void onRequestPermissionsResult(int requestCode,String[] permissions, int[] grantResults) {
 
 		if(requestCode == 100) {
-			if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 			}
 			else {

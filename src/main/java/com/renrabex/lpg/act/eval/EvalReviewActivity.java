@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -1720,8 +1721,14 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
         setupSpinners();
         updatePanel1();
 		updatePanel2();
-        // panels show/hide stuff needs to be before help button positions are calculated
-        cacheHelpButtonPositions();
+        // panels show/hide stuff needs to be before help button positions are calculated, which
+        // is done once the layout is complete
+        getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                cacheHelpButtonPositions();
+            }
+        });
 		updateProtocols();
 		updateCosmetics();
 
@@ -1813,8 +1820,8 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
                 // The PDF is created before sendPdfEmail, which attaches the file at pdfPath.
                 // pdfPath was built in onCreate from the same pdfName passed in the map.
                 PdfCreator pdfCreator = new PdfCreator(this, evaluation, patient, dataMap);
-                pdfCreator.createPdf();
-				this.sendPdfEmail();
+                if (pdfCreator.createPdf())
+					this.sendPdfEmail();
 				break;
 			case R.id.btnPrint:
 				this.sendPicturesEmail();

@@ -90,7 +90,7 @@ public class EvalType3SelectionActivity extends Activity implements View.OnClick
 				evalSession = (ProtocolRecommendation) getIntent ().getExtras ().getParcelable(EvalMenuActivity.evalObjectExtra);
 
 		// update underlying layout
-		Log.i(logTag, "3BUTTON type=" + evalSession.getType());
+		Log.i(logTag, "3BUTTON type=" + (evalSession != null ? evalSession.getType() : 0));
 
 		// Must run before restoreSelection, which goes through selectType and needs the type
 		// buttons found here.
@@ -164,7 +164,7 @@ public class EvalType3SelectionActivity extends Activity implements View.OnClick
 		typeButton2.setImageResource (0);
 		typeButton3.setImageResource (0);
 
-		if (evalSession.getType() == 2) // = 2 = Morpho-face = veillissement visage
+		if (evalSession != null && evalSession.getType() == 2) // = 2 = Morpho-face = veillissement visage
 		{
 			Log.i(logTag, "3TYPE FACE AGING Veillisement visage");
 			
@@ -203,7 +203,7 @@ public class EvalType3SelectionActivity extends Activity implements View.OnClick
 			popupQ2 = getString(R.string.face_aging_q2_popup);
 			popupQ3 = getString(R.string.face_aging_q3_popup);
 
-		} else if (evalSession.getType() == 1) // = 1 = Morpho-corp = Morphologie corps
+		} else if (evalSession != null && evalSession.getType() == 1) // = 1 = Morpho-corp = Morphologie corps
 		{
 			Log.i(logTag, "3TYPE BODY MORPHO");
 			
@@ -346,7 +346,7 @@ public class EvalType3SelectionActivity extends Activity implements View.OnClick
 		Intent next = null;
 		// Type 1 leads to body zoning and type 2 to face questions; any other type closes this
 		// screen without starting another.
-		final int type = evalSession.getType();
+		final int type = evalSession != null ? evalSession.getType() : 0;
 		if (type == 1)
 		{
 			next = new Intent (this.getApplicationContext (), EvalBodyZoningActivity.class);

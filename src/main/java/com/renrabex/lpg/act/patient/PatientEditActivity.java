@@ -195,7 +195,8 @@ RadioGroup.OnCheckedChangeListener {
     if (patient != null) {
       lastNameEdit.setText(patient.getTitle());
       firstNameEdit.setText(patient.getNickname());
-      birthDate.setTime(patient.getBirthDate());
+      // a patient stored without a birth date keeps the form's default
+      if (patient.getBirthDate() != null) birthDate.setTime(patient.getBirthDate());
       updateBirthdateButton();
       genderSpinner.setSelection(patient.getGender());
       phoneEdit.setText(patient.getLastName());

@@ -114,7 +114,7 @@ public class VisitListActivity extends ListActivity {
         super.onActivityResult(requestCode, resultCode, intent);
 
         // 8957 is the code used below to open VisitViewActivity. That screen sets RESULT_OK after
-        // a deletion.
+        // a deletion or an edit.
         if (requestCode == 8957 && resultCode == Activity.RESULT_OK) {
             this.setupAdapter();
         }

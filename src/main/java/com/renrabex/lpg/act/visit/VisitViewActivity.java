@@ -86,6 +86,8 @@ public class VisitViewActivity extends Activity {
         // Redisplays the visit after the edit screen has saved.
         if (requestCode == VisitEditActivity.editRequestCode && resultCode == Activity.RESULT_OK) {
             this.showVisit();
+            // the list shows the visit too
+            this.setResult(Activity.RESULT_OK);
         }
         super.onActivityResult(requestCode, resultCode, intent);
     }
@@ -127,9 +129,8 @@ public class VisitViewActivity extends Activity {
             this.confirmDelete();
             return true;
         case android.R.id.home:
-            // Leaving through home never deletes or edits anything, so the list has nothing to
-            // reload.
-            this.setResult(Activity.RESULT_CANCELED);
+            // Leaving through home keeps the result: RESULT_OK after an edit, else the default
+            // RESULT_CANCELED.
             this.finish();
             return true;
         default:

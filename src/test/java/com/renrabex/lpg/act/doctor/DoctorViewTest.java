@@ -86,14 +86,14 @@ public class DoctorViewTest {
 		assertEquals("+33 1 00 00 00 01", text(a, R.id.tvPhone));
 		assertEquals("claire.martin@clinic.example", text(a, R.id.etEmail));
 
-		save(a, "claire@new.example");
+		save(a, "claire+lpg@new.example");
 		assertEquals(a.getString(R.string.doctor_view_saved), ShadowToast.getTextOfLatestToast());
-		assertEquals("claire@new.example", LpgApp.getCurrentDoctor().getPhone());
+		assertEquals("claire+lpg@new.example", LpgApp.getCurrentDoctor().getPhone());
 		Doctor stored = new LpgWorldSqliteDal().getDoctor("1001");
-		assertEquals("claire@new.example", stored.getPhone());
+		assertEquals("claire+lpg@new.example", stored.getPhone());
 		assertEquals("+33 1 00 00 00 01", stored.getEmail());
 		String file = new String(Files.readAllBytes(data), StandardCharsets.UTF_8);
-		assertTrue(file.contains("1001;secret1;1;claire@new.example;Clinique du Parc"));
+		assertTrue(file.contains("1001;secret1;1;claire+lpg@new.example;Clinique du Parc"));
 		assertFalse(file.contains("claire.martin@"));
 	}
 

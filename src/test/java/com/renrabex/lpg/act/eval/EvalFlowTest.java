@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.ByteArrayOutputStream;
@@ -64,6 +65,15 @@ public class EvalFlowTest {
 	/** The device's camera: a picture taken hands the JPEG callback real JPEG bytes. */
 	@Implements(Camera.class)
 	public static class JpegCamera extends ShadowCamera {
+		/** False: the camera cannot be opened, as without the permission. */
+		static boolean available = true;
+
+		@Implementation
+		protected static Camera open(int id) {
+			if (!available) throw new RuntimeException("Fail to connect to camera service");
+			return ShadowCamera.open(id);
+		}
+
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
 			jpeg.onPictureTaken(jpeg(), null);
@@ -293,10 +303,27 @@ public class EvalFlowTest {
 				intent(EvalPhotoCaptureActivity.class, e).putExtra("_IMAGE_TYPE_INDEX", 14)).setup().get();
 		tilt(0, 9.81f);
 		assertTrue(x.findViewById(R.id.btnPhoto).isEnabled());
+		x.onRequestPermissionsResult(100, new String[0], new int[0]); // an interrupted request
+		// a picture that cannot be saved closes the progress and leaves the screen ready
+		File photos = new File(LpgApp.getExternalDirectory("photo"));
+		assertTrue(photos.delete() && photos.createNewFile());
+		click(x, R.id.btnPhoto);
+		assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+		assertTrue(photos.delete() && photos.mkdir());
 		click(x, R.id.btnPhoto);
 		Intent result = shadowOf(x).getResultIntent();
 		assertEquals(14, result.getIntExtra("_IMAGE_TYPE_INDEX", -1));
 		assertArrayEquals(jpeg(), Files.readAllBytes(new File(result.getStringExtra("_CAPTURED_IMAGE_PATH")).toPath()));
+		// without a camera a tap leaves the screen ready too
+		JpegCamera.available = false;
+		try {
+			Activity none = Robolectric.buildActivity(EvalPhotoCaptureActivity.class,
+					intent(EvalPhotoCaptureActivity.class, e).putExtra("_IMAGE_TYPE_INDEX", 14)).setup().get();
+			click(none, R.id.btnPhoto);
+			assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+		} finally {
+			JpegCamera.available = true;
+		}
 	}
 
 	// Helpers

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.*;
 
 import com.lowagie.text.pdf.PdfReader;
@@ -120,6 +121,11 @@ public class EvalReviewTest {
 		assertEquals(a.getString(title), ((TextView) box.getChildAt(0)).getText().toString());
 		assertEquals(a.getString(body), ((TextView) box.getChildAt(1)).getText().toString());
 		assertEquals(a.getString(note), ((TextView) box.getChildAt(2)).getText().toString());
+		// the box opens where the button is
+		int[] at = new int[2];
+		a.findViewById(button).getLocationOnScreen(at);
+		WindowManager.LayoutParams lp = (WindowManager.LayoutParams) box.getRootView().getLayoutParams();
+		assertArrayEquals(at, new int[] { lp.x, lp.y });
 		popup.dismiss();
 	}
 
@@ -221,8 +227,10 @@ public class EvalReviewTest {
 	@Test
 	public void recommendationRules() {
 		String[] d = { "d0", "d1", "d2", "d3", "d4", "d5", "d6", "d7" };
-		// Best zoning score: on a tie (fat stock 1/2, drainage 2/4) the earlier protocol wins
+		// Best zoning score: fat stock 1/2 beats drainage 2/5; on a tie (aqueous 2/5, drainage 2/5) the earlier protocol wins
 		assertEquals("d1", eval(1, 1, "ZONING_WOMAN_3", "2", "ZONING_WOMAN_7", "7", "ZONING_WOMAN_8", "7").getBestScoredProtocol(d));
+		assertEquals("d6", eval(1, 1, "ZONING_WOMAN_5", "6", "ZONING_WOMAN_6", "6", "ZONING_WOMAN_7", "7", "ZONING_WOMAN_8", "7")
+				.getBestScoredProtocol(d));
 		// Face cosmetics: mattifying for bit 1 alone or bit 8; lips bits 1 and 8 give one entry; base care always
 		assertEquals(Arrays.asList("d3", "d5"), eval(1, 2, "EQS_FACE0", "9").getFaceProtocols(d));
 		assertEquals(Arrays.asList("d5"), eval(1, 2, "EQS_FACE0", "3").getFaceProtocols(d));

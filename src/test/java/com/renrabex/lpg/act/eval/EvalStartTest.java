@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -182,10 +183,12 @@ public class EvalStartTest {
 		a = start(EvalBodyIMCActivity.class, e);
 		assertEquals("165", text(a, R.id.etHeight));
 		assertEquals("22.0", text(a, R.id.tvBmi));
-		// an older body evaluation saved without measurements leaves the list empty, the screen works
-		dal.saveEvaluation(menu(1));
+		// a body evaluation saved without measurements is listed with blanks
+		ProtocolRecommendation none = menu(1);
+		none.setDate(new Date(1746360000000L)); // 4 May 2025, listed first
+		dal.saveEvaluation(none);
 		a = start(EvalBodyIMCActivity.class, e);
-		assertEquals("", text(a, R.id.tvHistory));
+		assertTrue(text(a, R.id.tvHistory).startsWith("04/05/25:  cm,  kg, BMI , waist , hips , thighs \n04/05/24: 181 cm"));
 		click(a, R.id.btnNext);
 		next(a, EvalType3SelectionActivity.class);
 	}
@@ -220,6 +223,10 @@ public class EvalStartTest {
 		assertFalse(a.findViewById(R.id.btnType1).isSelected());
 		click(a, R.id.btnNext);
 		assertEquals("3", ev(next(a, EvalBodyZoningActivity.class)).getAnswers().getAnswer("ET3_BODY"));
+		// opened without an evaluation, the screen shows and Next closes it
+		a = Robolectric.buildActivity(EvalType3SelectionActivity.class).setup().get();
+		click(a, R.id.btnNext);
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
@@ -264,6 +271,14 @@ public class EvalStartTest {
 		// coming back colours the zones already chosen
 		a = start(EvalBodyZoningActivity.class, e);
 		assertEquals(R.drawable.zoning_rect4_brown, background(a, R.id.btnZoneWoman6));
+	}
+
+	@Test
+	@Config(qualifiers = "w1280dp-h400dp")
+	public void zoningFitsTheBodyIntoAShortWideScreen() {
+		Activity a = start(EvalBodyZoningActivity.class, eval(1, 1));
+		// the 670 dp high diagram takes the smaller factor, 400 / 670
+		assertEquals(400, a.findViewById(R.id.layoutZoningWoman).getLayoutParams().height);
 	}
 
 	/** Saves a patient "Durand Marie" (gender 0 man, 1 woman) and makes it LpgApp's current patient. */

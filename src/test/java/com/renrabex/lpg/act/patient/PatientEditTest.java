@@ -126,6 +126,12 @@ public class PatientEditTest {
 		PatientEditActivity v = open(id, "view");
 		assertEquals("Lyon", text(v, R.id.etCity));
 		assertTrue(((RadioButton) v.findViewById(R.id.radio_p2q1a)).isChecked());
+
+		// a patient stored without a birth date is saved and opens too
+		Visit undated = new Visit();
+		undated.setTitle("Roux");
+		undated.setNickname("Ana");
+		assertEquals("Roux", text(open(new LpgWorldSqliteDal().savePatient(undated), "view"), R.id.etLastname));
 	}
 
 	@Test
