@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -378,17 +376,6 @@ public class EvalFlowTest {
 
 	private static String items(Activity a, int arrayId) {
 		return a.getResources().getStringArray(arrayId)[1];
-	}
-
-	private static int background(Activity a, int id) {
-		return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId();
-	}
-
-	/** Opens the zone's popup menu and picks item i (0 is the header). */
-	private static void zone(Activity a, int id, int i) {
-		click(a, id);
-		PopupMenu m = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(m).getOnMenuItemClickListener().onMenuItemClick(m.getMenu().getItem(i));
 	}
 
 	/** Taps a photo slot and gives back what the capture screen returned. */

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -313,16 +312,5 @@ public class EvalStartTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static int background(Activity a, int id) {
-		return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId();
-	}
-
-	/** Opens the zone's popup menu and picks item i (0 is the header), as a tap on the menu does. */
-	private static void zone(Activity a, int id, int i) {
-		click(a, id);
-		PopupMenu m = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(m).getOnMenuItemClickListener().onMenuItemClick(m.getMenu().getItem(i));
 	}
 }

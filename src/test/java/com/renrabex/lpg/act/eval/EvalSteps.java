@@ -6,13 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.PopupMenu;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.model.ProtocolRecommendation;
 
-/** The steps the evaluation tests share: open a screen on an evaluation, click, and follow it on. */
+/** The steps the evaluation tests share: open a screen on an evaluation, click, pick a zone, and follow it on. */
 final class EvalSteps {
 	private EvalSteps() {
 	}
@@ -38,5 +40,17 @@ final class EvalSteps {
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		shadowOf(getMainLooper()).idle();
+	}
+
+	/** The drawable resource the view's background was made from. */
+	static int background(Activity a, int id) {
+		return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId();
+	}
+
+	/** Opens the zone's popup menu and picks item i (0 is the header), as a tap on the menu does. */
+	static void zone(Activity a, int id, int i) {
+		click(a, id);
+		PopupMenu m = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(m).getOnMenuItemClickListener().onMenuItemClick(m.getMenu().getItem(i));
 	}
 }
