@@ -32,8 +32,9 @@ import app.backup.LpgWorldSqliteDal;
 import app.model.AnswerMap;
 import app.model.Visit;
 
-import h.a.a.a.a;
-import h.a.a.a.c_2;
+import ua.org.zasadnyy.zvalidations.Field;
+import ua.org.zasadnyy.zvalidations.Form;
+import ua.org.zasadnyy.zvalidations.validations.NotEmpty;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -514,21 +515,21 @@ RadioGroup.OnCheckedChangeListener {
     birthdateButton = (Button) findViewById(R.id.btnBirthdate);
   }
 
-  c_2 formValidator = null;
+  Form formValidator = null;
 
   private void setupFieldValidators() {
 
-    formValidator = new c_2(this);
-    a ev;
-    ev = a.b(lastNameEdit);
-    ev.c(h.a.a.a.e.b_2
-            .c(this));
-    formValidator.a(ev);
+    formValidator = new Form(this);
+    Field field;
+    field = Field.using(lastNameEdit);
+    field.validate(NotEmpty
+            .build(this));
+    formValidator.addField(field);
 
-    ev = a.b(firstNameEdit);
-    ev.c(h.a.a.a.e.b_2
-            .c(this));
-    formValidator.a(ev);
+    field = Field.using(firstNameEdit);
+    field.validate(NotEmpty
+            .build(this));
+    formValidator.addField(field);
 
 
   }
@@ -736,7 +737,7 @@ RadioGroup.OnCheckedChangeListener {
   private boolean savePatient() {
     // Saves only when the checks set up in setupFieldValidators pass. Otherwise nothing is written
     // and false is returned, so trySave neither sets a result nor navigates.
-    if (formValidator.b()) {
+    if (formValidator.isValid()) {
       Visit p = new Visit();
       p.setId(patientId);
       p.setTitle(lastNameEdit.getText().toString());

@@ -22,7 +22,7 @@ import app.model.Patient;
 import app.model.Evaluation;
 import app.backup.LpgWorldSqliteDal;
 
-import h.a.a.a.c_2;
+import ua.org.zasadnyy.zvalidations.Form;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -68,7 +68,7 @@ public class VisitEditActivity extends Activity implements RadioGroup.OnCheckedC
     final DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
     final DateFormat dateFormat = DateFormat.getDateInstance();
 
-    c_2 validator = null;
+    Form validator = null;
 
     private String formatDate(Calendar cal) {
         return DateFormat.getDateInstance().format(cal.getTime());
@@ -107,7 +107,7 @@ public class VisitEditActivity extends Activity implements RadioGroup.OnCheckedC
     }
 
     private void initHelper() {
-        this.validator = new c_2(this);
+        this.validator = new Form(this);
     }
 
     /**
@@ -188,11 +188,11 @@ public class VisitEditActivity extends Activity implements RadioGroup.OnCheckedC
     }
 
     /**
-     * Saves only when validator.b() returns true. visitId is stored as recordedAt and patientId as
+     * Saves only when validator.isValid() returns true. visitId is stored as recordedAt and patientId as
      * sequence.
      */
     private boolean saveVisit() {
-        if (this.validator.b()) {
+        if (this.validator.isValid()) {
 
             Evaluation v = new Evaluation();
             v.setRecordedAt(visitId);

@@ -1,34 +1,36 @@
 /*
  * Stand-in for the form validator library's field (no registry serves the library): an EditText
- * with its rules. b(editText) makes one, c(rule) adds a rule and returns the field.
+ * with its rules. using(editText) makes one, validate(rule) adds a rule and returns the field.
  */
-package h.a.a.a;
+package ua.org.zasadnyy.zvalidations;
 
 import android.widget.EditText;
+
+import ua.org.zasadnyy.zvalidations.validations.Validation;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class a {
+public class Field {
 	private final EditText editText;
-	private final List<h.a.a.a.e.a> rules = new ArrayList<>();
+	private final List<Validation> rules = new ArrayList<>();
 
-	private a(EditText editText) {
+	private Field(EditText editText) {
 		this.editText = editText;
 	}
 
-	public static a b(EditText editText) {
-		return new a(editText);
+	public static Field using(EditText editText) {
+		return new Field(editText);
 	}
 
-	public a c(h.a.a.a.e.a rule) {
+	public Field validate(Validation rule) {
 		rules.add(rule);
 		return this;
 	}
 
 	/** Checks the rules in order; the first that fails sets its message as the field's error. */
 	boolean isValid() {
-		for (h.a.a.a.e.a rule : rules) {
+		for (Validation rule : rules) {
 			if (!rule.isValid(editText)) {
 				editText.setError(rule.getMessage());
 				return false;

@@ -2,22 +2,22 @@
  * Stand-in for the form validator library's required-field rule (no registry serves the library):
  * the field's text must not be empty or blank; the message is the app's error_field_required.
  */
-package h.a.a.a.e;
+package ua.org.zasadnyy.zvalidations.validations;
 
 import android.content.Context;
 import android.widget.EditText;
 
 import com.renrabex.lpg.R;
 
-public class b_2 implements a {
+public class NotEmpty implements Validation {
 	private final String message;
 
-	private b_2(String message) {
+	private NotEmpty(String message) {
 		this.message = message;
 	}
 
-	public static b_2 c(Context context) {
-		return new b_2(context.getString(R.string.error_field_required));
+	public static NotEmpty build(Context context) {
+		return new NotEmpty(context.getString(R.string.error_field_required));
 	}
 
 	@Override
