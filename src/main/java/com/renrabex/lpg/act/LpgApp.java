@@ -16,8 +16,8 @@ import app.backup.SessionManager;
 import app.backup.LpgWorldSqliteDal;
 import app.model.Doctor;
 import app.model.Visit;
-import lib.services.platform.api.callbacks.ActivityCallbacks;
-import lib.services.platform.api.common.AnalyticsHelper;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.security.ProviderInstaller;
 
 import java.io.File;
 import java.util.Locale;
@@ -231,14 +231,14 @@ public class LpgApp extends Application  {
 	
 	
     private void setupActivityCallbacks() {
-        ActivityCallbacks.register(this, new ActivityCallbacks.ActivityCallbackListener() {
+        ProviderInstaller.installIfNeededAsync(this, new ProviderInstaller.ProviderInstallListener() {
             @Override
-            public void onError(int errorCode, Intent intent) {
-				AnalyticsHelper.getInstance().showError(LpgApp.this, errorCode);
+            public void onProviderInstallFailed(int errorCode, Intent intent) {
+				GoogleApiAvailability.getInstance().showErrorNotification(LpgApp.this, errorCode);
             }
 
             @Override
-            public void onReady() {
+            public void onProviderInstalled() {
             }
         });
     }

@@ -9,7 +9,7 @@ import android.widget.Spinner;
 
 import app.backup.LpgWorldSqliteDal;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.a.a;
+import com.google.android.gms.auth.api.signin.internal.Storage;
 import com.renrabex.lpg.R;
 
 import org.junit.Test;
@@ -43,14 +43,14 @@ public class AppStartTest {
 	@Test
 	public void signInStoreReturnsTheDefaultAccountOrNull() {
 		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gms.signin", 0);
-		a store = a.a(RuntimeEnvironment.getApplication());
-		assertNull(store.b());
+		Storage store = Storage.getInstance(RuntimeEnvironment.getApplication());
+		assertNull(store.getSavedDefaultGoogleSignInAccount());
 		prefs.edit().putString("defaultGoogleSignInAccount", "42").commit();
-		assertNull(store.b()); // an id without its account entry
+		assertNull(store.getSavedDefaultGoogleSignInAccount()); // an id without its account entry
 		prefs.edit().putString("googleSignInAccount:42", "not json").commit();
-		assertNull(store.b());
-		prefs.edit().putString("googleSignInAccount:42", "{\"id\":\"42\",\"email\":\"doc@clinic.example\"}").commit();
-		GoogleSignInAccount account = store.b();
+		assertNull(store.getSavedDefaultGoogleSignInAccount());
+		prefs.edit().putString("googleSignInAccount:42", "{\"id\":\"42\",\"email\":\"doc@clinic.example\",\"expirationTime\":\"0\",\"grantedScopes\":[],\"obfuscatedIdentifier\":\"42\"}").commit();
+		GoogleSignInAccount account = store.getSavedDefaultGoogleSignInAccount();
 		assertEquals("42", account.getId());
 		assertEquals("doc@clinic.example", account.getEmail());
 	}

@@ -1,11 +1,11 @@
-package com.google.android.gms.auth.api.signin.a;
+package com.google.android.gms.auth.api.signin.internal;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.internal.o;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -16,45 +16,45 @@ import javax.annotation.concurrent.GuardedBy;
 import org.json.JSONException;
 
 /**
- * Singleton reader for the "com.google.android.gms.signin" preferences file. The static lock c
- * guards the shared instance d, and the instance lock a guards reads from b.
+ * Singleton reader for the "com.google.android.gms.signin" preferences file. The static lock sLk
+ * guards the shared instance sStore, and the instance lock mLk guards reads from mPrefs.
  */
-public class a
+public class Storage
 {
 
-    private static final Lock c = new ReentrantLock();
+    private static final Lock sLk = new ReentrantLock();
     @GuardedBy("sLk")
-    private static a d;
-    private final Lock a = new ReentrantLock();
+    private static Storage sStore;
+    private final Lock mLk = new ReentrantLock();
     @GuardedBy("mLk")
-    private final SharedPreferences b;
+    private final SharedPreferences mPrefs;
 
-    private a(Context context)
+    private Storage(Context context)
     {
-        b = context.getSharedPreferences("com.google.android.gms.signin", 0);
+        mPrefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
     }
 
-    public static a a(Context context)
+    public static Storage getInstance(Context context)
     {
-        o.g(context);
-        c.lock();
+        Preconditions.checkNotNull(context);
+        sLk.lock();
         try
         {
-            if (d == null)
+            if (sStore == null)
             {
                 // Only the application context is kept, so the long-lived singleton never holds on
                 // to the caller's activity.
-                d = new a(context.getApplicationContext());
+                sStore = new Storage(context.getApplicationContext());
             }
-            return d;
+            return sStore;
         }
         finally
         {
-            c.unlock();
+            sLk.unlock();
         }
     }
 
-    private static String c(String prefix, String suffix)
+    private static String storeKey(String prefix, String suffix)
     {
         int prefixLength = String.valueOf(prefix).length();
         int suffixLength = String.valueOf(suffix).length();
@@ -65,19 +65,19 @@ public class a
     }
 
     @Nullable
-    private final GoogleSignInAccount d(String id)
+    private final GoogleSignInAccount getGoogleSignInAccount(String id)
     {
         // A null or empty id returns null without touching preferences.
         if (TextUtils.isEmpty(id))
         {
             return null;
         }
-        String json = e(c("googleSignInAccount", id));
+        String json = getFromStore(storeKey("googleSignInAccount", id));
         if (json != null)
         {
             try
             {
-                return GoogleSignInAccount.l(json);
+                return GoogleSignInAccount.zab(json);
             }
             catch (JSONException e)
             {
@@ -89,25 +89,25 @@ public class a
     }
 
     @Nullable
-    private final String e(String key)
+    private final String getFromStore(String key)
     {
-        a.lock();
+        mLk.lock();
         try
         {
-            key = b.getString(key, null);
+            key = mPrefs.getString(key, null);
         }
         finally
         {
-            a.unlock();
+            mLk.unlock();
         }
         return key;
     }
 
     @Nullable
-    public GoogleSignInAccount b()
+    public GoogleSignInAccount getSavedDefaultGoogleSignInAccount()
     {
         // This is a two-step lookup. The default key holds an id, and that id selects the account
         // entry.
-        return d(e("defaultGoogleSignInAccount"));
+        return getGoogleSignInAccount(getFromStore("defaultGoogleSignInAccount"));
     }
 }
