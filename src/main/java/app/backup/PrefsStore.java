@@ -1,5 +1,6 @@
 package app.backup;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.renrabex.lpg.act.LpgApp;
@@ -24,13 +25,13 @@ public class PrefsStore {
 	 * Writes a file named "prefs" in the given directory with one line, e.g. "_ShowCGU,1\r", using
 	 * 0 when the key is unset. Returns its absolute path, or null if writing failed.
 	 */
-	public static String exportPrefs(File file) {
+	public static String exportPrefs(File dir) {
 		PrefsStore store = new PrefsStore();
-		File prefsfile;
+		File prefsFile;
 		String savePath = null;
 		try {
-			prefsfile = new File(file, "prefs");
-			FileWriter writer = new FileWriter(prefsfile);
+			prefsFile = new File(dir, "prefs");
+			FileWriter writer = new FileWriter(prefsFile);
 
 			try {
 				// BufferedReader.readLine treats a lone "\r" as a line end, so importPrefs reads this
@@ -41,7 +42,7 @@ public class PrefsStore {
 				writer.close();
 			}
 
-			savePath = prefsfile.getAbsolutePath();
+			savePath = prefsFile.getAbsolutePath();
 		} catch (IOException e) {
 			e.printStackTrace();
 
@@ -55,25 +56,25 @@ public class PrefsStore {
 		if (!prefsFile.exists()) return;
 		try {
 			InputStream in = new FileInputStream(prefsFile);
-			InputStreamReader ir = new InputStreamReader(in);
-			BufferedReader br = new BufferedReader(ir);
+			InputStreamReader inReader = new InputStreamReader(in);
+			BufferedReader reader = new BufferedReader(inReader);
 
 
 			try {
-				String strLine = "";
-				while ((strLine = br.readLine()) != null) {
-					String[] strArray = strLine.split(",");
+				String line = "";
+				while ((line = reader.readLine()) != null) {
+					String[] fields = line.split(",");
 
 					// Lines that don't split into exactly two fields are skipped; "a,b,c" is ignored,
 					// so values containing commas cannot round-trip.
-					if ((strArray != null) && (strArray.length == 2)) {
-						store.applyPref(strArray[0], strArray[1]);
+					if ((fields != null) && (fields.length == 2)) {
+						store.applyPref(fields[0], fields[1]);
 					}
 
 				}
 			} finally {
-				br.close();
-				ir.close();
+				reader.close();
+				inReader.close();
 			}
 
 
@@ -88,30 +89,30 @@ public class PrefsStore {
 	 * Only "_ShowCGU" is applied; other keys are ignored. A non-integer value throws
 	 * NumberFormatException, which importPrefs does not catch.
 	 */
-	private void applyPref(String keyStr, String valueStr) {
-		if ("_ShowCGU".equals(keyStr)) {
-			putInt(keyStr, Integer.parseInt(valueStr));
+	private void applyPref(String key, String value) {
+		if ("_ShowCGU".equals(key)) {
+			putInt(key, Integer.parseInt(value));
 		}
 	}
 
 	//region public methods to manage content values
 	public int getInt2(String key) {
-		SharedPreferences pref = LpgApp.getAppContext().getSharedPreferences("LpgPrefs", 0);
+		SharedPreferences pref = LpgApp.getAppContext().getSharedPreferences("LpgPrefs", Context.MODE_PRIVATE);
 		return pref.getInt(key, 0);
 	}
 
 	public int getIntOrDefault(String key, int defaultValue) {
-		SharedPreferences pref = LpgApp.getAppContext().getSharedPreferences("LpgPrefs", 0);
+		SharedPreferences pref = LpgApp.getAppContext().getSharedPreferences("LpgPrefs", Context.MODE_PRIVATE);
 		return pref.getInt(key, defaultValue);
 	}
 
 	public long getLong2(String key) {
-		SharedPreferences pref = LpgApp.getAppContext().getSharedPreferences("LpgPrefs", 0);
+		SharedPreferences pref = LpgApp.getAppContext().getSharedPreferences("LpgPrefs", Context.MODE_PRIVATE);
 		return pref.getLong(key, 0);
 	}
 
 	public String getString2(String key) {
-		SharedPreferences pref = LpgApp.getAppContext().getSharedPreferences("LpgPrefs", 0);
+		SharedPreferences pref = LpgApp.getAppContext().getSharedPreferences("LpgPrefs", Context.MODE_PRIVATE);
 		return pref.getString(key, "");
 	}
 
@@ -119,28 +120,28 @@ public class PrefsStore {
 	 * commit() writes synchronously; its boolean result is ignored.
 	 */
 	public void putInt(String key, int value) {
-		SharedPreferences pref = LpgApp.getAppContext().getSharedPreferences("LpgPrefs", 0);
+		SharedPreferences pref = LpgApp.getAppContext().getSharedPreferences("LpgPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putInt(key, value);
 		editor.commit();
 	}
 
 	public void putLong(String key, long value) {
-		SharedPreferences pref = LpgApp.getAppContext().getSharedPreferences("LpgPrefs", 0);
+		SharedPreferences pref = LpgApp.getAppContext().getSharedPreferences("LpgPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putLong(key, value);
 		editor.commit();
 	}
 
 	public void putString(String key, String value) {
-		SharedPreferences pref = LpgApp.getAppContext().getSharedPreferences("LpgPrefs", 0);
+		SharedPreferences pref = LpgApp.getAppContext().getSharedPreferences("LpgPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(key, value);
 		editor.commit();
 	}
 
 	public boolean contains2(String key) {
-		SharedPreferences pref = LpgApp.getAppContext().getSharedPreferences("LpgPrefs", 0);
+		SharedPreferences pref = LpgApp.getAppContext().getSharedPreferences("LpgPrefs", Context.MODE_PRIVATE);
 		return pref.contains(key);
 
 	}
