@@ -44,7 +44,7 @@ public class PdfCreator {
 	private final String logTag = PdfCreator.class.getSimpleName();
 
 	private ProtocolRecommendation evaluation = null;
-	private Visit questionnaire = null;
+	private Visit patient = null;
 
 	Context context;
 	Activity activity;
@@ -73,7 +73,7 @@ public class PdfCreator {
 			Hashtable<String, String> settings)
 	{
 		this.evaluation = evaluation;
-		this.questionnaire = visit;
+		this.patient = visit;
 		this.activity=activity;
 		this.context = LpgApp.getAppContext();
 		this.settings = settings;
@@ -116,20 +116,20 @@ public class PdfCreator {
 			document.open();
 
 			int type = evaluation.getType();
-			int area = questionnaire.getGender();
+			int gender = patient.getGender();
 
 			// page 1
 			document.newPage();
 			addTitleSection(document, type);
-			String xxx = questionnaire.toString();
+			String patientName = patient.toString();
 
 
-			document.add(new Chunk(xxx, footerFont));
+			document.add(new Chunk(patientName, footerFont));
 
-			ByteArrayOutputStream stream1 = new ByteArrayOutputStream();;
+			ByteArrayOutputStream bar2stream = new ByteArrayOutputStream();
 			BitmapFactory.decodeResource(activity.getBaseContext().getResources(),
-					R.drawable.pdf_bar2).compress(Bitmap.CompressFormat.JPEG, 100, stream1);
-			Image bar2 = Image.getInstance(stream1.toByteArray());
+					R.drawable.pdf_bar2).compress(Bitmap.CompressFormat.JPEG, 100, bar2stream);
+			Image bar2 = Image.getInstance(bar2stream.toByteArray());
 			bar2.setAlignment(1);
 			document.add(bar2);
 
@@ -137,12 +137,12 @@ public class PdfCreator {
 			addBlankLines(document, 1);
 
 			addBlankLines(document, 3);
-			// For body type with area 0 the second classic line is left blank, the same case as
+			// For body type with gender 0 the second classic line is left blank, the same case as
 			// isBodyClose below. For example, "A" and "B" give "A\n\n" instead of "A\nB\n".
 			addProtocolParagraph(document,
 					context.getString(R.string.pdf_protocol_classic),
 					settings.get("spinnerClassic1").toString() + "\n" +
-							((area == 0 && type == 1) ? "" : settings.get("spinnerClassic2").toString()) + "\n");
+							((gender == 0 && type == 1) ? "" : settings.get("spinnerClassic2").toString()) + "\n");
 			addBlankLines(document, 3);
 			addProtocolParagraph(document,
 					context.getString(R.string.pdf_protocol_express),
@@ -152,7 +152,7 @@ public class PdfCreator {
 			addBlankLines(document, 3);
 
 			// When true, the cosmetic-exception table is left out entirely.
-			boolean isBodyClose = ((area == 0) && (type == 1));
+			boolean isBodyClose = ((gender == 0) && (type == 1));
 
 			if (!isBodyClose) {
 				String title = context.getString(R.string.eval_review_exception_cosmetic);
@@ -168,11 +168,11 @@ public class PdfCreator {
 					protocol = "\n\n";
 				}
 
-				// Outside Canada, body area 1 replaces the blank with entry 8 of the body array.
+				// Outside Canada, body gender 1 replaces the blank with entry 8 of the body array.
 				// In Canada that case stays blank.
 				if (!(LpgApp.isCanada())) {
 					if (type == 1) {
-						if (area == 1) {
+						if (gender == 1) {
 							protocolOptions = context.getResources().getStringArray(R.array.protocol_classic_body_woman_all);
 							protocol = protocolOptions[8]+"\n";
 						}
@@ -211,7 +211,7 @@ public class PdfCreator {
 				addTitleSection(document, type);
 				document.add(new Chunk(context.getString(R.string.pdf_cosmetic), commentFont));
 				addBlankLines(document, 1);
-				addCosmeticSection(document, type, area);
+				addCosmeticSection(document, type, gender);
 			}
 
 			/**
@@ -249,8 +249,8 @@ public class PdfCreator {
 			document.add(new Chunk(commentTitle, commentFont));
 			addBlankLines(document, 1);
 
-			String commentslocal = evaluation.getComment();
-			document.add(new Chunk(commentslocal, sectionFont));
+			String comment = evaluation.getComment();
+			document.add(new Chunk(comment, sectionFont));
 
 		} catch (DocumentException e) {
 			e.printStackTrace();
@@ -266,12 +266,12 @@ public class PdfCreator {
 	 * @param document
 	 * @param type == // 1 for body // 2 for face
 	 */
-	private void addCosmeticSection(Document document, int type, int area) {
+	private void addCosmeticSection(Document document, int type, int gender) {
 
 		// Body Treatments Appendix
 
 		if (type == 1) {
-			if (area == 1) {
+			if (gender == 1) {
 				addCosmeticItem(document, context.getString(R.string.cosmetic_body_3a), context.getString(R.string.cosmetic_body_3b), context.getString(R.string.cosmetic_body_3c));
 				addCosmeticItem(document, context.getString(R.string.cosmetic_body_7a), context.getString(R.string.cosmetic_body_7b), context.getString(R.string.cosmetic_body_7c));
 
@@ -280,7 +280,7 @@ public class PdfCreator {
 				addCosmeticSelection(document, Integer.parseInt(settings.get("spinnerCosmetic3selection")));
 			}
 
-			if (area == 0) {
+			if (gender == 0) {
 				addCosmeticItem(document, context.getString(R.string.cosmetic_body_1a), context.getString(R.string.cosmetic_body_1b), context.getString(R.string.cosmetic_body_1c));
 
 				addCosmeticSelection(document, Integer.parseInt(settings.get("spinnerCosmetic1selection")));
@@ -335,7 +335,7 @@ public class PdfCreator {
 
 
 	/**
-	 * The item is skipped only when all three parts are empty; body area 0 with spinner index 0
+	 * The item is skipped only when all three parts are empty; body gender 0 with spinner index 0
 	 * relies on this. Title and instructions are joined as "title / instructions".
 	 */
 	private void addCosmeticItem(Document document, String title, String instructions, String note) {
@@ -423,10 +423,10 @@ public class PdfCreator {
 		try {
 
 
-			ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
+			ByteArrayOutputStream bar1stream = new ByteArrayOutputStream();
 			BitmapFactory.decodeResource(activity.getBaseContext().getResources(),
-					R.drawable.pdf_bar1).compress(Bitmap.CompressFormat.PNG, 100, stream1);
-			Image bar1 = Image.getInstance(stream1.toByteArray());
+					R.drawable.pdf_bar1).compress(Bitmap.CompressFormat.PNG, 100, bar1stream);
+			Image bar1 = Image.getInstance(bar1stream.toByteArray());
 			bar1.setAbsolutePosition(0, 80);
 
 			document.add(bar1);
@@ -461,16 +461,16 @@ public class PdfCreator {
 
 			}
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-			Image myImg = Image.getInstance(stream.toByteArray());
-			PdfPCell img_cel = new PdfPCell(myImg, false);
+			Image logo = Image.getInstance(stream.toByteArray());
+			PdfPCell imageCell = new PdfPCell(logo, false);
 
 			// text cell
-			PdfPCell text_cel = new PdfPCell(new Phrase(new Chunk(text, sectionFont)));
-			img_cel.setBorder(0);
-			text_cel.setBorder(0);
+			PdfPCell textCell = new PdfPCell(new Phrase(new Chunk(text, sectionFont)));
+			imageCell.setBorder(0);
+			textCell.setBorder(0);
 
-			table.addCell(img_cel);
-			table.addCell(text_cel);
+			table.addCell(imageCell);
+			table.addCell(textCell);
 
 			document.add(table);
 
@@ -548,7 +548,7 @@ public class PdfCreator {
 
 
 	/**
-	 * Does nothing when evaluation is null. Indexes not listed, or a body area other than 0 and 1,
+	 * Does nothing when evaluation is null. Indexes not listed, or a body gender other than 0 and 1,
 	 * leave the selected* fields as they were.
 	 */
 	private void selectProtocolText(int spinnerIndex) {
@@ -557,7 +557,7 @@ public class PdfCreator {
 			return;
 		}
 		int type = evaluation.getType();
-		int area = questionnaire.getGender();
+		int gender = patient.getGender();
 		if (type == 2) { // FACE
 			switch (spinnerIndex) {
 				// Face spinner: 0, 1 and 2 map to face items 4, 6 and 5.
@@ -583,9 +583,9 @@ public class PdfCreator {
 		}
 
 		if (type == 1) { // BODY
-			if (area == 1) {
+			if (gender == 1) {
 				switch (spinnerIndex) {
-					// Body area 1 spinner: 0 to 4 map to body items 1, 2, 4, 5 and 6.
+					// Body gender 1 spinner: 0 to 4 map to body items 1, 2, 4, 5 and 6.
 					case 0: {
 						selectedTitle = context.getString(R.string.cosmetic_body_1a);
 						selectedBody = context.getString(R.string.cosmetic_body_1b);
@@ -619,7 +619,7 @@ public class PdfCreator {
 				}
 			}
 
-			if (area == 0) {
+			if (gender == 0) {
 				switch (spinnerIndex) {
 					// All three are empty, so addCosmeticItem prints nothing for this choice.
 					case 0: {
