@@ -23,6 +23,7 @@ import com.lowagie.text.Font;
 import com.lowagie.text.Image;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.Phrase;
+import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfPCell;
 import com.lowagie.text.pdf.PdfPTable;
 import com.lowagie.text.pdf.PdfWriter;
@@ -130,7 +131,7 @@ public class PdfCreator {
 			BitmapFactory.decodeResource(activity.getBaseContext().getResources(),
 					R.drawable.pdf_bar2).compress(Bitmap.CompressFormat.JPEG, 100, bar2stream);
 			Image bar2 = Image.getInstance(bar2stream.toByteArray());
-			bar2.setAlignment(1);
+			bar2.setAlignment(Image.MIDDLE);
 			document.add(bar2);
 
 
@@ -383,8 +384,8 @@ public class PdfCreator {
 			PdfPCell cell1 = new PdfPCell(new Phrase(new Chunk(title + "\n", commentFont)));
 			PdfPCell cell2 = new PdfPCell(new Phrase(new Chunk("\n" + description + "\n", headingFont)));
 
-			cell1.setBorder(0);
-			cell2.setBorder(15);
+			cell1.setBorder(Rectangle.NO_BORDER);
+			cell2.setBorder(Rectangle.BOX);
 
 			table.addCell(cell1);
 			table.addCell(cell2);
@@ -466,8 +467,8 @@ public class PdfCreator {
 
 			// text cell
 			PdfPCell textCell = new PdfPCell(new Phrase(new Chunk(text, sectionFont)));
-			imageCell.setBorder(0);
-			textCell.setBorder(0);
+			imageCell.setBorder(Rectangle.NO_BORDER);
+			textCell.setBorder(Rectangle.NO_BORDER);
 
 			table.addCell(imageCell);
 			table.addCell(textCell);
@@ -516,7 +517,7 @@ public class PdfCreator {
 			BitmapFactory.decodeResource(activity.getBaseContext().getResources(),
 					R.drawable.pdf_bar1).compress(Bitmap.CompressFormat.PNG, 100, bar1stream);
 			Image bar1 = Image.getInstance(bar1stream.toByteArray());
-			bar1.setAlignment(1);
+			bar1.setAlignment(Image.MIDDLE);
 			document.add(bar1);
 
 		} catch (DocumentException e) {
@@ -533,16 +534,16 @@ public class PdfCreator {
 	 * 254).
 	 */
 	private void initFonts() {
-		spacerFont = new Font(1, 5f);
-		bodyFont = new Font(1, 11f);
-		subtitleFont = new Font(1, 13f);
-		headingFont = new Font(1, 14f);
-		sectionFont = new Font(1, 15f);
-		footerFont = new Font(1, 16f);
-		commentFont = new Font(1, 16f, 1);
-		titleFont = new Font(1, 20f);
+		spacerFont = new Font(Font.HELVETICA, 5f);
+		bodyFont = new Font(Font.HELVETICA, 11f);
+		subtitleFont = new Font(Font.HELVETICA, 13f);
+		headingFont = new Font(Font.HELVETICA, 14f);
+		sectionFont = new Font(Font.HELVETICA, 15f);
+		footerFont = new Font(Font.HELVETICA, 16f);
+		commentFont = new Font(Font.HELVETICA, 16f, Font.BOLD);
+		titleFont = new Font(Font.HELVETICA, 20f);
 		titleFont.setColor(61, 103, 254);
-		titleBoldFont = new Font(1, 20f, 1);
+		titleBoldFont = new Font(Font.HELVETICA, 20f, Font.BOLD);
 		titleBoldFont.setColor(61, 103, 254);
 	}
 
