@@ -258,62 +258,62 @@ public class ProtocolRecommendation implements Parcelable {
          * 0. Define LIST of protocols to recommendate: depend on concerns and their
          * values...
          */
-        int a0;
+        int answer;
 
         // GESTION PROTOCOLE RESPIRE OU MATIFIE
-        String a0Str = theAnswers.getAnswer("EQS_FACE0");
+        String eqsFace0Str = theAnswers.getAnswer("EQS_FACE0");
         // A present but non-numeric answer throws NumberFormatException out of this method,
         // because none of these parses is caught. protocolNames needs at least 7 entries.
-        if (a0Str != null) {
-            a0 = Integer.parseInt(a0Str);
-            // Protocol 3 is added when a0 is exactly bit 1 with bits 2, 4 and 8 clear, or whenever
-            // bit 8 is set. a0=1 and a0=9 add it, while a0=3 does not.
-            if (((a0 & (1)) != 0) && ((a0 & (2)) == 0) && ((a0 & (4)) == 0) && ((a0 & (8)) == 0)) {
+        if (eqsFace0Str != null) {
+            answer = Integer.parseInt(eqsFace0Str);
+            // Protocol 3 is added when answer is exactly bit 1 with bits 2, 4 and 8 clear, or whenever
+            // bit 8 is set. answer=1 and answer=9 add it, while answer=3 does not.
+            if (((answer & (1)) != 0) && ((answer & (2)) == 0) && ((answer & (4)) == 0) && ((answer & (8)) == 0)) {
                 protocolsRecommendations.add(protocolNames[3]);
-            } else if ((a0 & (8)) != 0) {
+            } else if ((answer & (8)) != 0) {
                 protocolsRecommendations.add(protocolNames[3]);
             }
         }
 
         // GESTION PROTOCOLES REGARD CERNES / DEFAUT NUT / TACHES
-        String a1Str = theAnswers.getAnswer("EQS_FACE1");
-        if (a1Str != null) {
-            a0 = Integer.parseInt(a1Str);
-            if (a0 == 1) {
+        String eqsFace1Str = theAnswers.getAnswer("EQS_FACE1");
+        if (eqsFace1Str != null) {
+            answer = Integer.parseInt(eqsFace1Str);
+            if (answer == 1) {
                 protocolsRecommendations.add(protocolNames[4]);
             }
-            if (a0 == 2) {
+            if (answer == 2) {
                 protocolsRecommendations.add(protocolNames[2]);
                 protocolsRecommendations.add(protocolNames[4]);
             }
-            if (a0 == 3) {
+            if (answer == 3) {
                 protocolsRecommendations.add(protocolNames[0]);
             }
-            if (a0 == 4) {
+            if (answer == 4) {
                 protocolsRecommendations.add(protocolNames[1]);
             }
         }
 
         // EQS_FACE2 is only parsed, no protocol is added for it
-        String a2Str = theAnswers.getAnswer("EQS_FACE2");
-        if (a2Str != null) {
+        String eqsFace2Str = theAnswers.getAnswer("EQS_FACE2");
+        if (eqsFace2Str != null) {
             // A non-numeric EQS_FACE2 still throws here, even though the value is never used.
-            a0 = Integer.parseInt(a2Str);
+            answer = Integer.parseInt(eqsFace2Str);
         }
 
         // GESTION DU FLASH LEVRES
-        String a3Str = theAnswers.getAnswer("EQS_FACE3"); // LEVRES
-        if (a3Str != null) {
-            a0 = Integer.parseInt(a3Str);
+        String eqsFace3Str = theAnswers.getAnswer("EQS_FACE3"); // LEVRES
+        if (eqsFace3Str != null) {
+            answer = Integer.parseInt(eqsFace3Str);
             // Bits 1 and 8 both add protocolNames[4], and EQS_FACE1 may already have added it too.
             // The final removeDuplicates keeps only its first position.
-            if ((a0 & 1) != 0) {
+            if ((answer & 1) != 0) {
                 protocolsRecommendations.add(protocolNames[4]);
             }
-            if ((a0 & 4) != 0) {
+            if ((answer & 4) != 0) {
                 protocolsRecommendations.add(protocolNames[3]);
             }
-            if ((a0 & 8) != 0) {
+            if ((answer & 8) != 0) {
                 protocolsRecommendations.add(protocolNames[4]);
             }
         }
@@ -333,8 +333,8 @@ public class ProtocolRecommendation implements Parcelable {
         if (debug) {
             Log.i(tag, "Liste dedoublonnee (face cosmetics):");
             List<String> newList = removeDuplicates(protocolsRecommendations);
-            for (String aNewList : newList) {
-                Log.i(tag, aNewList);
+            for (String protocol : newList) {
+                Log.i(tag, protocol);
             }
         }
 
@@ -479,8 +479,8 @@ public class ProtocolRecommendation implements Parcelable {
         if (debug) {
             Log.i(tag, "Liste dedoublonnee (body cosmetic):");
             List<String> newList = removeDuplicates(protocolsRecommendations);
-            for (String aNewList : newList) {
-                Log.i(tag, aNewList);
+            for (String protocol : newList) {
+                Log.i(tag, protocol);
             }
         }
 
@@ -496,226 +496,226 @@ public class ProtocolRecommendation implements Parcelable {
         // needs at least 8 entries, because index 7 is read.
         AnswerMap answerMap = getAnswers();
 
-        int a0, a1, b0, b1, b2, b3, b4, b5, b6;
-        String a0Str = answerMap.getAnswer("ZONING_WOMAN_1");
-        if (a0Str != null) {
-            a0 = Integer.parseInt(a0Str);
+        int zone1, zone2, zone3, zone4, zone5, zone6, zone7, zone8, zone9;
+        String zone1Str = answerMap.getAnswer("ZONING_WOMAN_1");
+        if (zone1Str != null) {
+            zone1 = Integer.parseInt(zone1Str);
         } else {
-            a0 = 0;
+            zone1 = 0;
         }
 
-        String a1Str = answerMap.getAnswer("ZONING_WOMAN_2");
-        if (a1Str != null) {
-            a1 = Integer.parseInt(a1Str);
+        String zone2Str = answerMap.getAnswer("ZONING_WOMAN_2");
+        if (zone2Str != null) {
+            zone2 = Integer.parseInt(zone2Str);
         } else {
-            a1 = 0;
+            zone2 = 0;
         }
 
-        String b0Str = answerMap.getAnswer("ZONING_WOMAN_3");
-        if (b0Str != null) {
-            b0 = Integer.parseInt(b0Str);
+        String zone3Str = answerMap.getAnswer("ZONING_WOMAN_3");
+        if (zone3Str != null) {
+            zone3 = Integer.parseInt(zone3Str);
         } else {
-            b0 = 0;
+            zone3 = 0;
         }
 
-        String b1Str = answerMap.getAnswer("ZONING_WOMAN_4");
-        if (b1Str != null) {
-            b1 = Integer.parseInt(b1Str);
+        String zone4Str = answerMap.getAnswer("ZONING_WOMAN_4");
+        if (zone4Str != null) {
+            zone4 = Integer.parseInt(zone4Str);
         } else {
-            b1 = 0;
+            zone4 = 0;
         }
 
-        String b2Str = answerMap.getAnswer("ZONING_WOMAN_5");
-        if (b2Str != null) {
-            b2 = Integer.parseInt(b2Str);
+        String zone5Str = answerMap.getAnswer("ZONING_WOMAN_5");
+        if (zone5Str != null) {
+            zone5 = Integer.parseInt(zone5Str);
         } else {
-            b2 = 0;
+            zone5 = 0;
         }
 
-        String b3Str = answerMap.getAnswer("ZONING_WOMAN_6");
-        if (b3Str != null) {
-            b3 = Integer.parseInt(b3Str);
+        String zone6Str = answerMap.getAnswer("ZONING_WOMAN_6");
+        if (zone6Str != null) {
+            zone6 = Integer.parseInt(zone6Str);
         } else {
-            b3 = 0;
+            zone6 = 0;
         }
 
-        String b4Str = answerMap.getAnswer("ZONING_WOMAN_7");
-        if (b4Str != null) {
-            b4 = Integer.parseInt(b4Str);
+        String zone7Str = answerMap.getAnswer("ZONING_WOMAN_7");
+        if (zone7Str != null) {
+            zone7 = Integer.parseInt(zone7Str);
         } else {
-            b4 = 0;
+            zone7 = 0;
         }
 
-        String b5Str = answerMap.getAnswer("ZONING_WOMAN_8");
-        if (b5Str != null) {
-            b5 = Integer.parseInt(b5Str);
+        String zone8Str = answerMap.getAnswer("ZONING_WOMAN_8");
+        if (zone8Str != null) {
+            zone8 = Integer.parseInt(zone8Str);
         } else {
-            b5 = 0;
+            zone8 = 0;
         }
 
-        String b6Str = answerMap.getAnswer("ZONING_WOMAN_9");
-        if (b6Str != null) {
-            b6 = Integer.parseInt(b6Str);
+        String zone9Str = answerMap.getAnswer("ZONING_WOMAN_9");
+        if (zone9Str != null) {
+            zone9 = Integer.parseInt(zone9Str);
         } else {
-            b6 = 0;
+            zone9 = 0;
         }
 
         float maxScore = 0;
         String maxProtocol = "";
         float score;
-        int tries;
-        float[] ScoreVal = new float[5];
-        String[] ScoreProtocol = new String[5];
+        int matches;
+        float[] scores = new float[5];
+        String[] scoreProtocols = new String[5];
 
         // VALEUR 0
-        tries = 0;
-        if (b0 == 2) {
-            tries++;
+        matches = 0;
+        if (zone3 == 2) {
+            matches++;
         }
-        if (b1 == 2) {
-            tries++;
+        if (zone4 == 2) {
+            matches++;
         }
 
         // Only zones 3 and 4 feed this score. One of them at 2 gives 1/2 = 0.5.
-        score = ((float) tries) / ((float) 2);
+        score = ((float) matches) / ((float) 2);
         if (debug) {
-            Log.i(tag, "Score SHORTY (stock graisseux): " + (b0 == 2 ? 1 : 0) + " " + (b1 == 2 ? 1 : 0)
+            Log.i(tag, "Score SHORTY (stock graisseux): " + (zone3 == 2 ? 1 : 0) + " " + (zone4 == 2 ? 1 : 0)
                     + " sur un total de 2 = " + score);
         }
-        ScoreVal[0] = score;
-        ScoreProtocol[0] = protocolDescs[1]; // INTENSIF
+        scores[0] = score;
+        scoreProtocols[0] = protocolDescs[1]; // INTENSIF
 
         // VALEUR 1
-        tries = 0;
-        if (a0 == 3) {
-            tries++;
+        matches = 0;
+        if (zone1 == 3) {
+            matches++;
         }
-        if (a1 == 3) {
-            tries++;
+        if (zone2 == 3) {
+            matches++;
         }
-        if (b0 == 3) {
-            tries++;
+        if (zone3 == 3) {
+            matches++;
         }
-        if (b1 == 3) {
-            tries++;
+        if (zone4 == 3) {
+            matches++;
         }
-        if (b2 == 3) {
-            tries++;
+        if (zone5 == 3) {
+            matches++;
         }
-        if (b3 == 3) {
-            tries++;
+        if (zone6 == 3) {
+            matches++;
         }
-        if (b4 == 3) {
-            tries++;
+        if (zone7 == 3) {
+            matches++;
         }
-        if (b5 == 3) {
-            tries++;
+        if (zone8 == 3) {
+            matches++;
         }
-        if (b6 == 3) {
-            tries++;
+        if (zone9 == 3) {
+            matches++;
         }
-        score = ((float) tries) / ((float) 9);
+        score = ((float) matches) / ((float) 9);
         if (debug) {
-            Log.i(tag, "Score FERMETE GAINANT (relach): " + (a0 == 3 ? 1 : 0) + " " + (a1 == 3 ? 1 : 0) + " "
-                    + (b0 == 3 ? 1 : 0) + " " + (b1 == 3 ? 1 : 0) + " " + (b2 == 3 ? 1 : 0) + " "
-                    + (b3 == 3 ? 1 : 0) + " " + (b4 == 3 ? 1 : 0) + " " + (b5 == 3 ? 1 : 0) + " "
-                    + (b6 == 3 ? 1 : 0) + " sur un total de 9 = " + score);
+            Log.i(tag, "Score FERMETE GAINANT (relach): " + (zone1 == 3 ? 1 : 0) + " " + (zone2 == 3 ? 1 : 0) + " "
+                    + (zone3 == 3 ? 1 : 0) + " " + (zone4 == 3 ? 1 : 0) + " " + (zone5 == 3 ? 1 : 0) + " "
+                    + (zone6 == 3 ? 1 : 0) + " " + (zone7 == 3 ? 1 : 0) + " " + (zone8 == 3 ? 1 : 0) + " "
+                    + (zone9 == 3 ? 1 : 0) + " sur un total de 9 = " + score);
         }
-        ScoreVal[1] = score;
-        ScoreProtocol[1] = protocolDescs[4];
+        scores[1] = score;
+        scoreProtocols[1] = protocolDescs[4];
 
         // VALEUR 2
-        tries = 0;
-        // A zone counts once whether it is 4 or 5. For example, b2=4, b3=5 and the other zones 0
+        matches = 0;
+        // A zone counts once whether it is 4 or 5. For example, zone5=4, zone6=5 and the other zones 0
         // give 2/5 = 0.4.
-        if ((b2 == 4) || (b2 == 5)) {
-            tries++;
+        if ((zone5 == 4) || (zone5 == 5)) {
+            matches++;
         }
-        if ((b3 == 4) || (b3 == 5)) {
-            tries++;
+        if ((zone6 == 4) || (zone6 == 5)) {
+            matches++;
         }
-        if ((b4 == 4) || (b4 == 5)) {
-            tries++;
+        if ((zone7 == 4) || (zone7 == 5)) {
+            matches++;
         }
-        if ((b5 == 4) || (b5 == 5)) {
-            tries++;
+        if ((zone8 == 4) || (zone8 == 5)) {
+            matches++;
         }
-        if ((b6 == 4) || (b6 == 5)) {
-            tries++;
+        if ((zone9 == 4) || (zone9 == 5)) {
+            matches++;
         }
-        score = ((float) tries) / ((float) 5);
+        score = ((float) matches) / ((float) 5);
         if (debug) {
-            Log.i(tag, "Score CELLU LISSANT (fib ou adip): " + ((b2 == 4) || (b2 == 5) ? 1 : 0) + " "
-                    + ((b3 == 4) || (b3 == 5) ? 1 : 0) + " " + ((b4 == 4) || (b4 == 5) ? 1 : 0) + " "
-                    + ((b5 == 4) || (b5 == 5) ? 1 : 0) + " " + ((b6 == 4) || (b6 == 5) ? 1 : 0)
+            Log.i(tag, "Score CELLU LISSANT (fib ou adip): " + ((zone5 == 4) || (zone5 == 5) ? 1 : 0) + " "
+                    + ((zone6 == 4) || (zone6 == 5) ? 1 : 0) + " " + ((zone7 == 4) || (zone7 == 5) ? 1 : 0) + " "
+                    + ((zone8 == 4) || (zone8 == 5) ? 1 : 0) + " " + ((zone9 == 4) || (zone9 == 5) ? 1 : 0)
                     + " sur un total de 5 = " + score);
         }
-        ScoreVal[2] = score;
-        ScoreProtocol[2] = protocolDescs[5];
+        scores[2] = score;
+        scoreProtocols[2] = protocolDescs[5];
 
         // VALEUR 3
-        tries = 0;
-        if (b2 == 6) {
-            tries++;
+        matches = 0;
+        if (zone5 == 6) {
+            matches++;
         }
-        if (b3 == 6) {
-            tries++;
+        if (zone6 == 6) {
+            matches++;
         }
-        if (b4 == 6) {
-            tries++;
+        if (zone7 == 6) {
+            matches++;
         }
-        if (b5 == 6) {
-            tries++;
+        if (zone8 == 6) {
+            matches++;
         }
-        if (b6 == 6) {
-            tries++;
+        if (zone9 == 6) {
+            matches++;
         }
-        score = ((float) tries) / ((float) 5);
+        score = ((float) matches) / ((float) 5);
         if (debug) {
-            Log.i(tag, "Score CELLU DRAINANT (aqueuse): " + (b2 == 6 ? 1 : 0) + " " + (b3 == 6 ? 1 : 0) + " "
-                    + (b4 == 6 ? 1 : 0) + " " + (b5 == 6 ? 1 : 0) + " " + (b6 == 6 ? 1 : 0)
+            Log.i(tag, "Score CELLU DRAINANT (aqueuse): " + (zone5 == 6 ? 1 : 0) + " " + (zone6 == 6 ? 1 : 0) + " "
+                    + (zone7 == 6 ? 1 : 0) + " " + (zone8 == 6 ? 1 : 0) + " " + (zone9 == 6 ? 1 : 0)
                     + " sur un total de 5 = " + score);
         }
-        ScoreVal[3] = score;
-        ScoreProtocol[3] = protocolDescs[6];
+        scores[3] = score;
+        scoreProtocols[3] = protocolDescs[6];
 
         // VALEUR 4
-        tries = 0;
-        if (b2 == 7) {
-            tries++;
+        matches = 0;
+        if (zone5 == 7) {
+            matches++;
         }
-        if (b3 == 7) {
-            tries++;
+        if (zone6 == 7) {
+            matches++;
         }
-        if (b4 == 7) {
-            tries++;
+        if (zone7 == 7) {
+            matches++;
         }
-        if (b5 == 7) {
-            tries++;
+        if (zone8 == 7) {
+            matches++;
         }
-        if (b6 == 7) {
-            tries++;
+        if (zone9 == 7) {
+            matches++;
         }
-        score = ((float) tries) / ((float) 5);
+        score = ((float) matches) / ((float) 5);
         if (debug) {
-            Log.i(tag, "Score ENDERMO DRAINANT (ret eau): " + (b2 == 7 ? 1 : 0) + " " + (b3 == 7 ? 1 : 0) + " "
-                    + (b4 == 7 ? 1 : 0) + " " + (b5 == 7 ? 1 : 0) + " " + (b6 == 7 ? 1 : 0)
+            Log.i(tag, "Score ENDERMO DRAINANT (ret eau): " + (zone5 == 7 ? 1 : 0) + " " + (zone6 == 7 ? 1 : 0) + " "
+                    + (zone7 == 7 ? 1 : 0) + " " + (zone8 == 7 ? 1 : 0) + " " + (zone9 == 7 ? 1 : 0)
                     + " sur un total de 5 = " + score);
         }
-        ScoreVal[4] = score;
-        ScoreProtocol[4] = protocolDescs[7];
+        scores[4] = score;
+        scoreProtocols[4] = protocolDescs[7];
 
-        // Uses a strict greater-than test, so on a tie the earlier index wins: ScoreVal[0] beats
-        // ScoreVal[1] when both are 0.5. If every score is 0, maxProtocol stays "" and that is
+        // Uses a strict greater-than test, so on a tie the earlier index wins: scores[0] beats
+        // scores[1] when both are 0.5. If every score is 0, maxProtocol stays "" and that is
         // what the method returns.
         for (int i = 0; i < 5; i++) {
-            if (ScoreVal[i] > maxScore) {
-                maxScore = ScoreVal[i];
-                maxProtocol = ScoreProtocol[i];
+            if (scores[i] > maxScore) {
+                maxScore = scores[i];
+                maxProtocol = scoreProtocols[i];
             }
             if (debug) {
-                Log.i(tag, "ScoreMax: " + maxScore + " - Score: " + ScoreVal[i] + " pour protocole "
-                        + ScoreProtocol[i]);
+                Log.i(tag, "ScoreMax: " + maxScore + " - Score: " + scores[i] + " pour protocole "
+                        + scoreProtocols[i]);
             }
         }
 
@@ -725,12 +725,12 @@ public class ProtocolRecommendation implements Parcelable {
     /**
      * ProtocolRecommendation cosmetic: protocol name.
      */
-    public String getClassicFace1Protocol(String[] protocolDescs, int genRis, AnswerMap answerMap) {
+    public String getClassicFace1Protocol(String[] protocolDescs, int gender, AnswerMap answerMap) {
         Log.i(tag, "getProtocolClassicFace1_v13");
         AnswerMap theAnswers = getAnswers();
         List<String> protocolsRecommendationsFace1 = new ArrayList<>();
 
-        int a0 = 0, a1 = 0;
+        int eqsFace0 = 0, eqsFace1 = 0;
         // Both answers are parsed before anything is added. If EQS_FACE0 is missing or
         // non-numeric, the catch skips the whole block and the method returns "", even when
         // EQS_FACE1 is present.
@@ -738,19 +738,19 @@ public class ProtocolRecommendation implements Parcelable {
 
             // 0. question Imperfections concern 0
             Log.i(tag, "Analyse questions complementaires");
-            String a0Str = theAnswers.getAnswer("EQS_FACE0");
-            a0 = Integer.parseInt(a0Str);
+            String eqsFace0Str = theAnswers.getAnswer("EQS_FACE0");
+            eqsFace0 = Integer.parseInt(eqsFace0Str);
 
             // 0. question Imperfections concern 1
-            String a1Str = theAnswers.getAnswer("EQS_FACE1");
-            a1 = Integer.parseInt(a1Str);
+            String eqsFace1Str = theAnswers.getAnswer("EQS_FACE1");
+            eqsFace1 = Integer.parseInt(eqsFace1Str);
 
-            Log.i(tag, "Answers : a0=" + a0 + "/a1=" + a1);
-            // With a1=1, bit 2 of a0 chooses between detox and eclat: a0=2 gives protocolDescs[3]
-            // and a0=1 gives protocolDescs[4]. a1 holds a single value, so at most one protocol is
+            Log.i(tag, "Answers : a0=" + eqsFace0 + "/a1=" + eqsFace1);
+            // With eqsFace1=1, bit 2 of eqsFace0 chooses between detox and eclat: eqsFace0=2 gives protocolDescs[3]
+            // and eqsFace0=1 gives protocolDescs[4]. eqsFace1 holds a single value, so at most one protocol is
             // added and get(0) returns it.
-            if (a1 == 1) {
-                if ((a0 & (2)) != 0) {
+            if (eqsFace1 == 1) {
+                if ((eqsFace0 & (2)) != 0) {
                     Log.i(tag, "AJOUT DETOX");
                     protocolsRecommendationsFace1.add(protocolDescs[3]);
                 } else {
@@ -758,19 +758,19 @@ public class ProtocolRecommendation implements Parcelable {
                     protocolsRecommendationsFace1.add(protocolDescs[4]);
                 }
             }
-            if (a1 == 2) {
+            if (eqsFace1 == 2) {
                 Log.i(tag, "AJOUT REPULPANT");
                 protocolsRecommendationsFace1.add(protocolDescs[2]);
             }
-            if (a1 == 3) {
+            if (eqsFace1 == 3) {
                 Log.i(tag, "AJOUT FERMETE");
                 protocolsRecommendationsFace1.add(protocolDescs[1]);
             }
-            if (a1 == 4) {
+            if (eqsFace1 == 4) {
                 Log.i(tag, "AJOUT AFFINANT");
                 protocolsRecommendationsFace1.add(protocolDescs[0]);
             }
-            if (a1 == 5) {
+            if (eqsFace1 == 5) {
                 Log.i(tag, "AJOUT REGARD");
                 protocolsRecommendationsFace1.add(protocolDescs[6]);
             }
@@ -778,8 +778,8 @@ public class ProtocolRecommendation implements Parcelable {
             Log.i(tag, "Erreur de conversion string vers int");
         }
         Log.i(tag, "Liste de tous les protocoles Face1 recommandes:");
-        for (String aProtocolsRecommendationsFace1 : protocolsRecommendationsFace1) {
-            Log.i(tag, aProtocolsRecommendationsFace1);
+        for (String protocol : protocolsRecommendationsFace1) {
+            Log.i(tag, protocol);
         }
         if (protocolsRecommendationsFace1.size() == 0) {
             return "";
@@ -797,15 +797,15 @@ public class ProtocolRecommendation implements Parcelable {
         // resources, and the date format is fixed to the French locale.
         Context context = LpgApp.getAppContext();
         SimpleDateFormat df = new SimpleDateFormat("dd/MM/yy - HH:mm", Locale.FRENCH);
-        String BODY = context.getString(R.string.eval_body);
-        String FACE = context.getString(R.string.eval_face);
+        String bodyLabel = context.getString(R.string.eval_body);
+        String faceLabel = context.getString(R.string.eval_face);
 
         String typeStr;
         // Only type 1 (body) and type 2 (face) have labels. Any other type is shown as "?".
         if (type == 1) {
-            typeStr = BODY;
+            typeStr = bodyLabel;
         } else if (type == 2) {
-            typeStr = FACE;
+            typeStr = faceLabel;
         } else {
             typeStr = "?";
         }
@@ -818,26 +818,26 @@ public class ProtocolRecommendation implements Parcelable {
     /**
      * ProtocolRecommendation cosmetic: protocol name (renovateur, sublime ou decollete).
      */
-    public String getClassicFace2Protocol(String[] protocolDescs, int genRis, AnswerMap answerMap) {
+    public String getClassicFace2Protocol(String[] protocolDescs, int gender, AnswerMap answerMap) {
 
         Log.i(tag, "getProtocolClassicFace2_v13");
         AnswerMap theAnswers = getAnswers();
         List<String> protocolsRecommendationsFace2 = new ArrayList<>();
-        int a0;
+        int eqsFace0;
         // A missing EQS_FACE0 makes parseInt(null) throw NumberFormatException. The catch below
         // then skips only renovateur, and the sublime and decollete steps still run.
         try {
 
             // 0. question Imperfections concern 0
-            String a0Str = theAnswers.getAnswer("EQS_FACE0");
-            a0 = Integer.parseInt(a0Str);
-            Log.i(tag, "Answers : a0=" + a0);
+            String eqsFace0Str = theAnswers.getAnswer("EQS_FACE0");
+            eqsFace0 = Integer.parseInt(eqsFace0Str);
+            Log.i(tag, "Answers : a0=" + eqsFace0);
             // Renovateur is added when bit 2 or bit 4 is set, or when bit 1 is set together with
-            // bit 8. a0=1 adds nothing. a0=8 adds nothing, because bits 1, 2 and 4 are clear. a0=9
-            // and a0=2 both add it.
-            if (((a0 & 1) == 0) && ((a0 & 2) == 0) && ((a0 & 4) == 0)) { // PAS de respire ni matifie ni detox
+            // bit 8. eqsFace0=1 adds nothing. eqsFace0=8 adds nothing, because bits 1, 2 and 4 are clear. eqsFace0=9
+            // and eqsFace0=2 both add it.
+            if (((eqsFace0 & 1) == 0) && ((eqsFace0 & 2) == 0) && ((eqsFace0 & 4) == 0)) { // PAS de respire ni matifie ni detox
                 // n'ajoute pas le protocole renovateur
-            } else if (((a0 & 1) != 0) && ((a0 & 2) == 0) && ((a0 & 4) == 0) && ((a0 & 8) == 0)) {
+            } else if (((eqsFace0 & 1) != 0) && ((eqsFace0 & 2) == 0) && ((eqsFace0 & 4) == 0) && ((eqsFace0 & 8) == 0)) {
                 // ON EXCLUT RENOVATEUR S'IL NE RESTE QUE RESPIRE
             } else {
                 Log.i(tag, "AJOUT RENOVATEUR");
@@ -857,14 +857,14 @@ public class ProtocolRecommendation implements Parcelable {
 
 
         /* AJOUT DECOLETTE */
-        if (genRis == 1) {
-            String a8Str = theAnswers.getAnswer("ZONING_FACE_8");
-            Log.i(tag, "Traitement du zoning FEMME pour le decollete : " + a8Str);
-            if (a8Str != null) {
+        if (gender == 1) {
+            String zoningFace8Str = theAnswers.getAnswer("ZONING_FACE_8");
+            Log.i(tag, "Traitement du zoning FEMME pour le decollete : " + zoningFace8Str);
+            if (zoningFace8Str != null) {
                 try {
-                    int a8 = Integer.parseInt(a8Str);
-                    Log.i(tag, "Traitement du zoning FEMME pour le decollete (int) : " + a8);
-                    if (a8 > 1) {
+                    int zoningFace8 = Integer.parseInt(zoningFace8Str);
+                    Log.i(tag, "Traitement du zoning FEMME pour le decollete (int) : " + zoningFace8);
+                    if (zoningFace8 > 1) {
                         // The order matters: renovateur, then sublime, then decollete. Only the
                         // first entry is returned, so decollete can win only when neither earlier
                         // protocol was added.
@@ -883,8 +883,8 @@ public class ProtocolRecommendation implements Parcelable {
 
 
         Log.i(tag, "Liste de tous les protocoles Face2 recommandes:");
-        for (String aProtocolsRecommendationsFace2 : protocolsRecommendationsFace2) {
-            Log.i(tag, aProtocolsRecommendationsFace2);
+        for (String protocol : protocolsRecommendationsFace2) {
+            Log.i(tag, protocol);
         }
 
         if (protocolsRecommendationsFace2.size() == 0) {
@@ -982,7 +982,7 @@ public class ProtocolRecommendation implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Fields are written in a fixed order that the Parcel constructor reads back in the same
         // order. Adding, removing or reordering a field here needs the same change there, or every
         // later field is read from the wrong slot.
@@ -1028,7 +1028,7 @@ public class ProtocolRecommendation implements Parcelable {
         time = parcel.readLong();
         type = parcel.readInt();
         duration = parcel.readLong();
-        label = (String) parcel.readString();
+        label = parcel.readString();
         level = parcel.readInt();
         comment = parcel.readString();
         protocolOne = parcel.readString();
@@ -1040,8 +1040,8 @@ public class ProtocolRecommendation implements Parcelable {
         protocolSeven = parcel.readString();
         protocolEight = parcel.readString();
         protocolNine = parcel.readString();
-        long time = parcel.readLong();
-        date = time > 0 ? new Date(time) : null;
+        long dateMillis = parcel.readLong();
+        date = dateMillis > 0 ? new Date(dateMillis) : null;
         answers = (AnswerMap) parcel.readParcelable(AnswerMap.class.getClassLoader());
     }
 
