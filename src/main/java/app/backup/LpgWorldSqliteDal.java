@@ -564,16 +564,16 @@ public class LpgWorldSqliteDal {
 		return visit;
 	}
 	
-	public List<Evaluation> getVisits(Long id) {
+	public List<Evaluation> getVisits(Long patientId) {
 		List<Evaluation> visits = new ArrayList<Evaluation>();
 		DatabaseHelper dbHelper = new DatabaseHelper(LpgApp.getAppContext());
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		String where = null;
 		String[] args = null;
 		
-		if (id != null) {
+		if (patientId != null) {
 			where = visitPatientIdColumn + " = ?";
-			args = new String[] { id.toString() };
+			args = new String[] { patientId.toString() };
 		}
 		
 		Cursor cursor = db.query(visitTable, 
@@ -907,7 +907,7 @@ public class LpgWorldSqliteDal {
 		return result;
 	}
 	
-	public boolean doctorEmailExists(String doctorId) {
+	public boolean doctorEmailExists(String email) {
 		boolean result = false;
 		DatabaseHelper dbHelper = new DatabaseHelper(LpgApp.getAppContext());
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -915,7 +915,7 @@ public class LpgWorldSqliteDal {
 		Cursor cursor = db.query(doctorTable,
 			new String[] { doctorEmailColumn },
 			doctorEmailColumn + " = ?",
-			new String[] { doctorId },
+			new String[] { email },
 			null,
 			null,
 			null);
@@ -979,7 +979,7 @@ public class LpgWorldSqliteDal {
 		return result;
 	}
 	
-	public Doctor getDoctor(String recordId) {
+	public Doctor getDoctor(String login) {
 		Doctor doctor = null;
 		DatabaseHelper dbHelper = new DatabaseHelper(LpgApp.getAppContext());
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -1000,7 +1000,7 @@ public class LpgWorldSqliteDal {
 			}, 
 			// the login name: the id in France, the e-mail elsewhere (LoginDialog reloads by it)
 			doctorIdColumn + "= ? OR " + doctorEmailColumn + "= ?", 
-			new String[] { recordId, recordId }, 
+			new String[] { login, login }, 
 			null, 
 			null, 
 			null, 
