@@ -144,11 +144,11 @@ public class LoginService {
 
 		if (useEncryption) {
 
-			CryptHelper mc = new CryptHelper();
+			CryptHelper cryptHelper = new CryptHelper();
 
 			String cryptname = "";
 			try {
-				cryptname = mc.encodeHex(mc.encrypt(username));
+				cryptname = cryptHelper.encodeHex(cryptHelper.encrypt(username));
 			} catch (Exception e) {
 				Log.i(tag, "MCrypt Exception");
 				e.printStackTrace();
@@ -160,8 +160,8 @@ public class LoginService {
 			if (password != null) {
 				String cryptpassword = "";
 				try {
-					cryptpassword = mc.encodeHex(mc.encrypt(password));
-					udid = mc.encodeHex(mc.encrypt(androidId));
+					cryptpassword = cryptHelper.encodeHex(cryptHelper.encrypt(password));
+					udid = cryptHelper.encodeHex(cryptHelper.encrypt(androidId));
 				} catch (Exception e) {
 					Log.i(tag, "MCrypt Exception");
 					e.printStackTrace();
@@ -197,12 +197,12 @@ public class LoginService {
 				Doctor doctor = new Doctor();
 
 				if (jsonObject.has("error")) {
-					String cryptname = jsonObject.getString("error");
-					if ((cryptname != null) && (cryptname.length() > 0)) {
+					String error = jsonObject.getString("error");
+					if ((error != null) && (error.length() > 0)) {
 						if (useEncryption) {
-							CryptHelper mc = new CryptHelper();
+							CryptHelper cryptHelper = new CryptHelper();
 							try {
-								cryptname = new String(mc.decrypt(cryptname));
+								error = new String(cryptHelper.decrypt(error));
 							} catch (NumberFormatException e) {
 								Log.i(tag, "MCrypt NumberFormat exception");
 								e.printStackTrace();
@@ -211,14 +211,14 @@ public class LoginService {
 								e.printStackTrace();
 							}
 
-							throw new DataException(cryptname);
+							throw new DataException(error);
 						} else {
-							throw new DataException(cryptname);
+							throw new DataException(error);
 						}
 					}
 				}
 
-				String password2 = null;
+				String doctorPassword = null;
 				if (!useEncryption) {
 
 					doctor.setRecordId(jsonObject.getLong("id"));
@@ -231,32 +231,32 @@ public class LoginService {
 					doctor.setEmail(jsonObject.getString("phone"));
 					doctor.setMobile(jsonObject.getString("zip"));
 					doctor.setTitle(jsonObject.getString("access"));
-					password2 = jsonObject.getString("password");
+					doctorPassword = jsonObject.getString("password");
 				} else {
 
-					CryptHelper mc = new CryptHelper();
+					CryptHelper cryptHelper = new CryptHelper();
 					try {
-						doctor.setRecordId(Long.parseLong(new String(mc
+						doctor.setRecordId(Long.parseLong(new String(cryptHelper
 								.decrypt(jsonObject.getString("id")))));
-						doctor.setAddress(new String(mc.decrypt(jsonObject
+						doctor.setAddress(new String(cryptHelper.decrypt(jsonObject
 								.getString("address"))));
-						doctor.setCity(new String(mc.decrypt(jsonObject
+						doctor.setCity(new String(cryptHelper.decrypt(jsonObject
 								.getString("city"))));
-						doctor.setPostcode(new String(mc.decrypt(jsonObject
+						doctor.setPostcode(new String(cryptHelper.decrypt(jsonObject
 								.getString("country"))));
-						doctor.setPhone(new String(mc.decrypt(jsonObject
+						doctor.setPhone(new String(cryptHelper.decrypt(jsonObject
 								.getString("email"))));
-						doctor.setCompany(new String(mc.decrypt(jsonObject
+						doctor.setCompany(new String(cryptHelper.decrypt(jsonObject
 								.getString("name"))));
-						doctor.setName(new String(mc.decrypt(jsonObject
+						doctor.setName(new String(cryptHelper.decrypt(jsonObject
 								.getString("name2"))));
-						doctor.setEmail(new String(mc.decrypt(jsonObject
+						doctor.setEmail(new String(cryptHelper.decrypt(jsonObject
 								.getString("phone"))));
-						doctor.setMobile(new String(mc.decrypt(jsonObject
+						doctor.setMobile(new String(cryptHelper.decrypt(jsonObject
 								.getString("zip"))));
-						doctor.setTitle(new String(mc.decrypt(jsonObject
+						doctor.setTitle(new String(cryptHelper.decrypt(jsonObject
 								.getString("access"))));
-						password2 = new String(mc.decrypt(jsonObject
+						doctorPassword = new String(cryptHelper.decrypt(jsonObject
 								.getString("password")));
 					} catch (NumberFormatException e) {
 						Log.i(tag, "MCrypt NumberFormat exception");
@@ -270,7 +270,7 @@ public class LoginService {
 				}
 
 				if (doctor != null) {
-					return new DoctorLink(doctor, password2);
+					return new DoctorLink(doctor, doctorPassword);
 				} else {
 					return null;
 				}
@@ -295,13 +295,13 @@ public class LoginService {
 	        registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 	        registry.register(new Scheme("https", sf, 443));
 	        ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, registry);
-	        DefaultHttpClient dclient = new DefaultHttpClient(ccm, params);
-	        dclient.setCredentialsProvider(credentialsProvider);
-	        return dclient;
+	        DefaultHttpClient client = new DefaultHttpClient(ccm, params);
+	        client.setCredentialsProvider(credentialsProvider);
+	        return client;
 	    } catch (Exception e) {
-	        DefaultHttpClient dclient = new DefaultHttpClient();
-	        dclient.setCredentialsProvider(credentialsProvider);
-	        return dclient;
+	        DefaultHttpClient client = new DefaultHttpClient();
+	        client.setCredentialsProvider(credentialsProvider);
+	        return client;
 	    }
 	}
 
@@ -313,19 +313,19 @@ public class LoginService {
 
 		if (useEncryption) {
 
-			CryptHelper mc = new CryptHelper();
-			String id = "";
+			CryptHelper cryptHelper = new CryptHelper();
+			String cryptid = "";
 			String cryptemail = "";
-			String cryptdoctorid = "";
+			String doctorIdString = "";
 			try {
-				cryptdoctorid = Long.toString(doctorId);
-				id = mc.encodeHex(mc.encrypt(cryptdoctorid));
-				cryptemail = mc.encodeHex(mc.encrypt(doctorEmail));
+				doctorIdString = Long.toString(doctorId);
+				cryptid = cryptHelper.encodeHex(cryptHelper.encrypt(doctorIdString));
+				cryptemail = cryptHelper.encodeHex(cryptHelper.encrypt(doctorEmail));
 			} catch (Exception e) {
 				Log.i(tag, "MCrypt Exception");
 				e.printStackTrace();
 			}
-			data = downloadAuthenticated(backendUrl + "/updateDoctorDetails.php?id="+ id + "&emailMobility="+ cryptemail+"&crypt=1");
+			data = downloadAuthenticated(backendUrl + "/updateDoctorDetails.php?id="+ cryptid + "&emailMobility="+ cryptemail+"&crypt=1");
 		} else {
 			
 			data = download(backendUrl + "/updateDoctorDetails.php?id="+Long.toString(doctorId)+"&emailMobility="+ Uri.encode(doctorEmail));
