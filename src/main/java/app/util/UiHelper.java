@@ -69,9 +69,9 @@ public class UiHelper {
 		return box;
 	}
 
-	private static TextView text(Context context, String s, int color) {
+	private static TextView text(Context context, String text, int color) {
 		TextView tv = new TextView(context);
-		tv.setText(s);
+		tv.setText(text);
 		tv.setTextColor(color);
 		tv.setMaxWidth((int) AppUtils.dpToPx(context, 400));
 		return tv;
@@ -89,9 +89,9 @@ public class UiHelper {
 	}
 
 	/** Largest power of two that keeps the decoded size at least reqW x reqH. */
-	private static int sampleSize(BitmapFactory.Options o, int reqW, int reqH) {
+	private static int sampleSize(BitmapFactory.Options options, int reqW, int reqH) {
 		int size = 1;
-		while (o.outWidth / (size * 2) >= reqW && o.outHeight / (size * 2) >= reqH) size *= 2;
+		while (options.outWidth / (size * 2) >= reqW && options.outHeight / (size * 2) >= reqH) size *= 2;
 		return size;
 	}
 
@@ -100,15 +100,15 @@ public class UiHelper {
 	 * decoded.
 	 */
 	public static Bitmap decodeSampledBitmapUri(Context context, Uri uri, int reqSize) throws IOException {
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
 		InputStream in = context.getContentResolver().openInputStream(uri);
-		BitmapFactory.decodeStream(in, null, o);
+		BitmapFactory.decodeStream(in, null, options);
 		in.close();
-		o.inSampleSize = sampleSize(o, reqSize, reqSize);
-		o.inJustDecodeBounds = false;
+		options.inSampleSize = sampleSize(options, reqSize, reqSize);
+		options.inJustDecodeBounds = false;
 		in = context.getContentResolver().openInputStream(uri);
-		Bitmap bitmap = BitmapFactory.decodeStream(in, null, o);
+		Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
 		in.close();
 		if (bitmap == null) throw new IOException("Cannot decode " + uri);
 		return bitmap;
@@ -116,22 +116,22 @@ public class UiHelper {
 
 	/** Decodes a drawable resource sampled down to about reqW x reqH. */
 	public static Bitmap decodeSampledBitmapResource(Resources res, int resId, int reqW, int reqH) {
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(res, resId, o);
-		o.inSampleSize = sampleSize(o, reqW, reqH);
-		o.inJustDecodeBounds = false;
-		return BitmapFactory.decodeResource(res, resId, o);
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeResource(res, resId, options);
+		options.inSampleSize = sampleSize(options, reqW, reqH);
+		options.inJustDecodeBounds = false;
+		return BitmapFactory.decodeResource(res, resId, options);
 	}
 
 	/** Decodes an image file sampled down to about reqW x reqH; null when it cannot be decoded. */
 	public static Bitmap decodeSampledBitmapFile(String path, int reqW, int reqH) {
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, o);
-		o.inSampleSize = sampleSize(o, reqW, reqH);
-		o.inJustDecodeBounds = false;
-		return BitmapFactory.decodeFile(path, o);
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, options);
+		options.inSampleSize = sampleSize(options, reqW, reqH);
+		options.inJustDecodeBounds = false;
+		return BitmapFactory.decodeFile(path, options);
 	}
 
 	/**
@@ -148,29 +148,29 @@ public class UiHelper {
 				: orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
 				: orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
 		if (degrees == 0) return bitmap;
-		Matrix m = new Matrix();
-		m.postRotate(degrees);
-		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+		Matrix matrix = new Matrix();
+		matrix.postRotate(degrees);
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 	}
 
 	/**
-	 * Shows the photo file upright in v, sampled to about reqW x reqH, and keeps its path as the
+	 * Shows the photo file upright in imageView, sampled to about reqW x reqH, and keeps its path as the
 	 * view's tag. A file that cannot be decoded leaves the view empty.
 	 */
-	public static void loadRotatedImage(String path, ImageView v, int reqW, int reqH) {
+	public static void loadRotatedImage(String path, ImageView imageView, int reqW, int reqH) {
 		try {
-			v.setImageBitmap(decodeRotatedFile(path, reqW, reqH));
+			imageView.setImageBitmap(decodeRotatedFile(path, reqW, reqH));
 		} catch (IOException e) {
 			Log.w(logTag, e.getMessage());
-			v.setImageDrawable(null);
+			imageView.setImageDrawable(null);
 		}
-		v.setTag(path);
+		imageView.setTag(path);
 	}
 
 	/** Draws the view into a bitmap of its own size. */
-	public static Bitmap loadBitmapFromView(View v) {
-		Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(bitmap));
+	public static Bitmap loadBitmapFromView(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
 		return bitmap;
 	}
 
