@@ -59,9 +59,9 @@ public final class OrientationSensor implements SensorEventListener {
 
         enabled = true;
         for (Integer sensorType : sensorTypes()) {
-            List<Sensor> list = sensorManager.getSensorList(sensorType);
-            if (list.size() > 0) {
-                sensor = list.get(0);
+            List<Sensor> sensors = sensorManager.getSensorList(sensorType);
+            if (sensors.size() > 0) {
+                sensor = sensors.get(0);
                 enabled = sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL) && enabled;
             }
         }

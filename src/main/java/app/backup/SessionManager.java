@@ -19,10 +19,10 @@ import com.nostra13.universalimageloader.utils.StorageUtils;
 import java.io.File;
 
 public class SessionManager {
-	public SessionManager(Context c) {
-		File cacheDir = StorageUtils.getCacheDirectory(c);
+	public SessionManager(Context context) {
+		File cacheDir = StorageUtils.getCacheDirectory(context);
 
-		ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(c);
+		ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
 		config.memoryCacheExtraOptions(480, 800);
 		config.diskCacheExtraOptions(480, 800, null);
 		config.threadPoolSize(3);
@@ -36,7 +36,7 @@ public class SessionManager {
 		config.diskCacheSize(50 * 1024 * 1024);
 		config.diskCacheFileCount(100);
 		config.diskCacheFileNameGenerator(new HashCodeFileNameGenerator());
-		config.imageDownloader(new BaseImageDownloader(c));
+		config.imageDownloader(new BaseImageDownloader(context));
 		config.imageDecoder(new BaseImageDecoder(false));
 		config.defaultDisplayImageOptions(DisplayImageOptions.createSimple());
 		config.writeDebugLogs();

@@ -24,14 +24,14 @@ public class GridDrawable extends Drawable {
 
 	@Override
 	public void draw(Canvas canvas) {
-		Rect b = getBounds();
-		float cy = b.exactCenterY();
-		float track = Math.max(2f, b.height() / 6f);
-		line(canvas, Color.LTGRAY, track, b.left, cy, b.right, cy);
-		line(canvas, Color.rgb(0, 83, 155), track, b.left, cy, b.left + b.width() * getLevel() / 10000f, cy);
+		Rect bounds = getBounds();
+		float cy = bounds.exactCenterY();
+		float track = Math.max(2f, bounds.height() / 6f);
+		line(canvas, Color.LTGRAY, track, bounds.left, cy, bounds.right, cy);
+		line(canvas, Color.rgb(0, 83, 155), track, bounds.left, cy, bounds.left + bounds.width() * getLevel() / 10000f, cy);
 		for (int i = 0; i < count; i++) {
-			float x = count > 1 ? b.left + b.width() * i / (float) (count - 1) : b.left;
-			line(canvas, Color.DKGRAY, track / 2, x, b.top, x, b.bottom);
+			float x = count > 1 ? bounds.left + bounds.width() * i / (float) (count - 1) : bounds.left;
+			line(canvas, Color.DKGRAY, track / 2, x, bounds.top, x, bounds.bottom);
 		}
 	}
 
