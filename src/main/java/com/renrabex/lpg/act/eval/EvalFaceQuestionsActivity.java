@@ -140,11 +140,11 @@ public class EvalFaceQuestionsActivity extends Activity implements View.OnClickL
 	 * The keys EQS_FACE0 to EQS_FACE3 must match the ones read back in restoreAnswers.
 	 */
 	private void saveAnswers() {
-		AnswerMap answence = evalData.getAnswers();
-		answence.putInt("EQS_FACE0", getAnswer(0));
-		answence.putInt("EQS_FACE1", getAnswer(1));
-		answence.putInt("EQS_FACE2", getAnswer(2));
-		answence.putInt("EQS_FACE3", getAnswer(3));
+		AnswerMap answers = evalData.getAnswers();
+		answers.putInt("EQS_FACE0", getAnswer(0));
+		answers.putInt("EQS_FACE1", getAnswer(1));
+		answers.putInt("EQS_FACE2", getAnswer(2));
+		answers.putInt("EQS_FACE3", getAnswer(3));
 	}
 
 	/**
@@ -188,9 +188,9 @@ public class EvalFaceQuestionsActivity extends Activity implements View.OnClickL
 	private void updateTitle() {
 		if (evalData != null) {
 			LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
-			Patient p = dal.getPatient(evalData.getDuration());
-			if (p != null) {
-				String title = p.toString();
+			Patient patient = dal.getPatient(evalData.getDuration());
+			if (patient != null) {
+				String title = patient.toString();
 				getActionBar().setTitle(title);
 			}
 		}
@@ -259,9 +259,9 @@ public class EvalFaceQuestionsActivity extends Activity implements View.OnClickL
 				index = Integer.parseInt(stringIndex);
 				// La question 1 est la seule réponse radio. 
 				// L'index entrepose dans answers est donc base sur la question 1.
-				RadioButton rbn = (RadioButton) radioGroup.getChildAt(index-1);
-				if (rbn != null) {
-					rbn.setChecked(true);
+				RadioButton radioButton = (RadioButton) radioGroup.getChildAt(index-1);
+				if (radioButton != null) {
+					radioButton.setChecked(true);
 				}
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
@@ -277,12 +277,12 @@ public class EvalFaceQuestionsActivity extends Activity implements View.OnClickL
 	 */
 	private void restoreAnswers() {
 		if (evalData != null) {
-			AnswerMap answence = evalData.getAnswers();
+			AnswerMap answers = evalData.getAnswers();
 			
-			restoreCheckBoxAnswers(0, answence.getAnswer("EQS_FACE0"));
-			restoreRadioAnswer(radioGroup, answence.getAnswer("EQS_FACE1"));
-			restoreCheckBoxAnswers(2, answence.getAnswer("EQS_FACE2"));
-			restoreCheckBoxAnswers(3, answence.getAnswer("EQS_FACE3"));
+			restoreCheckBoxAnswers(0, answers.getAnswer("EQS_FACE0"));
+			restoreRadioAnswer(radioGroup, answers.getAnswer("EQS_FACE1"));
+			restoreCheckBoxAnswers(2, answers.getAnswer("EQS_FACE2"));
+			restoreCheckBoxAnswers(3, answers.getAnswer("EQS_FACE3"));
 		}
 	}
 
