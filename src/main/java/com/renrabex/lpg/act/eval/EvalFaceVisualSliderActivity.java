@@ -97,9 +97,9 @@ public class EvalFaceVisualSliderActivity extends Activity implements
 	private void updateTitle() {
 		if (evalData != null) {
 			LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
-			Patient p = dal.getPatient(evalData.getDuration());
-			if (p != null) {
-				String title = p.toString();
+			Patient patient = dal.getPatient(evalData.getDuration());
+			if (patient != null) {
+				String title = patient.toString();
 				getActionBar().setTitle(title);
 			}
 		}
@@ -341,7 +341,7 @@ public class EvalFaceVisualSliderActivity extends Activity implements
 	 * 50 / 100 = 4.0, index 4, and progress 100 gives index 8.
 	 */
 	private void updateImage(int progress) {
-		int index = Math.round((float) ((imageIds.length - 1) * progress / 100f));
+		int index = Math.round((imageIds.length - 1) * progress / 100f);
 		imageView.setBackgroundResource(imageIds[index]);
 	}
 
@@ -386,9 +386,9 @@ public class EvalFaceVisualSliderActivity extends Activity implements
 		gender = 1;
 		LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
 		if (evalData != null) {
-			Patient p = dal.getPatient(evalData.getDuration());
-			if (p != null) {
-				gender = p.getGender();
+			Patient patient = dal.getPatient(evalData.getDuration());
+			if (patient != null) {
+				gender = patient.getGender();
 			}
 		}
 
