@@ -446,12 +446,12 @@ public class EvalQuestionsActivity extends Activity implements View.OnClickListe
 		{
 			if (question==1)
 			{
-				// Example: a1=1 passes alone; a1=3 passes only once question 12 has an answer;
-				// a1=0 always fails.
-				int a1=getAnswer(1,1);
-				//a1 = 0 -> Rien de coché. false
-				//A1<>1 -> Question 12 requise. false
-				if ((a1==0) || ((a1!=1) && (getAnswer(1, 12)<=0))) succes=false;
+				// Example: q1Answer=1 passes alone; q1Answer=3 passes only once question 12 has an answer;
+				// q1Answer=0 always fails.
+				int q1Answer=getAnswer(1,1);
+				//q1Answer = 0 -> Rien de coché. false
+				//q1Answer<>1 -> Question 12 requise. false
+				if ((q1Answer==0) || ((q1Answer!=1) && (getAnswer(1, 12)<=0))) succes=false;
 			}
 			if (question==11)
 			{
@@ -515,11 +515,11 @@ public class EvalQuestionsActivity extends Activity implements View.OnClickListe
 			final Patient patient = ldal.getPatient(evaluation.getDuration());
 			if (patient!=null)
 			{
-				final StringBuilder b= new StringBuilder();
-				b.append(patient.toString());
+				final StringBuilder title= new StringBuilder();
+				title.append(patient.toString());
 
 				ActionBar actionBar = getActionBar();
-				actionBar.setTitle( b.toString() );
+				actionBar.setTitle( title.toString() );
 			}
 		}
 	}
@@ -580,7 +580,7 @@ public class EvalQuestionsActivity extends Activity implements View.OnClickListe
 		if (getIntent()!=null)
 			if (getIntent().getExtras()!=null)
 				if (getIntent().getExtras().containsKey(EvalMenuActivity.evalObjectExtra))
-					this.evaluation=(ProtocolRecommendation)getIntent().getExtras().getParcelable(EvalMenuActivity.evalObjectExtra);
+					this.evaluation=getIntent().getExtras().getParcelable(EvalMenuActivity.evalObjectExtra);
 
 		// Help button positions are refreshed on each touch of the scroll view
 		final ScrollView scroll=(ScrollView) findViewById(R.id.mainscroll);
