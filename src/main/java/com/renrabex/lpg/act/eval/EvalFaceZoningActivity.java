@@ -124,102 +124,102 @@ public class EvalFaceZoningActivity extends Activity implements
 	}
 
 	/**
-	 * Sets a button's color from the chosen action for the given zone. An actionId of 0, or any
+	 * Sets a button's color from the chosen action for the given zone. A choice of 0, or any
 	 * value not listed for that zone, leaves the background unchanged. Zones 4 and 5 share a color
 	 * mapping because they share the list4 menu.
 	 */
-	private void applyZoneColor(View v, int actionId, int currentZone) {
-		Button b = (Button) v;
+	private void applyZoneColor(View view, int choice, int zone) {
+		Button button = (Button) view;
 
-		if (currentZone == 1) {
-			if (actionId == 1) {
-				b.setBackgroundResource(R.drawable.zoning_rect1_cyan);
+		if (zone == 1) {
+			if (choice == 1) {
+				button.setBackgroundResource(R.drawable.zoning_rect1_cyan);
 			}
-			if (actionId == 2) {
-				b.setBackgroundResource(R.drawable.zoning_rect2_pink);
-			}
-		}
-		if (currentZone == 2) {
-			if (actionId == 1) {
-				b.setBackgroundResource(R.drawable.zoning_rect1_cyan);
-			}
-			if (actionId == 2) {
-				b.setBackgroundResource(R.drawable.zoning_rect2_pink);
-			}
-			if (actionId == 3) {
-				b.setBackgroundResource(R.drawable.zoning_rect5_green);
-			}
-			if (actionId == 4) {
-				b.setBackgroundResource(R.drawable.zoning_rect3_yellow);
+			if (choice == 2) {
+				button.setBackgroundResource(R.drawable.zoning_rect2_pink);
 			}
 		}
-		if (currentZone == 3) {
-			if (actionId == 1) {
-				b.setBackgroundResource(R.drawable.zoning_rect1_cyan);
+		if (zone == 2) {
+			if (choice == 1) {
+				button.setBackgroundResource(R.drawable.zoning_rect1_cyan);
 			}
-			if (actionId == 2) {
-				b.setBackgroundResource(R.drawable.zoning_rect2_pink);
+			if (choice == 2) {
+				button.setBackgroundResource(R.drawable.zoning_rect2_pink);
 			}
-			if (actionId == 3) {
-				b.setBackgroundResource(R.drawable.zoning_rect2_pink);
+			if (choice == 3) {
+				button.setBackgroundResource(R.drawable.zoning_rect5_green);
 			}
-			if (actionId == 4) {
-				b.setBackgroundResource(R.drawable.zoning_rect2_pink);
-			}
-			if (actionId == 5) {
-				b.setBackgroundResource(R.drawable.zoning_rect5_green);
+			if (choice == 4) {
+				button.setBackgroundResource(R.drawable.zoning_rect3_yellow);
 			}
 		}
-		if (currentZone == 4) {
-			if (actionId == 1) {
-				b.setBackgroundResource(R.drawable.zoning_rect1_cyan);
+		if (zone == 3) {
+			if (choice == 1) {
+				button.setBackgroundResource(R.drawable.zoning_rect1_cyan);
 			}
-			if (actionId == 2) {
-				b.setBackgroundResource(R.drawable.zoning_rect6_blue);
+			if (choice == 2) {
+				button.setBackgroundResource(R.drawable.zoning_rect2_pink);
 			}
-			if (actionId == 3) {
-				b.setBackgroundResource(R.drawable.zoning_rect3_yellow);
+			if (choice == 3) {
+				button.setBackgroundResource(R.drawable.zoning_rect2_pink);
 			}
-		}
-		if (currentZone == 5) {
-			if (actionId == 1) {
-				b.setBackgroundResource(R.drawable.zoning_rect1_cyan);
+			if (choice == 4) {
+				button.setBackgroundResource(R.drawable.zoning_rect2_pink);
 			}
-			if (actionId == 2) {
-				b.setBackgroundResource(R.drawable.zoning_rect6_blue);
-			}
-			if (actionId == 3) {
-				b.setBackgroundResource(R.drawable.zoning_rect3_yellow);
+			if (choice == 5) {
+				button.setBackgroundResource(R.drawable.zoning_rect5_green);
 			}
 		}
-		if (currentZone == 6) {
-			if (actionId == 1) {
-				b.setBackgroundResource(R.drawable.zoning_rect1_cyan);
+		if (zone == 4) {
+			if (choice == 1) {
+				button.setBackgroundResource(R.drawable.zoning_rect1_cyan);
 			}
-			if (actionId == 2) {
-				b.setBackgroundResource(R.drawable.zoning_rect3_yellow);
+			if (choice == 2) {
+				button.setBackgroundResource(R.drawable.zoning_rect6_blue);
 			}
-			if (actionId == 3) {
-				b.setBackgroundResource(R.drawable.zoning_rect2_pink);
-			}
-		}
-		if (currentZone == 7) {
-			if (actionId == 1) {
-				b.setBackgroundResource(R.drawable.zoning_rect1_cyan);
-			}
-			if (actionId == 2) {
-				b.setBackgroundResource(R.drawable.zoning_rect3_yellow);
+			if (choice == 3) {
+				button.setBackgroundResource(R.drawable.zoning_rect3_yellow);
 			}
 		}
-		if (currentZone == 8) {
-			if (actionId == 1) {
-				b.setBackgroundResource(R.drawable.zoning_rect1_cyan);
+		if (zone == 5) {
+			if (choice == 1) {
+				button.setBackgroundResource(R.drawable.zoning_rect1_cyan);
 			}
-			if (actionId == 2) {
-				b.setBackgroundResource(R.drawable.zoning_rect3_yellow);
+			if (choice == 2) {
+				button.setBackgroundResource(R.drawable.zoning_rect6_blue);
 			}
-			if (actionId == 3) {
-				b.setBackgroundResource(R.drawable.zoning_rect2_pink);
+			if (choice == 3) {
+				button.setBackgroundResource(R.drawable.zoning_rect3_yellow);
+			}
+		}
+		if (zone == 6) {
+			if (choice == 1) {
+				button.setBackgroundResource(R.drawable.zoning_rect1_cyan);
+			}
+			if (choice == 2) {
+				button.setBackgroundResource(R.drawable.zoning_rect3_yellow);
+			}
+			if (choice == 3) {
+				button.setBackgroundResource(R.drawable.zoning_rect2_pink);
+			}
+		}
+		if (zone == 7) {
+			if (choice == 1) {
+				button.setBackgroundResource(R.drawable.zoning_rect1_cyan);
+			}
+			if (choice == 2) {
+				button.setBackgroundResource(R.drawable.zoning_rect3_yellow);
+			}
+		}
+		if (zone == 8) {
+			if (choice == 1) {
+				button.setBackgroundResource(R.drawable.zoning_rect1_cyan);
+			}
+			if (choice == 2) {
+				button.setBackgroundResource(R.drawable.zoning_rect3_yellow);
+			}
+			if (choice == 3) {
+				button.setBackgroundResource(R.drawable.zoning_rect2_pink);
 			}
 		}
 	}
@@ -229,16 +229,16 @@ public class EvalFaceZoningActivity extends Activity implements
 	 * 0.9x.
 	 */
 	private void styleMenuItem(PopupMenu menu, int index) {
-		MenuItem mi = menu.getMenu().getItem(index);
-		String title = mi.getTitle().toString();
+		MenuItem menuItem = menu.getMenu().getItem(index);
+		String title = menuItem.getTitle().toString();
 		if (index == 0) {
-			SpannableString ss = new SpannableString(title.toUpperCase());
-			mi.setTitle(ss);
-			ss.setSpan(new RelativeSizeSpan(1.2f), 0, ss.length(), 0);
+			SpannableString spanString = new SpannableString(title.toUpperCase());
+			menuItem.setTitle(spanString);
+			spanString.setSpan(new RelativeSizeSpan(1.2f), 0, spanString.length(), 0);
 		} else {
-			SpannableString ss = new SpannableString(title);
-			mi.setTitle(ss);
-			ss.setSpan(new RelativeSizeSpan(.9f), 0, ss.length(), 0);
+			SpannableString spanString = new SpannableString(title);
+			menuItem.setTitle(spanString);
+			spanString.setSpan(new RelativeSizeSpan(.9f), 0, spanString.length(), 0);
 		}
 	}
 
@@ -374,10 +374,10 @@ public class EvalFaceZoningActivity extends Activity implements
 	private void captureAndContinue() {
 		// Next is hidden only while the capture runs. The main layout background is cleared and
 		// stays cleared.
-		Button b = (Button) findViewById(R.id.btnNext);
-		b.setVisibility(View.INVISIBLE);
-		RelativeLayout rlt = (RelativeLayout) findViewById(R.id.mainLayout);
-		rlt.setBackgroundResource(0);
+		Button nextButton = (Button) findViewById(R.id.btnNext);
+		nextButton.setVisibility(View.INVISIBLE);
+		RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
+		mainLayout.setBackgroundResource(0);
 		String photo = captureZoningImage();
 
 		// If the capture fails, no capture is stored, but the next activity still opens.
@@ -385,7 +385,7 @@ public class EvalFaceZoningActivity extends Activity implements
 			evaluation.getAnswers().putString("ZONING_SCREEN_CAPTURE", photo);
 		}
 
-		b.setVisibility(View.VISIBLE);
+		nextButton.setVisibility(View.VISIBLE);
 
 		Intent intent = new Intent(getApplicationContext(),
 				EvalFaceVisualSliderActivity.class);
@@ -504,9 +504,6 @@ public class EvalFaceZoningActivity extends Activity implements
 		// Set current zone for display and save
 		this.currentZone = zone;
 
-		// Capture the view (button)
-		final View v = view;
-
 		PopupMenu popupMenu = new PopupMenu(this, view);
 		popupMenu.getMenuInflater().inflate(menuId, popupMenu.getMenu());
 		// Item 0 becomes the header. Its title is replaced by the zone name, so it never matches a
@@ -522,9 +519,9 @@ public class EvalFaceZoningActivity extends Activity implements
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 
-				int actionId = resolveChoice(menuId, item);
-				applyZoneColor(v, actionId, currentZone);
-				saveAnswer(actionId);
+				int choice = resolveChoice(menuId, item);
+				applyZoneColor(view, choice, currentZone);
+				saveAnswer(choice);
 				return true;
 			}
 		});
@@ -602,13 +599,13 @@ public class EvalFaceZoningActivity extends Activity implements
 			if (answer != null) {
 
 				// Cast the answer to Integer
-				int actionId = Integer.parseInt(answer);
+				int choice = Integer.parseInt(answer);
 
 				// Get the button
-				Button b = (Button) findViewById(getResources().getIdentifier(
+				Button button = (Button) findViewById(getResources().getIdentifier(
 						"btnZoneFace" + i, "id", getPackageName()));
-				if (b != null) {
-					applyZoneColor(b, actionId, i);
+				if (button != null) {
+					applyZoneColor(button, choice, i);
 				}
 			}
 		}
@@ -683,7 +680,7 @@ public class EvalFaceZoningActivity extends Activity implements
 		if (getIntent() != null && getIntent().getExtras() != null) {
 			Bundle bundle = getIntent().getExtras();
 			if (bundle.containsKey(EvalMenuActivity.evalObjectExtra)) {
-				evaluation = (ProtocolRecommendation) bundle
+				evaluation = bundle
 						.getParcelable(EvalMenuActivity.evalObjectExtra);
 			}
 		}
