@@ -65,14 +65,14 @@ public class EvalBodyZoningActivity extends Activity implements View.OnClickList
 		// Calculate Screen Resolution
 		DisplayMetrics metrics = new DisplayMetrics();
 
-		WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-		wm.getDefaultDisplay().getMetrics(metrics);
+		WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+		windowManager.getDefaultDisplay().getMetrics(metrics);
 
 		int screenWidth = metrics.widthPixels;
 		int screenHeight = metrics.heightPixels;
 		// Reference width in both pixels and dp: the pixel test uses it in the HD-tablet branch,
 		// and scaleX divides by the same 1280.
-		int deviceScreenWidth = 1280;
+		int imageWidth = 1280;
 
 		// The cast truncates the dp values, so a height of 669.9 dp counts as 669 and still
 		// triggers scaling.
@@ -106,7 +106,7 @@ public class EvalBodyZoningActivity extends Activity implements View.OnClickList
 			layoutZoningMan.setScaleY(1);
 			layoutZoningWoman.setScaleX(1);
 			layoutZoningWoman.setScaleY(1);
-		} else if (screenWidth > deviceScreenWidth && screenHeight > 670) {
+		} else if (screenWidth > imageWidth && screenHeight > 670) {
 
 			FrameLayout layoutZoningMan = (FrameLayout) findViewById(R.id.layoutZoningMan);
 			FrameLayout layoutZoningWoman = (FrameLayout) findViewById(R.id.layoutZoningWoman);
@@ -127,12 +127,12 @@ public class EvalBodyZoningActivity extends Activity implements View.OnClickList
 		}
 	}
 
-	private void setZoneColor(View view, int color) {
+	private void setZoneColor(View view, int choiceValue) {
 		Button button = (Button) view;
 
 		// Values 4 and 5 share the brown drawable. Values outside 1 to 7, including 0, leave the
 		// current background unchanged.
-		switch (color) {
+		switch (choiceValue) {
 		case 1:
 			button.setBackgroundResource(R.drawable.zoning_rect1_cyan);
 			break;
@@ -399,8 +399,8 @@ public class EvalBodyZoningActivity extends Activity implements View.OnClickList
 			if (patient != null) {
 				String title = patient.toString();
 
-				ActionBar ab = getActionBar();
-				ab.setTitle(title);
+				ActionBar actionBar = getActionBar();
+				actionBar.setTitle(title);
 			}
 		}
 	}
