@@ -130,8 +130,8 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
         spinnerClassic1 = (Spinner) findViewById(R.id.spinnerProtocolClassic1);
         spinnerClassic1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position,
-                                       long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position,
+                                       long id) {
                 Log.i(tag, "classic1 position " + position);
                 setDurationText(classicDurations, position, durationClassic1);
                 setSprayVisibility(position);
@@ -139,15 +139,15 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
         spinnerClassic2 = (Spinner) findViewById(R.id.spinnerProtocolClassic2);
         spinnerClassic2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position,
-                                       long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position,
+                                       long id) {
                 setDurationText(classicDurationsFace, position, durationClassic2);
                 setSprayVisibility(position);
                 saveSpinnerSelection(adviceKey2, position);
@@ -155,62 +155,62 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
         spinnerExpress1 = (Spinner) findViewById(R.id.spinnerProtocolExpress1);
         spinnerExpress1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position,
-                                       long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position,
+                                       long id) {
                     setDurationText(expressDurations, position, durationExpress1);
                     saveSpinnerSelection(adviceKey3, position);
 
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
         spinnerExpress2 = (Spinner) findViewById(R.id.spinnerProtocolExpress2);
         spinnerExpress2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position,
-                                       long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position,
+                                       long id) {
                     setDurationText(expressDurationsFace, position, durationExpress2);
                     saveSpinnerSelection(adviceKey4, position);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
         spinnerCosmetic1 = (Spinner) findViewById(R.id.spinnerCosmetic1);
         spinnerCosmetic1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position,
-                                       long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position,
+                                       long id) {
                 updateCosmeticSelection(position);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
         spinnerCosmetic2 = (Spinner) findViewById(R.id.spinnerCosmetic2);
         spinnerCosmetic2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position,
-                                       long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position,
+                                       long id) {
                 updateCosmeticSelection(position);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -218,13 +218,13 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
         spinnerCosmetic3 = (Spinner) findViewById(R.id.spinnerCosmetic3);
         spinnerCosmetic3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position,
-                                       long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position,
+                                       long id) {
                 updateCosmeticSelection(position);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -236,13 +236,13 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
 
         spinnerVisitCount.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position,
-                                       long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position,
+                                       long id) {
                 saveVisitCount();
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
     }
@@ -357,7 +357,7 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
         return false;
 	}
 
-	private void sendEmail(String firstName, String attachmentPath) {
+	private void sendEmail(String recipient, String attachmentPath) {
 
 		//if network, call method to send mail
 		//if no network, display alert box of no network connection
@@ -370,13 +370,13 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
                 intent.setData(Uri.parse("mailto:"));
                 intent.setType("message/rfc822");
 
-                File notePic = new File(attachmentPath);
-                Log.i(tag, "Email attachment File :" + attachmentPath + " / file exists ?" + notePic.exists());
+                File attachmentFile = new File(attachmentPath);
+                Log.i(tag, "Email attachment File :" + attachmentPath + " / file exists ?" + attachmentFile.exists());
 
                 // The authority must equal the FileProvider authority declared in the manifest.
                 // The file must also lie under a path that provider exposes, or getUriForFile
                 // throws IllegalArgumentException.
-                Uri uri = FileProvider.getUriForFile(this, "com.renrabex.lpg.fileprovider", notePic);
+                Uri uri = FileProvider.getUriForFile(this, "com.renrabex.lpg.fileprovider", attachmentFile);
 
                 //we added the 2 flags
 
@@ -386,7 +386,7 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
 
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
 
-                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{firstName});
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{recipient});
                 intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.your_evaluation));
                 startActivity(Intent.createChooser(intent, getString(R.string.send_email_with)));
 
@@ -401,7 +401,7 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
 
 	}
 
-	private void sendEmailWithAttachments(String firstName, String message, List<String> attachmentPaths) {
+	private void sendEmailWithAttachments(String recipient, String message, List<String> attachmentPaths) {
 
 		//if network, call method to send mail
 		//if no network, display alert box of no network connection
@@ -417,9 +417,9 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
 
                 ArrayList<Uri> files = new ArrayList<Uri>();
 
-                for (String notePath : attachmentPaths) {
-                    File notePic = new File(notePath);
-                    Uri uri = FileProvider.getUriForFile(this, "com.renrabex.lpg.fileprovider", notePic);
+                for (String attachmentPath : attachmentPaths) {
+                    File attachmentFile = new File(attachmentPath);
+                    Uri uri = FileProvider.getUriForFile(this, "com.renrabex.lpg.fileprovider", attachmentFile);
                     files.add(uri);
                 }
 
@@ -431,7 +431,7 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
 
                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
 
-                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{firstName});
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{recipient});
                 intent.putExtra(Intent.EXTRA_SUBJECT, message);
                 startActivity(Intent.createChooser(intent, getString(R.string.send_email_with)));
 
@@ -472,11 +472,11 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
 	 * an index past the end clears the text instead of throwing. The "other" slots and unmatched
 	 * suggestions rely on this.
 	 */
-	private void setDurationText(String[] durations, int index, TextView tv) {
+	private void setDurationText(String[] durations, int index, TextView textView) {
 		if (index >= 0 && durations != null && index < durations.length) {
-			tv.setText(durations[index] + "\"");
+			textView.setText(durations[index] + "\"");
 		} else {
-            tv.setText("");
+            textView.setText("");
         }
 	}
 
@@ -493,10 +493,10 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
 	private void showNetworkDialog()
 	{
 		// The OK button only logs; the dialog closes when a button is pressed.
-		AlertDialog ad = new AlertDialog.Builder(this).create();
-		ad.setTitle(getString(R.string.alertTitleNetwork));
-		ad.setMessage(getString(R.string.alertMsgNetwork));
-		ad.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
+		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+		alertDialog.setTitle(getString(R.string.alertTitleNetwork));
+		alertDialog.setMessage(getString(R.string.alertMsgNetwork));
+		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -504,8 +504,8 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
 
 			}
 		});
-		ad.setIcon(R.drawable.icon_help);
-		ad.show();
+		alertDialog.setIcon(R.drawable.icon_help);
+		alertDialog.show();
 	}
 
 	// ! WARNING GENDER AND PART CAN BE CONFUSED HERE
@@ -536,9 +536,9 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
 
 
 		if (drawableId > 0) {
-			Bitmap b = LpgApp.getSessionManager().loadDrawable(drawableId);
+			Bitmap bitmap = LpgApp.getSessionManager().loadDrawable(drawableId);
 
-			layout.setBackground(new BitmapDrawable(getResources(), b));
+			layout.setBackground(new BitmapDrawable(getResources(), bitmap));
 
 		}
 
@@ -1123,7 +1123,7 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
 			LinearLayout lineFaceCosmetic4 = (LinearLayout) findViewById(R.id.line_face_cosmetic13_2);
 			LinearLayout lineFaceCosmetic5 = (LinearLayout) findViewById(R.id.line_face_cosmetic13_8);
 			LinearLayout lineFaceCosmetic6 = (LinearLayout) findViewById(R.id.line_face_cosmetic13_9);
-			LinearLayout lineBodyCosmetic1 = (LinearLayout) findViewById(R.id.line_face_cosmetic15_1);
+			LinearLayout lineFaceCosmetic15 = (LinearLayout) findViewById(R.id.line_face_cosmetic15_1);
 			LinearLayout lineFaceCosmetic7 = (LinearLayout) findViewById(R.id.line_face_cosmetic153_1);
 
 
@@ -1148,7 +1148,7 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
 			lineFaceCosmetic6.setVisibility(cosmeticProtocols.contains(getString(R.string.cosmetic_face_9a)) ?
                     View.VISIBLE : View.GONE);
 
-			lineBodyCosmetic1.setVisibility(cosmeticProtocols.contains(getString(R.string.cosmetic_face_10a)) ?
+			lineFaceCosmetic15.setVisibility(cosmeticProtocols.contains(getString(R.string.cosmetic_face_10a)) ?
                     View.VISIBLE : View.GONE);
 
 			lineFaceCosmetic7.setVisibility(cosmeticProtocols.contains(getString(R.string.cosmetic_face_15a)) ?
@@ -1158,7 +1158,7 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
 			// the suggestions say.
 			if (LpgApp.isCanada()) {
 				lineFaceCosmetic5.setVisibility(View.GONE);
-				lineBodyCosmetic1.setVisibility(View.GONE);
+				lineFaceCosmetic15.setVisibility(View.GONE);
 			}
 		}
 
@@ -1690,8 +1690,7 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
 
 		LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
 		if (evaluation != null) {
-			long duration = evaluation.getDuration();
-			patient = dal.getPatient(duration);
+			patient = dal.getPatient(evaluation.getDuration());
 			int type = evaluation.getType();
 			// Type goes first and gender second, in the order setBodyBackground takes them.
 			setBodyBackground(type, patient.getGender());
@@ -1763,7 +1762,7 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		Intent intent;
-        Point p;
+        Point helpPoint;
 
 		switch (v.getId()) {
             case R.id.btnBackhome:
@@ -1828,123 +1827,123 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
 				break;
 
             case R.id.btn_help_face_cosmetic1:
-                p = helpButtonPoints[0];
-                UiHelper.showBlueRectangle(this, p,
+                helpPoint = helpButtonPoints[0];
+                UiHelper.showBlueRectangle(this, helpPoint,
                     getString(R.string.cosmetic_face_1a),
                     getString(R.string.cosmetic_face_1b),
                     getString(R.string.cosmetic_face_1c));
                 break;
             case R.id.btn_help_face_cosmetic2:
-                p = helpButtonPoints[1];
-                UiHelper.showBlueRectangle(this, p,
+                helpPoint = helpButtonPoints[1];
+                UiHelper.showBlueRectangle(this, helpPoint,
                     getString(R.string.cosmetic_face_3a),
                     getString(R.string.cosmetic_face_3b),
                     getString(R.string.cosmetic_face_3c));
                 break;
             case R.id.btn_help_face_cosmetic3:
-                p = helpButtonPoints[2];
-                UiHelper.showBlueRectangle(this, p,
+                helpPoint = helpButtonPoints[2];
+                UiHelper.showBlueRectangle(this, helpPoint,
                     getString(R.string.cosmetic_face_7a),
                     getString(R.string.cosmetic_face_7b),
                     getString(R.string.cosmetic_face_7c));
                 break;
             case R.id.btn_help_body_cosmetic1:
-                p = helpButtonPoints[8];
-                UiHelper.showBlueRectangle(this, p,
+                helpPoint = helpButtonPoints[8];
+                UiHelper.showBlueRectangle(this, helpPoint,
                     getString(R.string.cosmetic_body_3a),
                     getString(R.string.cosmetic_body_3b),
                     getString(R.string.cosmetic_body_3c));
                 break;
             case R.id.btn_help_body_cosmetic2:
-                p = helpButtonPoints[9];
-                UiHelper.showBlueRectangle(this, p,
+                helpPoint = helpButtonPoints[9];
+                UiHelper.showBlueRectangle(this, helpPoint,
                     getString(R.string.cosmetic_body_1a),
                     getString(R.string.cosmetic_body_1b),
                     getString(R.string.cosmetic_body_1c));
                 break;
             case R.id.btn_help_body_cosmetic3:
-                p = helpButtonPoints[16];
-                UiHelper.showBlueRectangle(this, p,
+                helpPoint = helpButtonPoints[16];
+                UiHelper.showBlueRectangle(this, helpPoint,
                     getString(R.string.cosmetic_body_6a),
                     getString(R.string.cosmetic_body_6b),
                     getString(R.string.cosmetic_body_6c));
                 break;
             case R.id.btn_help_face_cosmetic13_4:
-                p = helpButtonPoints[10];
-                UiHelper.showBlueRectangle(this, p,
+                helpPoint = helpButtonPoints[10];
+                UiHelper.showBlueRectangle(this, helpPoint,
                     getString(R.string.cosmetic_face_4a),
                     getString(R.string.cosmetic_face_4b),
                     getString(R.string.cosmetic_face_4c));
                 break;
             case R.id.btn_help_face_cosmetic13_6:
-                p = helpButtonPoints[11];
-                UiHelper.showBlueRectangle(this, p,
+                helpPoint = helpButtonPoints[11];
+                UiHelper.showBlueRectangle(this, helpPoint,
                     getString(R.string.cosmetic_face_6a),
                     getString(R.string.cosmetic_face_6b),
                     getString(R.string.cosmetic_face_6c));
                 break;
             case R.id.btn_help_face_cosmetic13_5:
-                p = helpButtonPoints[12];
-                UiHelper.showBlueRectangle(this, p,
+                helpPoint = helpButtonPoints[12];
+                UiHelper.showBlueRectangle(this, helpPoint,
                     getString(R.string.cosmetic_face_5a),
                     getString(R.string.cosmetic_face_5b),
                     getString(R.string.cosmetic_face_5c));
                 break;
             case R.id.btn_help_face_cosmetic13_2:
-                p = helpButtonPoints[13];
-                UiHelper.showBlueRectangle(this, p,
+                helpPoint = helpButtonPoints[13];
+                UiHelper.showBlueRectangle(this, helpPoint,
                     getString(R.string.cosmetic_face_2a),
                     getString(R.string.cosmetic_face_2b),
                     getString(R.string.cosmetic_face_2c));
                 break;
             case R.id.btn_help_face_cosmetic13_8:
-                p = helpButtonPoints[14];
-                UiHelper.showBlueRectangle(this, p,
+                helpPoint = helpButtonPoints[14];
+                UiHelper.showBlueRectangle(this, helpPoint,
                     getString(R.string.cosmetic_face_8a),
                     getString(R.string.cosmetic_face_8b),
                     getString(R.string.cosmetic_face_8c));
                 break;
             case R.id.btn_help_face_cosmetic13_9:
-                p = helpButtonPoints[15];
-                UiHelper.showBlueRectangle(this, p,
+                helpPoint = helpButtonPoints[15];
+                UiHelper.showBlueRectangle(this, helpPoint,
                     getString(R.string.cosmetic_face_9a),
                     getString(R.string.cosmetic_face_9b),
                     getString(R.string.cosmetic_face_9c));
                 break;
             case R.id.btn_help_face_cosmetic15_1:
-                p = helpButtonPoints[17];
-                UiHelper.showBlueRectangle(this, p,
+                helpPoint = helpButtonPoints[17];
+                UiHelper.showBlueRectangle(this, helpPoint,
                     getString(R.string.cosmetic_face_10a),
                     getString(R.string.cosmetic_face_10b),
                     getString(R.string.cosmetic_face_10c));
                 break;
             case R.id.btn_help_face_cosmetic153_1:
-                p = helpButtonPoints[19];
-                UiHelper.showBlueRectangle(this, p,
+                helpPoint = helpButtonPoints[19];
+                UiHelper.showBlueRectangle(this, helpPoint,
                     getString(R.string.cosmetic_face_15a),
                     getString(R.string.cosmetic_face_15b),
                     getString(R.string.cosmetic_face_15c));
                 break;
             case R.id.btn_help_body_cosmetic15_1:
-                p = helpButtonPoints[18];
-                UiHelper.showBlueRectangle(this, p,
+                helpPoint = helpButtonPoints[18];
+                UiHelper.showBlueRectangle(this, helpPoint,
                     getString(R.string.cosmetic_body_7a),
                     getString(R.string.cosmetic_body_7b),
                     getString(R.string.cosmetic_body_7c));
                 break;
             case R.id.btn_help_cosmetic_spinner1:
-                p = helpButtonPoints[5];
-                UiHelper.showBlueRectangle(this, p,
+                helpPoint = helpButtonPoints[5];
+                UiHelper.showBlueRectangle(this, helpPoint,
                     cosmeticAdvice1, cosmeticAdvice2, cosmeticAdvice3);
                 break;
             case R.id.btn_help_cosmetic_spinner2:
-                p = helpButtonPoints[6];
-                UiHelper.showBlueRectangle(this, p,
+                helpPoint = helpButtonPoints[6];
+                UiHelper.showBlueRectangle(this, helpPoint,
                     cosmeticAdvice1, cosmeticAdvice2, cosmeticAdvice3);
                 break;
             case R.id.btn_help_cosmetic_spinner3:
-                p = helpButtonPoints[7];
-                UiHelper.showBlueRectangle(this, p,
+                helpPoint = helpButtonPoints[7];
+                UiHelper.showBlueRectangle(this, helpPoint,
                     cosmeticAdvice1, cosmeticAdvice2, cosmeticAdvice3);
                 break;
 		}
@@ -1952,11 +1951,11 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
 
 
 	// Disables clicks on spinners and text fields of a view group, recursively
-	private void setGroupEnabled(boolean enabled, ViewGroup vg)
+	private void setGroupEnabled(boolean enabled, ViewGroup group)
 	{   
-		for ( int i = 0; i < vg.getChildCount(); i++ )
+		for ( int i = 0; i < group.getChildCount(); i++ )
 		{
-			View child = vg.getChildAt( i );
+			View child = group.getChildAt( i );
 			//Disable clicks for spinners
 			if (child instanceof Spinner) {
 				child.setClickable(enabled);
