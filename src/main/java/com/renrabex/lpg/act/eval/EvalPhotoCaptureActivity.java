@@ -227,8 +227,8 @@ public class EvalPhotoCaptureActivity extends Activity implements View.OnClickLi
 	 if (Build.VERSION.SDK_INT >=23) {
          // Marshmallow+
 	     // Check whether the CAMERA permissions is granted
-	     int check= ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA);
-	     if(check  == PackageManager.PERMISSION_GRANTED) {
+	     int permissionCheck= ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA);
+	     if(permissionCheck  == PackageManager.PERMISSION_GRANTED) {
 	     Toast.makeText(this,"Opening camera",Toast.LENGTH_SHORT).show();
 	        }
 	     else{
@@ -412,8 +412,8 @@ public class EvalPhotoCaptureActivity extends Activity implements View.OnClickLi
 		
 		if (lastLevelDrawable != resourceId) {
 			lastLevelDrawable = resourceId;
-			Bitmap bgb = UiHelper.decodeSampledBitmapResource(LpgApp.getAppContext().getResources(), resourceId,  800, 282);  
-			 captureButton.setBackground(new BitmapDrawable(getResources(), bgb));
+			Bitmap levelBitmap = UiHelper.decodeSampledBitmapResource(LpgApp.getAppContext().getResources(), resourceId,  800, 282);  
+			 captureButton.setBackground(new BitmapDrawable(getResources(), levelBitmap));
 		}
 
 	}
