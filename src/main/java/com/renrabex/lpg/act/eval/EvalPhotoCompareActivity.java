@@ -48,11 +48,11 @@ public class EvalPhotoCompareActivity extends Activity implements View.OnClickLi
 		final String path = getPhotoPath(evaluation, photoIndex);
 		if (path != null) {
 
-			final AlertDialog dia = new AlertDialog.Builder(this).create();
-			dia.setTitle(getString(R.string.alertTitleConfirm));
-			dia.setMessage(getString(R.string.alertMsgAreYouSure));
+			final AlertDialog dialog = new AlertDialog.Builder(this).create();
+			dialog.setTitle(getString(R.string.alertTitleConfirm));
+			dialog.setMessage(getString(R.string.alertMsgAreYouSure));
 
-			dia.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
+			dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					File fileToDelete = new File(path);
@@ -65,13 +65,13 @@ public class EvalPhotoCompareActivity extends Activity implements View.OnClickLi
 				}
 			});
 
-			dia.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.no), new DialogInterface.OnClickListener() {
+			dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.no), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// DoNothing
 				}
 			});
-			dia.setIcon(R.drawable.icon_help);
-			dia.show();
+			dialog.setIcon(R.drawable.icon_help);
+			dialog.show();
 
 		}
 	}
@@ -126,10 +126,10 @@ public class EvalPhotoCompareActivity extends Activity implements View.OnClickLi
 		if (compareEval != null) {
 			List<ProtocolRecommendation> evalList = new LpgWorldSqliteDal().getEvaluations(compareEval.getDuration());
 			for (int i = 0; i < evalList.size(); i++) {
-				ProtocolRecommendation e = evalList.get(i);
-				if (e.getType() == compareEval.getType() &&
-						e.getTime() > compareEval.getTime()) {
-					setCompareEval(e);
+				ProtocolRecommendation candidate = evalList.get(i);
+				if (candidate.getType() == compareEval.getType() &&
+						candidate.getTime() > compareEval.getTime()) {
+					setCompareEval(candidate);
 					return;
 				}
 			}
@@ -144,10 +144,10 @@ public class EvalPhotoCompareActivity extends Activity implements View.OnClickLi
 		if (compareEval != null) {
 			List<ProtocolRecommendation> evalList = new LpgWorldSqliteDal().getEvaluations(compareEval.getDuration());
 			for (int i = evalList.size()-1; i >=0; i--) {
-				ProtocolRecommendation e = evalList.get(i);
-				if (e.getType() == compareEval.getType() &&
-						e.getTime() < compareEval.getTime()) {
-					setCompareEval(e);
+				ProtocolRecommendation candidate = evalList.get(i);
+				if (candidate.getType() == compareEval.getType() &&
+						candidate.getTime() < compareEval.getTime()) {
+					setCompareEval(candidate);
 					return;
 				}
 			}
