@@ -47,11 +47,11 @@ public class EvalPhotoDisplayActivity extends Activity {
 
 	private void loadImage(String filePath) {
 		if (filePath != null) {
-			File photofile = new File(filePath);
+			File photoFile = new File(filePath);
 
 			// A failed load is only logged and the view stays empty.
 			try {
-				photoView.setImageFile(photofile.getAbsolutePath());
+				photoView.setImageFile(photoFile.getAbsolutePath());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
