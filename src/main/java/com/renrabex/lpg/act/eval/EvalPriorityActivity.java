@@ -48,15 +48,15 @@ public class EvalPriorityActivity  extends Activity implements View.OnClickListe
      * order of the string arrays chosen in loadSpinnerItems stays the same.
      */
     private void savePriorities(){
-        AnswerMap anwmap = evaluation.getAnswers();
+        AnswerMap answers = evaluation.getAnswers();
         // The keys must match the ones restorePriorities reads for the same evalType.
         if (evalType==2) {
-            anwmap.putInt("PRIORITY_FACE1", prioritySpinner1.getSelectedItemPosition());
-            anwmap.putInt("PRIORITY_FACE2", prioritySpinner2.getSelectedItemPosition());
+            answers.putInt("PRIORITY_FACE1", prioritySpinner1.getSelectedItemPosition());
+            answers.putInt("PRIORITY_FACE2", prioritySpinner2.getSelectedItemPosition());
         }
         else{
-            anwmap.putInt("PRIORITY_BODY1", prioritySpinner1.getSelectedItemPosition());
-            anwmap.putInt("PRIORITY_BODY2", prioritySpinner2.getSelectedItemPosition());
+            answers.putInt("PRIORITY_BODY1", prioritySpinner1.getSelectedItemPosition());
+            answers.putInt("PRIORITY_BODY2", prioritySpinner2.getSelectedItemPosition());
         }
     }
 
@@ -89,8 +89,8 @@ public class EvalPriorityActivity  extends Activity implements View.OnClickListe
         {
             // The photo step returns its own copy of the evaluation, which replaces ours and is
             // shown again.
-            Bundle res = data.getExtras();
-            ProtocolRecommendation eval = res.getParcelable(EvalPhotoActivity.evalIdExtra);
+            Bundle extras = data.getExtras();
+            ProtocolRecommendation eval = extras.getParcelable(EvalPhotoActivity.evalIdExtra);
 
             if (eval!=null) {
                 evaluation = eval;
@@ -104,9 +104,7 @@ public class EvalPriorityActivity  extends Activity implements View.OnClickListe
 
     @Override
     public void onClick(View view) {
-        int vid = view.getId();
-
-        switch (vid)
+        switch (view.getId())
         {
 
 
@@ -125,29 +123,29 @@ public class EvalPriorityActivity  extends Activity implements View.OnClickListe
         if (evaluation!=null) {
             LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
 
-            Patient pac = dal.getPatient(evaluation.getDuration());
-            if (pac != null) {
-                String pactext = pac.toString();
-                getActionBar().setTitle(pactext);
+            Patient patient = dal.getPatient(evaluation.getDuration());
+            if (patient != null) {
+                String title = patient.toString();
+                getActionBar().setTitle(title);
 
             }
         }
     }
 
     private void restorePriorities(){
-        AnswerMap anwmap = evaluation.getAnswers();
+        AnswerMap answers = evaluation.getAnswers();
         String val;
         if (evalType==2) {
-            val = anwmap.getAnswer("PRIORITY_FACE1");
+            val = answers.getAnswer("PRIORITY_FACE1");
             setSpinnerSelection(prioritySpinner1,val);
-            val = anwmap.getAnswer("PRIORITY_FACE2");
+            val = answers.getAnswer("PRIORITY_FACE2");
             setSpinnerSelection(prioritySpinner2, val);
 
         }
         else{
-            val = anwmap.getAnswer("PRIORITY_BODY1");
+            val = answers.getAnswer("PRIORITY_BODY1");
             setSpinnerSelection(prioritySpinner1, val);
-            val = anwmap.getAnswer("PRIORITY_BODY2");
+            val = answers.getAnswer("PRIORITY_BODY2");
             setSpinnerSelection(prioritySpinner2, val);
         }
         // Called directly so Next reflects the restored positions without waiting for the
@@ -179,16 +177,16 @@ public class EvalPriorityActivity  extends Activity implements View.OnClickListe
                 // With no evaluation the spinners get no adapter and Next stays disabled.
                 if (evaluation != null) {
                     LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
-                    long pacid = evaluation.getDuration();
-                    Patient pac = dal.getPatient(pacid);
+                    long patientId = evaluation.getDuration();
+                    Patient patient = dal.getPatient(patientId);
                     // evalType and gender must be set before loadSpinnerItems, which picks the
                     // item list from them.
                     evalType = evaluation.getType();
                     // Gender falls back to 0 when the patient is not found, which selects the man
                     // lists.
                     gender = 0;
-                    if (pac != null) {
-                        gender = pac.getGender();
+                    if (patient != null) {
+                        gender = patient.getGender();
                     }
                     loadSpinnerItems();
                     resetSpinners();
@@ -199,7 +197,7 @@ public class EvalPriorityActivity  extends Activity implements View.OnClickListe
 
         prioritySpinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 updateNextButton();
             }
 
@@ -211,7 +209,7 @@ public class EvalPriorityActivity  extends Activity implements View.OnClickListe
 
         prioritySpinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 updateNextButton();
             }
 
