@@ -31,15 +31,15 @@ public class EvalScoreActivity extends Activity implements View.OnClickListener 
 	{
 		if (evaluation!=null)
 		{
-			final LpgWorldSqliteDal ldal = new LpgWorldSqliteDal();
-			final Patient patient = ldal.getPatient(evaluation.getDuration());
+			final LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
+			final Patient patient = dal.getPatient(evaluation.getDuration());
 			if (patient!=null)
 			{
-				final StringBuilder b= new StringBuilder();
-				b.append(patient.toString());
+				final StringBuilder title= new StringBuilder();
+				title.append(patient.toString());
 
 				ActionBar actionBar = getActionBar();
-				actionBar.setTitle( b.toString() );
+				actionBar.setTitle( title.toString() );
 			}
 		}
 	}
@@ -66,7 +66,7 @@ public class EvalScoreActivity extends Activity implements View.OnClickListener 
 		if (getIntent()!=null)
 			if (getIntent().getExtras()!=null)
 				if (getIntent().getExtras().containsKey(EvalMenuActivity.evalObjectExtra))
-					this.evaluation=(ProtocolRecommendation)getIntent().getExtras().getParcelable(EvalMenuActivity.evalObjectExtra);
+					this.evaluation=getIntent().getExtras().getParcelable(EvalMenuActivity.evalObjectExtra);
 		
 		// The title is set after the evaluation is read, because showTitle needs it to look up the
 		// patient.
@@ -75,11 +75,11 @@ public class EvalScoreActivity extends Activity implements View.OnClickListener 
 		
 		showTitle();
 		
-		Button btnNext=(Button)findViewById(R.id.btnNext);
-		btnNext.setOnClickListener(this);
+		Button button=(Button)findViewById(R.id.btnNext);
+		button.setOnClickListener(this);
 		// The variable is reused, so both Next and Compare are routed to onClick.
-		btnNext=(Button)findViewById(R.id.btnCompare);
-		btnNext.setOnClickListener(this);
+		button=(Button)findViewById(R.id.btnCompare);
+		button.setOnClickListener(this);
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
