@@ -48,19 +48,19 @@ public class EvalType3SelectionActivity extends Activity implements View.OnClick
 		// reads leave earlier points unchanged.
 		int loc[] = new int[2];
 
-		Button b;
+		Button helpButton1;
 		
-		b = (Button) findViewById(R.id.btn_help_type1);
-		b.getLocationOnScreen(loc);
+		helpButton1 = (Button) findViewById(R.id.btn_help_type1);
+		helpButton1.getLocationOnScreen(loc);
 		helpButtonPoints[0] = new Point(loc[0], loc[1]);
 		
 		
-		Button b1 = (Button) findViewById(R.id.btn_help_type2);
-		b1.getLocationOnScreen(loc);
+		Button helpButton2 = (Button) findViewById(R.id.btn_help_type2);
+		helpButton2.getLocationOnScreen(loc);
 		helpButtonPoints[1] = new Point(loc[0], loc[1]);
 
-		Button b2 = (Button) findViewById(R.id.btn_help_type3);
-		b2.getLocationOnScreen(loc);
+		Button helpButton3 = (Button) findViewById(R.id.btn_help_type3);
+		helpButton3.getLocationOnScreen(loc);
 		helpButtonPoints[2] = new Point(loc[0], loc[1]);
 	}
 
@@ -87,7 +87,7 @@ public class EvalType3SelectionActivity extends Activity implements View.OnClick
 		// try to get passed eval type
 		if (getIntent () != null && getIntent ().getExtras () != null)
 			if (getIntent ().getExtras ().containsKey (EvalMenuActivity.evalObjectExtra))
-				evalSession = (ProtocolRecommendation) getIntent ().getExtras ().getParcelable(EvalMenuActivity.evalObjectExtra);
+				evalSession = getIntent ().getExtras ().getParcelable(EvalMenuActivity.evalObjectExtra);
 
 		// update underlying layout
 		Log.i(logTag, "3BUTTON type=" + (evalSession != null ? evalSession.getType() : 0));
@@ -104,14 +104,14 @@ public class EvalType3SelectionActivity extends Activity implements View.OnClick
 		{
 			if (evalSession.getType() == 1) // = body
 			{
-				String res = evalSession.getAnswers().getAnswer("ET3_BODY");
-				restoreSelection(res);
+				String answer = evalSession.getAnswers().getAnswer("ET3_BODY");
+				restoreSelection(answer);
 			}
 			
 			if (evalSession.getType() == 2) // = face
 			{
-				String res = evalSession.getAnswers().getAnswer("ET3_FACE");
-				restoreSelection(res);
+				String answer = evalSession.getAnswers().getAnswer("ET3_FACE");
+				restoreSelection(answer);
 			}
 		}
 	}
@@ -249,15 +249,15 @@ public class EvalType3SelectionActivity extends Activity implements View.OnClick
 	 * Null leaves nothing selected, and a non-numeric value is logged and ignored. A valid number
 	 * is written back to the same key by selectType.
 	 */
-	private void restoreSelection(String res)
+	private void restoreSelection(String answer)
 	{
-		if (res != null)
+		if (answer != null)
 		{
 			try
 			{
-				int iResult = Integer.parseInt(res);
+				int typeNumber = Integer.parseInt(answer);
 				
-				selectType(iResult);
+				selectType(typeNumber);
 			}			
 			catch (NumberFormatException e)
 			{
@@ -271,30 +271,30 @@ public class EvalType3SelectionActivity extends Activity implements View.OnClick
 	 * All three are cleared first so at most one button stays selected. A number outside 1 to 3
 	 * selects none but is still stored as the answer.
 	 */
-	public void selectType(int _typeNumber) {
+	public void selectType(int typeNumber) {
 		typeButton1.setSelected (false);
 		typeButton2.setSelected (false);
 		typeButton3.setSelected (false);
 
-		if (_typeNumber == 1)
+		if (typeNumber == 1)
 			typeButton1.setSelected (true);
-		if (_typeNumber == 2)
+		if (typeNumber == 2)
 			typeButton2.setSelected (true);
-		if (_typeNumber == 3)
+		if (typeNumber == 3)
 			typeButton3.setSelected (true);
 
 		if (evalSession != null)
 		{
 			if (evalSession.getType() == 1) // = body
 			{
-				evalSession.getAnswers ().putString ("ET3_BODY", Integer.toString(_typeNumber));
-				Log.i(logTag, "ET3_BODY=" + Integer.toString(_typeNumber));
+				evalSession.getAnswers ().putString ("ET3_BODY", Integer.toString(typeNumber));
+				Log.i(logTag, "ET3_BODY=" + Integer.toString(typeNumber));
 			}
 
 			if (evalSession.getType() == 2) // = face
 			{
-				evalSession.getAnswers ().putString ("ET3_FACE", Integer.toString(_typeNumber));
-				Log.i(logTag, "ET3_FACE=" + Integer.toString(_typeNumber));
+				evalSession.getAnswers ().putString ("ET3_FACE", Integer.toString(typeNumber));
+				Log.i(logTag, "ET3_FACE=" + Integer.toString(typeNumber));
 			}
 		}
 	}
@@ -377,11 +377,11 @@ public class EvalType3SelectionActivity extends Activity implements View.OnClick
 		if (evalSession != null)
 		{
 			LpgWorldSqliteDal dal = new LpgWorldSqliteDal ();
-			Patient p = dal.getPatient (evalSession.getDuration());
-			if (p != null)
+			Patient patient = dal.getPatient (evalSession.getDuration());
+			if (patient != null)
 			{
-				String custom_title = p.toString();
-				getActionBar ().setTitle (custom_title);
+				String title = patient.toString();
+				getActionBar ().setTitle (title);
 			}
 		}
 	}
