@@ -78,18 +78,18 @@ public class EvalBodyIMCActivity extends Activity implements View.OnClickListene
 	 * address = thighs.
 	 */
 	private void showHistory() {
-		StringBuilder b = new StringBuilder();
+		StringBuilder history = new StringBuilder();
 		SimpleDateFormat df = new SimpleDateFormat("dd/MM/yy", Locale.FRENCH);
 		try {
-			for (DoctorRecord r : new LpgWorldSqliteDal().getEvaluationSummaries(evaluation.getDuration())) {
-				b.append(getString(R.string.imc_history_row, df.format(r.getTimestamp()), r.getName(), r.getCompany(),
-						r.getPhone(), r.getEmail(), r.getCity(), r.getAddress())).append('\n');
+			for (DoctorRecord summary : new LpgWorldSqliteDal().getEvaluationSummaries(evaluation.getDuration())) {
+				history.append(getString(R.string.imc_history_row, df.format(summary.getTimestamp()), summary.getName(), summary.getCompany(),
+						summary.getPhone(), summary.getEmail(), summary.getCity(), summary.getAddress())).append('\n');
 			}
 		} catch (Exception e) {
 			// an evaluation stored without a date
 			Log.e("showHistory", "" + e.getMessage());
 		}
-		((TextView) findViewById(R.id.tvHistory)).setText(b.toString());
+		((TextView) findViewById(R.id.tvHistory)).setText(history.toString());
 	}
 
 	private void goToNext() {
