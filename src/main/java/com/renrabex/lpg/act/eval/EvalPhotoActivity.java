@@ -75,13 +75,13 @@ public class EvalPhotoActivity extends Activity implements View.OnClickListener 
 
 	private void showPhotos() {
 		for (int slot = 0; slot < slotIds.length; slot++) {
-			ImageView v = (ImageView) findViewById(slotIds[slot]);
+			ImageView imageView = (ImageView) findViewById(slotIds[slot]);
 			String path = getPhotoPath(slot);
 			if (path != null && path.length() > 0) {
-				UiHelper.loadRotatedImage(path, v, 200, 200);
+				UiHelper.loadRotatedImage(path, imageView, 200, 200);
 			} else {
-				v.setImageDrawable(null);
-				v.setTag(null);
+				imageView.setImageDrawable(null);
+				imageView.setTag(null);
 			}
 		}
 	}
