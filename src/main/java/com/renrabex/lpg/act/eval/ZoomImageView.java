@@ -32,9 +32,9 @@ public class ZoomImageView extends ImageView {
 		scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
-				float s = Math.max(fitScale, Math.min(scale * detector.getScaleFactor(), fitScale * maxScale));
-				matrix.postScale(s / scale, s / scale, detector.getFocusX(), detector.getFocusY());
-				scale = s;
+				float newScale = Math.max(fitScale, Math.min(scale * detector.getScaleFactor(), fitScale * maxScale));
+				matrix.postScale(newScale / scale, newScale / scale, detector.getFocusX(), detector.getFocusY());
+				scale = newScale;
 				keepInView();
 				return true;
 			}
@@ -64,19 +64,19 @@ public class ZoomImageView extends ImageView {
 
 	/** Scales the whole image into the view and centres it. */
 	private void fit() {
-		Drawable d = getDrawable();
-		if (d == null || getWidth() == 0 || getHeight() == 0) return;
-		fitScale = scale = Math.min(getWidth() / (float) d.getIntrinsicWidth(), getHeight() / (float) d.getIntrinsicHeight());
+		Drawable drawable = getDrawable();
+		if (drawable == null || getWidth() == 0 || getHeight() == 0) return;
+		fitScale = scale = Math.min(getWidth() / (float) drawable.getIntrinsicWidth(), getHeight() / (float) drawable.getIntrinsicHeight());
 		matrix.setScale(scale, scale);
 		keepInView();
 	}
 
 	/** Centres the image along a side where it is smaller than the view, else leaves no gap at the edges. */
 	private void keepInView() {
-		Drawable d = getDrawable();
-		RectF r = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-		matrix.mapRect(r);
-		matrix.postTranslate(shift(r.left, r.right, getWidth()), shift(r.top, r.bottom, getHeight()));
+		Drawable drawable = getDrawable();
+		RectF bounds = new RectF(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+		matrix.mapRect(bounds);
+		matrix.postTranslate(shift(bounds.left, bounds.right, getWidth()), shift(bounds.top, bounds.bottom, getHeight()));
 		setImageMatrix(matrix);
 	}
 
