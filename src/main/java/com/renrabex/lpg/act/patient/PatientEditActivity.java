@@ -619,13 +619,13 @@ RadioGroup.OnCheckedChangeListener {
   }
 
   /**
-   * Writes into the map taken from p and returns that same object, so keys already in it but not
+   * Writes into the map taken from patient and returns that same object, so keys already in it but not
    * listed here are kept. Every key must match the ones read in loadAnswers, or saved answers will
    * not come back. Radio answers go in as ints and dates as epoch milliseconds.
    */
-  private AnswerMap buildAnswers(Visit p) {
+  private AnswerMap buildAnswers(Visit patient) {
 
-    AnswerMap answers = p.getAnswers();
+    AnswerMap answers = patient.getAnswers();
     
     answers.putInt("EQS_P1_1", getAnswer(1, 1));
     answers.putLong("EQS_P1_11", getDateAnswer(1, 11));
@@ -738,26 +738,26 @@ RadioGroup.OnCheckedChangeListener {
     // Saves only when the checks set up in setupFieldValidators pass. Otherwise nothing is written
     // and false is returned, so trySave neither sets a result nor navigates.
     if (formValidator.isValid()) {
-      Visit p = new Visit();
-      p.setId(patientId);
-      p.setTitle(lastNameEdit.getText().toString());
-      p.setNickname(firstNameEdit.getText().toString());
-      p.setBirthDate(birthDate.getTime());
-      p.setGender(genderSpinner.getSelectedItemPosition());
-      p.setLastName(phoneEdit.getText().toString());
-      p.setFirstName(emailEdit.getText().toString());
-      p.setDiagnosis(addressEdit.getText().toString());
-      p.setPhone(zipEdit.getText().toString());
-      p.setAddress(cityEdit.getText().toString());
-      p.setCity(countryEdit.getText().toString());
-      p.setEmail(commentEdit.getText().toString());
-      p.setZipCode(motivationEdit.getText().toString());
+      Visit patient = new Visit();
+      patient.setId(patientId);
+      patient.setTitle(lastNameEdit.getText().toString());
+      patient.setNickname(firstNameEdit.getText().toString());
+      patient.setBirthDate(birthDate.getTime());
+      patient.setGender(genderSpinner.getSelectedItemPosition());
+      patient.setLastName(phoneEdit.getText().toString());
+      patient.setFirstName(emailEdit.getText().toString());
+      patient.setDiagnosis(addressEdit.getText().toString());
+      patient.setPhone(zipEdit.getText().toString());
+      patient.setAddress(cityEdit.getText().toString());
+      patient.setCity(countryEdit.getText().toString());
+      patient.setEmail(commentEdit.getText().toString());
+      patient.setZipCode(motivationEdit.getText().toString());
 
-      // Must come after p exists, because buildAnswers reads the answer map from p itself.
-      p.setAnswers(buildAnswers(p));
+      // Must come after patient exists, because buildAnswers reads the answer map from patient itself.
+      patient.setAnswers(buildAnswers(patient));
 
       LpgWorldSqliteDal db = new LpgWorldSqliteDal();
-      db.savePatient(p);
+      db.savePatient(patient);
 
       return true;
     }
@@ -785,13 +785,13 @@ RadioGroup.OnCheckedChangeListener {
    */
   private void setEditTextsEnabled(ViewGroup layout) {
     for (int i = 0; i < layout.getChildCount(); i++) {
-      View v = layout.getChildAt(i);
-      if (v instanceof EditText) {
-        EditText e = (EditText) v;
-        Log.i(tag, "** EditText " + e.toString());
-        e.setEnabled(!readOnly);
-      } else if (v instanceof ViewGroup) {
-        setEditTextsEnabled(((ViewGroup) v));
+      View child = layout.getChildAt(i);
+      if (child instanceof EditText) {
+        EditText editText = (EditText) child;
+        Log.i(tag, "** EditText " + editText.toString());
+        editText.setEnabled(!readOnly);
+      } else if (child instanceof ViewGroup) {
+        setEditTextsEnabled(((ViewGroup) child));
       }
     }
   }
@@ -802,12 +802,12 @@ RadioGroup.OnCheckedChangeListener {
    */
   private void setRadioGroupsEnabled(ViewGroup layout) {
     for (int i = 0; i < layout.getChildCount(); i++) {
-      View v = layout.getChildAt(i);
-      if (v instanceof RadioGroup) {
-        RadioGroup e = (RadioGroup) v;
-        disableUncheckedRadios(e);
-      } else if (v instanceof ViewGroup) {
-        setRadioGroupsEnabled(((ViewGroup) v));
+      View child = layout.getChildAt(i);
+      if (child instanceof RadioGroup) {
+        RadioGroup radioGroup = (RadioGroup) child;
+        disableUncheckedRadios(radioGroup);
+      } else if (child instanceof ViewGroup) {
+        setRadioGroupsEnabled(((ViewGroup) child));
       }
     }
   }
@@ -842,9 +842,8 @@ RadioGroup.OnCheckedChangeListener {
     int selected = group.getCheckedRadioButtonId();
 
     for (int i = 0; i < group.getChildCount(); i++) {
-      View v = group.getChildAt(i);
-      RadioButton r = (RadioButton) v;
-      if (r.getId() != selected) r.setEnabled(!readOnly);
+      RadioButton radio = (RadioButton) group.getChildAt(i);
+      if (radio.getId() != selected) radio.setEnabled(!readOnly);
     }
   }
 
@@ -1005,7 +1004,7 @@ RadioGroup.OnCheckedChangeListener {
       @Override
       public void onClick(View view) {
 
-                DatePickerDialog d = new DatePickerDialog(PatientEditActivity.this,
+                DatePickerDialog dialog = new DatePickerDialog(PatientEditActivity.this,
                         new DatePickerDialog.OnDateSetListener() {
                           @Override
                           public void onDateSet(DatePicker datePicker, int year, int month, int day) {
@@ -1022,8 +1021,8 @@ RadioGroup.OnCheckedChangeListener {
 
                 // Shows only the spinner wheels, not the calendar grid, which is quicker for
                 // picking a year decades back.
-                d.getDatePicker().setCalendarViewShown(false);
-                d.show();
+                dialog.getDatePicker().setCalendarViewShown(false);
+                dialog.show();
               }
             }
     );
