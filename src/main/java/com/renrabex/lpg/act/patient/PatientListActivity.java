@@ -52,22 +52,22 @@ public class PatientListActivity extends ListActivity implements View.OnClickLis
 	}
 
 	private void confirmDelete(final Patient patient) {
-		AlertDialog ad = new AlertDialog.Builder(this).create();
-		ad.setTitle(getString(R.string.alertTitleConfirm));
-		ad.setMessage(getString(R.string.alertMsgAreYouSure));
-		ad.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes), new DialogInterface.OnClickListener() {
+		AlertDialog dialog = new AlertDialog.Builder(this).create();
+		dialog.setTitle(getString(R.string.alertTitleConfirm));
+		dialog.setMessage(getString(R.string.alertMsgAreYouSure));
+		dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (new LpgWorldSqliteDal().deletePatient(patient.getId()))
 					loadPatients();
 			}
 		});
-		ad.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.no), new DialogInterface.OnClickListener() {
+		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.no), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		ad.show();
+		dialog.show();
 	}
 
 	/**
