@@ -78,25 +78,25 @@ public class VisitEditActivity extends Activity implements RadioGroup.OnCheckedC
      * Pairs the two arrays element by element, e.g. "Express A" and "10" give `Express A / 10"`.
      * Both arrays must be non-null. If their lengths differ, it returns null.
      */
-    private String[] combineLists(String[] a1, String[] a2)
+    private String[] combineLists(String[] names, String[] durations)
     {
-        if (a1.length != a2.length)
+        if (names.length != durations.length)
         {
-            Log.i(tag, "list1 len:"+a1.length + " list2 len :"+a2.length);
+            Log.i(tag, "list1 len:"+names.length + " list2 len :"+durations.length);
             Log.i(tag, "ERREUR les 2 listes ne contienent pas le meme nombre d'elements");
             return null;
         }
 
 
-        String[] tmpstr = new String[a1.length];
+        String[] combined = new String[names.length];
 
-        for (int i = 0; i < a1.length ; i++)
+        for (int i = 0; i < names.length ; i++)
         {
-            Log.i(tag, a1[i] +" / "+a2[i] + "\"");
-            tmpstr[i] = a1[i] +" / "+a2[i] + "\"";
+            Log.i(tag, names[i] +" / "+durations[i] + "\"");
+            combined[i] = names[i] +" / "+durations[i] + "\"";
         }
 
-        return tmpstr;
+        return combined;
     }
 
 
@@ -125,8 +125,8 @@ public class VisitEditActivity extends Activity implements RadioGroup.OnCheckedC
             }
         };
 
-        DatePickerDialog dr = new DatePickerDialog(this, callback, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
-        dr.show();
+        DatePickerDialog dialog = new DatePickerDialog(this, callback, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
+        dialog.show();
     }
 
     /**
@@ -194,20 +194,20 @@ public class VisitEditActivity extends Activity implements RadioGroup.OnCheckedC
     private boolean saveVisit() {
         if (this.validator.isValid()) {
 
-            Evaluation v = new Evaluation();
-            v.setRecordedAt(visitId);
-            v.setDate(calendar.getTime());
-            v.setComment(commentField.getText().toString());
+            Evaluation visit = new Evaluation();
+            visit.setRecordedAt(visitId);
+            visit.setDate(calendar.getTime());
+            visit.setComment(commentField.getText().toString());
             // The stored face mode is the checked button's position in typeGroup. Body must stay
             // the first child so that it stores 0, the value every screen reads as body.
-            v.setFaceMode(this.typeGroup.indexOfChild(this.findViewById(this.typeGroup.getCheckedRadioButtonId())));
+            visit.setFaceMode(this.typeGroup.indexOfChild(this.findViewById(this.typeGroup.getCheckedRadioButtonId())));
             // Stores the full display text including the duration. loadVisit searches the rebuilt
             // list for this text, so changing the item format affects reselection.
-            v.setRemark(protocolSpinner.getSelectedItem().toString());
-            v.setSequence(patientId);
+            visit.setRemark(protocolSpinner.getSelectedItem().toString());
+            visit.setSequence(patientId);
 
             LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
-            dal.saveVisit(v);
+            dal.saveVisit(visit);
 
             return true;
         } else {
@@ -217,9 +217,9 @@ public class VisitEditActivity extends Activity implements RadioGroup.OnCheckedC
 
     private void updateTitle() {
         LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
-        Patient p = dal.getPatient(patientId);
-        if (p != null) {
-            String title = p.toString();
+        Patient patient = dal.getPatient(patientId);
+        if (patient != null) {
+            String title = patient.toString();
             this.getActionBar().setTitle(title);
         }
     }
@@ -234,17 +234,17 @@ public class VisitEditActivity extends Activity implements RadioGroup.OnCheckedC
 
 
     // Recharge la liste des protocoles (express et classique) pour le type d'evaluation donne
-    private void loadProtocols(int mask) {
+    private void loadProtocols(int faceMask) {
         // Gender comes from the app's current patient, not from patientId. It stays 0 (man arrays)
         // when there is none.
         int gender = 0;
-        Patient p = LpgApp.getCurrentPatient();
+        Patient patient = LpgApp.getCurrentPatient();
 
-        if (p != null) {
-            gender = p.getGender();
+        if (patient != null) {
+            gender = patient.getGender();
         }
 
-        protocolItems = buildProtocolList(mask, gender); // occurrence a appeler a chaque changement de type eval
+        protocolItems = buildProtocolList(faceMask, gender); // occurrence a appeler a chaque changement de type eval
         // A new adapter replaces the old selection, so the spinner falls back to its first item,
         // the choose prompt.
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, R.id.spinner_item_tv, protocolItems);
@@ -260,24 +260,24 @@ public class VisitEditActivity extends Activity implements RadioGroup.OnCheckedC
         LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
 
         if (visitId >= 0) {
-            Evaluation v = dal.getVisit(visitId);
-            if (v != null) {
-                calendar.setTime(v.getDate());
+            Evaluation visit = dal.getVisit(visitId);
+            if (visit != null) {
+                calendar.setTime(visit.getDate());
                 updateDateText();
-                this.commentField.setText(v.getComment());
+                this.commentField.setText(visit.getComment());
                 dateButton.setText(dateFormat.format(calendar.getTime()));
-                if (v.getFaceMode() == 0) {
+                if (visit.getFaceMode() == 0) {
                     this.typeGroup.check(R.id.rbTypeBody);
                 } else {
                     this.typeGroup.check(R.id.rbTypeFace);
                 }
 
-                loadProtocols(v.getFaceMode());
-                int pIndex = AppUtils.indexOfPrefix(v.getRemark(), protocolItems);
-                if (pIndex >= 0) protocolSpinner.setSelection(pIndex);
+                loadProtocols(visit.getFaceMode());
+                int protocolIndex = AppUtils.indexOfPrefix(visit.getRemark(), protocolItems);
+                if (protocolIndex >= 0) protocolSpinner.setSelection(protocolIndex);
                 // Taking the patient from the stored visit lets updateTitle work when only a visit
                 // id was passed.
-                patientId = v.getSequence();
+                patientId = visit.getSequence();
             }
         } else {
             // A new visit starts with the body protocols.
@@ -289,7 +289,7 @@ public class VisitEditActivity extends Activity implements RadioGroup.OnCheckedC
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         if (radioGroup == this.typeGroup) {
             // Any id other than the two known buttons is treated as face.
             int index = 1;
