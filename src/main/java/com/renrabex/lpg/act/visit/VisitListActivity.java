@@ -41,8 +41,8 @@ public class VisitListActivity extends ListActivity {
      * Later dates sort first and equal instants compare as 0. Both dates must be non-null.
      */
     public class DateDescComparator implements Comparator<Evaluation> {
-        public int compare(Evaluation arg0, Evaluation arg1) {
-            return arg0.getDate().getTime() == arg1.getDate().getTime() ? 0 : arg0.getDate().getTime() > arg1.getDate().getTime() ? -1 : 1;
+        public int compare(Evaluation first, Evaluation second) {
+            return first.getDate().getTime() == second.getDate().getTime() ? 0 : first.getDate().getTime() > second.getDate().getTime() ? -1 : 1;
         }
     }
 
@@ -53,17 +53,17 @@ public class VisitListActivity extends ListActivity {
      */
     private void assignVisitNumbers(List<Evaluation> list) {
         int total = list.size();
-        int visitCount = 1;
-        int regardCount = 1;
+        int bodyCount = 1;
+        int faceCount = 1;
 
         for (int i = total - 1; i >= 0; i--) {
-            Evaluation v = list.get(i);
-            if (v.getFaceMode() == 0) {
-                v.setNumber(visitCount);
-                visitCount++;
+            Evaluation visit = list.get(i);
+            if (visit.getFaceMode() == 0) {
+                visit.setNumber(bodyCount);
+                bodyCount++;
             } else {
-                v.setNumber(regardCount);
-                regardCount++;
+                visit.setNumber(faceCount);
+                faceCount++;
             }
         }
     }
@@ -78,10 +78,10 @@ public class VisitListActivity extends ListActivity {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         View view = super.getView(position, convertView, parent);
-                        Evaluation v = this.getItem(position);
+                        Evaluation visit = this.getItem(position);
                         view.setBackgroundColor(
                             getResources().getColor(
-                                v.getFaceMode() == 0 ? R.color.visit_bck_blue : R.color.visit_bck_red
+                                visit.getFaceMode() == 0 ? R.color.visit_bck_blue : R.color.visit_bck_red
                             )
                         );
                         return view;
@@ -101,9 +101,9 @@ public class VisitListActivity extends ListActivity {
 
     private void updateTitle() {
         LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
-        Patient p = dal.getPatient(patientId);
-        if (p != null) {
-            String title = p.toString();
+        Patient patient = dal.getPatient(patientId);
+        if (patient != null) {
+            String title = patient.toString();
             ActionBar actionBar = this.getActionBar();
             if (actionBar != null) actionBar.setTitle(title);
         }
@@ -128,15 +128,15 @@ public class VisitListActivity extends ListActivity {
         ActionBar actionBar = this.getActionBar();
         if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
 
-        ListView lv = this.getListView();
-        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ListView listView = this.getListView();
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 try {
-                    Evaluation e = (Evaluation)adapterView.getAdapter().getItem(arg2);
-                    if (e != null) {
+                    Evaluation visit = (Evaluation)adapterView.getAdapter().getItem(position);
+                    if (visit != null) {
                         Intent intent = new Intent(VisitListActivity.this, VisitViewActivity.class);
-                        intent.putExtra(VisitViewActivity.visitIdKey, e.getRecordedAt());
+                        intent.putExtra(VisitViewActivity.visitIdKey, visit.getRecordedAt());
                         VisitListActivity.this.startActivityForResult(intent, 8957);
                     }
                 } catch (Exception ex) {
@@ -145,25 +145,25 @@ public class VisitListActivity extends ListActivity {
             }
         });
 
-        lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View arg1, int arg2, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                 try {
-                    final Evaluation e = (Evaluation)adapterView.getAdapter().getItem(arg2);
-                    if (e != null) {
-                        AlertDialog ad = new AlertDialog.Builder(VisitListActivity.this).create();
-                        ad.setTitle(getString(R.string.alertTitleConfirm));
-                        ad.setMessage(getString(R.string.alertMsgAreYouSure));
-                        ad.setButton(DialogInterface.BUTTON_POSITIVE, VisitListActivity.this.getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    final Evaluation visit = (Evaluation)adapterView.getAdapter().getItem(position);
+                    if (visit != null) {
+                        AlertDialog dialog = new AlertDialog.Builder(VisitListActivity.this).create();
+                        dialog.setTitle(getString(R.string.alertTitleConfirm));
+                        dialog.setMessage(getString(R.string.alertMsgAreYouSure));
+                        dialog.setButton(DialogInterface.BUTTON_POSITIVE, VisitListActivity.this.getString(R.string.yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
                                     LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
-                                    if (dal.deleteVisit(e.getRecordedAt())) {
+                                    if (dal.deleteVisit(visit.getRecordedAt())) {
                                         // The list changes only if the database delete reports
                                         // success. Remaining rows keep their numbers until the
                                         // list is rebuilt.
-                                        adapter.remove(e);
+                                        adapter.remove(visit);
                                         adapter.notifyDataSetChanged();
                                     }
                                 } catch (Exception exc) {
@@ -171,13 +171,13 @@ public class VisitListActivity extends ListActivity {
                                 }
                             }
                         });
-                        ad.setButton(DialogInterface.BUTTON_NEGATIVE, VisitListActivity.this.getString(R.string.no), new DialogInterface.OnClickListener() {
+                        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, VisitListActivity.this.getString(R.string.no), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                        ad.setIcon(R.drawable.icon_help);
-                        ad.show();
+                        dialog.setIcon(R.drawable.icon_help);
+                        dialog.show();
                     }
                 } catch (Exception ex) {
                     Log.e("itemClicked", ex.getMessage());
@@ -188,9 +188,9 @@ public class VisitListActivity extends ListActivity {
             }
         });
 
-        Bundle b = this.getIntent().getExtras();
+        Bundle extras = this.getIntent().getExtras();
         // patientId must be set before setupAdapter and updateTitle read it.
-        if (b != null) if (b.containsKey(VisitListActivity.patientIdKey)) this.patientId = b.getLong(VisitListActivity.patientIdKey);
+        if (extras != null) if (extras.containsKey(VisitListActivity.patientIdKey)) this.patientId = extras.getLong(VisitListActivity.patientIdKey);
         this.setupAdapter();
         this.updateTitle();
     }
