@@ -34,16 +34,16 @@ public class VisitViewActivity extends Activity {
      */
     private void confirmDelete() {
         final LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
-        final Evaluation e = dal.getVisit(visitId);
-        if (e != null) {
-            AlertDialog ad = new AlertDialog.Builder(this).create();
-            ad.setTitle(getString(R.string.alertTitleConfirm));
-            ad.setMessage(getString(R.string.alertMsgAreYouSure));
-            ad.setButton(DialogInterface.BUTTON_POSITIVE, this.getString(R.string.yes), new DialogInterface.OnClickListener() {
+        final Evaluation visit = dal.getVisit(visitId);
+        if (visit != null) {
+            AlertDialog dialog = new AlertDialog.Builder(this).create();
+            dialog.setTitle(getString(R.string.alertTitleConfirm));
+            dialog.setMessage(getString(R.string.alertMsgAreYouSure));
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, this.getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        if (dal.deleteVisit(e.getRecordedAt())) {
+                        if (dal.deleteVisit(visit.getRecordedAt())) {
                             setResult(Activity.RESULT_OK);
                             finish();
                         }
@@ -52,31 +52,31 @@ public class VisitViewActivity extends Activity {
                     }
                 }
             });
-            ad.setButton(DialogInterface.BUTTON_NEGATIVE, this.getString(R.string.no), new DialogInterface.OnClickListener() {
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.getString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            ad.setIcon(R.drawable.icon_help);
-            ad.show();
+            dialog.setIcon(R.drawable.icon_help);
+            dialog.show();
         }
     }
 
     private void showVisit() {
         final LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
-        Evaluation e = dal.getVisit(visitId);
-        if (e != null) {
+        Evaluation visit = dal.getVisit(visitId);
+        if (visit != null) {
             // The date follows the device's date-format setting, not the app locale.
             DateFormat df = android.text.format.DateFormat.getDateFormat(LpgApp.getAppContext());
 
-            ((TextView)findViewById(R.id.tvType)).setText(this.getString(e.getFaceMode() == 0 ? R.string.eval_body : R.string.eval_face));
-            ((TextView)findViewById(R.id.tvProtocol)).setText(e.getRemark());
-            ((TextView)findViewById(R.id.tvDate)).setText(df.format(e.getDate()));
-            ((TextView)findViewById(R.id.tvComment)).setText(e.getComment());
+            ((TextView)findViewById(R.id.tvType)).setText(this.getString(visit.getFaceMode() == 0 ? R.string.eval_body : R.string.eval_face));
+            ((TextView)findViewById(R.id.tvProtocol)).setText(visit.getRemark());
+            ((TextView)findViewById(R.id.tvDate)).setText(df.format(visit.getDate()));
+            ((TextView)findViewById(R.id.tvComment)).setText(visit.getComment());
 
-            Patient p = dal.getPatient(e.getSequence());
-            if (p != null) {
-                ((TextView)findViewById(R.id.tvPatient)).setText(p.toString());
+            Patient patient = dal.getPatient(visit.getSequence());
+            if (patient != null) {
+                ((TextView)findViewById(R.id.tvPatient)).setText(patient.toString());
             }
         }
     }
@@ -98,11 +98,11 @@ public class VisitViewActivity extends Activity {
         setContentView(R.layout.visit_view);
         this.getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Bundle b = this.getIntent().getExtras();
-        if (b != null) {
+        Bundle extras = this.getIntent().getExtras();
+        if (extras != null) {
             // Without this extra, visitId stays -1 and nothing is displayed.
-            if (b.containsKey(VisitViewActivity.visitIdKey)) {
-                this.visitId = b.getLong(VisitViewActivity.visitIdKey);
+            if (extras.containsKey(VisitViewActivity.visitIdKey)) {
+                this.visitId = extras.getLong(VisitViewActivity.visitIdKey);
                 showVisit();
             }
         }
@@ -121,9 +121,9 @@ public class VisitViewActivity extends Activity {
         case R.id.menu_visit_edit:
             // Only the visit id is passed. The edit screen takes the patient from the stored
             // visit.
-            Intent i = new Intent(getApplicationContext(), VisitEditActivity.class);
-            i.putExtra(VisitEditActivity.visitIdKey, visitId);
-            this.startActivityForResult(i, VisitEditActivity.editRequestCode);
+            Intent intent = new Intent(getApplicationContext(), VisitEditActivity.class);
+            intent.putExtra(VisitEditActivity.visitIdKey, visitId);
+            this.startActivityForResult(intent, VisitEditActivity.editRequestCode);
             return true;
         case R.id.menu_visit_delete:
             this.confirmDelete();
