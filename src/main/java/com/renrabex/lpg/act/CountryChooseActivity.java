@@ -31,11 +31,11 @@ public class CountryChooseActivity extends Activity {
 	private void populateSpinners() {
 		List spinnerArray = new ArrayList<String>();
 		
-		for (String s : CountryNames.NAMES) {
+		for (String name : CountryNames.NAMES) {
 			// Empty names and duplicates are skipped. contains() is a linear scan, so building the
 			// list costs quadratic time in the number of names.
-			if (s.length() > 0 && spinnerArray.contains(s) == false) 
-				spinnerArray.add(s);
+			if (name.length() > 0 && spinnerArray.contains(name) == false) 
+				spinnerArray.add(name);
 		}
 		
 		// The list is sorted before it is bound and before indexOf is used, so the saved index
@@ -104,8 +104,8 @@ public class CountryChooseActivity extends Activity {
     	// When opened from settings, finish() alone returns to the caller. Only the first-run flow
     	// goes on to HomeActivity.
     	if(fromSettings==false) {
-	    	Intent studyIntent = new Intent(this, HomeActivity.class);
-	        startActivity(studyIntent);
+	    	Intent homeIntent = new Intent(this, HomeActivity.class);
+	        startActivity(homeIntent);
     	}
     	
     }
