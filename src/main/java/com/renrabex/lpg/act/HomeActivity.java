@@ -180,9 +180,9 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 			showSdCardWarning();
 		} else {
 			// Mise en place de la tache
-			BackupTask qh = new BackupTask(this);
+			BackupTask backupTask = new BackupTask(this);
 			// run
-			qh.execute(backupFullPath);
+			backupTask.execute(backupFullPath);
 		}
 	}
 	
@@ -282,11 +282,11 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 			    // The extras are read only on RESULT_OK. The returned intent must then carry
 			    // "RESULT_PATH".
 			    Bundle results = data.getExtras();
-			    String _path = results.getString("RESULT_PATH");
+			    String path = results.getString("RESULT_PATH");
 			   
 			    
 			    BackupManager backupManager = new BackupManager();
-			    boolean isBackupOk = backupManager.restoreBackup(_path);
+			    boolean isBackupOk = backupManager.restoreBackup(path);
 			    
 			    if(isBackupOk==true) {
 			    	Toast.makeText(this, getString(R.string.backup_restored), Toast.LENGTH_LONG).show();
