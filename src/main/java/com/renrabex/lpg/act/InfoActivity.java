@@ -51,15 +51,15 @@ public class InfoActivity extends Activity {
 		setContentView(R.layout.info);
 		 
 	    // get language to display correct CGU
-		final PrefsStore oPrefsStore = new PrefsStore();
-	    String sCurrentLang_ShortCode = oPrefsStore.getString2("_Gallery_SubCatIndex");
-		if (sCurrentLang_ShortCode == null || sCurrentLang_ShortCode.length() == 0)
-			sCurrentLang_ShortCode = Locale.getDefault().getLanguage();
-	    boolean french_cgu = ("fr".compareToIgnoreCase(sCurrentLang_ShortCode)==0);
-	    String url = (french_cgu) ? "file:///android_asset/cgu_2017_fr.html" : "file:///android_asset/cgu_20141023_en.html";   
+		final PrefsStore prefsStore = new PrefsStore();
+	    String languageCode = prefsStore.getString2("_Gallery_SubCatIndex");
+		if (languageCode == null || languageCode.length() == 0)
+			languageCode = Locale.getDefault().getLanguage();
+	    boolean frenchCgu = ("fr".compareToIgnoreCase(languageCode)==0);
+	    String url = (frenchCgu) ? "file:///android_asset/cgu_2017_fr.html" : "file:///android_asset/cgu_20141023_en.html";   
 		
-		WebView myWebView = (WebView) findViewById(R.id.webView);
-		myWebView.loadUrl(url);
+		WebView webView = (WebView) findViewById(R.id.webView);
+		webView.loadUrl(url);
 		
 		CheckBox chkValidate = (CheckBox) findViewById(R.id.checkBoxValidate);
 		chkValidate.setOnClickListener(new View.OnClickListener() {
