@@ -64,8 +64,8 @@ public class LoginDialog extends Dialog implements View.OnClickListener, TextVie
 		statusView.setVisibility(View.GONE);
 
 		// pre-populate username with last one (remember me)
-		PrefsStore oPrefsStore = new PrefsStore(); 
-		String lastUsedUsername = oPrefsStore.getString2("_ConnectLogin");
+		PrefsStore prefsStore = new PrefsStore(); 
+		String lastUsedUsername = prefsStore.getString2("_ConnectLogin");
 		if (lastUsedUsername.length() > 0) {
 			usernameField.setText(lastUsedUsername);
 			passwordField.requestFocus();
@@ -96,8 +96,8 @@ public class LoginDialog extends Dialog implements View.OnClickListener, TextVie
 				countryList);
 		countrySpinner.setAdapter(spinnerAdapter);
 		
-		PrefsStore oPrefsStore = new PrefsStore();
-		String country = oPrefsStore.getString2("_Gallery_TabIndex");
+		PrefsStore prefsStore = new PrefsStore();
+		String country = prefsStore.getString2("_Gallery_TabIndex");
 		if (country == null || country.length() == 0) {
 			country = Locale.getDefault().getDisplayCountry();
 		}
@@ -156,7 +156,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener, TextVie
 	@Override 
     public void onBackPressed() {
 		if (listener != null) {
-			listener.onResult(0);
+			listener.onResult(Activity.RESULT_CANCELED);
 		}  
 		dismiss();
     }
@@ -165,14 +165,14 @@ public class LoginDialog extends Dialog implements View.OnClickListener, TextVie
 	public void onClick(View v) {
 		
 		if (v.getId() == R.id.createAccountBtn) {
-			Intent myIntent = new Intent(Intent.ACTION_VIEW);
-			myIntent.setData(Uri.parse("http://examplecompany.example/contact/"));
-			((Activity) context).startActivity(myIntent);	
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setData(Uri.parse("http://examplecompany.example/contact/"));
+			((Activity) context).startActivity(intent);	
 		} else if (v.getId() == R.id.loginBtn) {
 			
 			String country = countrySpinner.getSelectedItem().toString();
-			PrefsStore oPrefsStore = new PrefsStore();
-			oPrefsStore.putString("_Gallery_TabIndex", country);
+			PrefsStore prefsStore = new PrefsStore();
+			prefsStore.putString("_Gallery_TabIndex", country);
 			LpgApp.setCountry(country);
 			
 			if (loginTask != null) return;
@@ -220,18 +220,18 @@ public class LoginDialog extends Dialog implements View.OnClickListener, TextVie
 					if (doctorLink == null || doctorLink.getDoctor() == null) 
 						return RESULT_INCORRECT_USERNAME;
 					
-					String sTitle = doctorLink.getDoctor().getTitle();
+					String title = doctorLink.getDoctor().getTitle();
 					doctor = doctorLink.getDoctor();
 
 					// Store doctor in the local database
 					if (LpgApp.isFrance()) {
-						dataLayer.insertDoctorWithCredentials(doctorLink.getDoctor(), doctorLink.getLabel(), sTitle);
+						dataLayer.insertDoctorWithCredentials(doctorLink.getDoctor(), doctorLink.getLabel(), title);
 					} else {
-						dataLayer.updateDoctorWithCredentials(doctorLink.getDoctor(), doctorLink.getLabel(), sTitle);
+						dataLayer.updateDoctorWithCredentials(doctorLink.getDoctor(), doctorLink.getLabel(), title);
 					}
 					
-					} catch (DataException e1) {
-						errorMessage = e1.getMessage();
+					} catch (DataException e) {
+						errorMessage = e.getMessage();
 						return RESULT_ERROR;
 					}
 			}
@@ -266,12 +266,12 @@ public class LoginDialog extends Dialog implements View.OnClickListener, TextVie
 				Log.i(logTag, "**** SET LpgApp tCurrentDoctor() id:" + doctor.getRecordId());
 
 				if (listener != null) {
-					listener.onResult(-1);
+					listener.onResult(Activity.RESULT_OK);
 				}
-				PrefsStore oPrefsStore = new PrefsStore();
-				oPrefsStore.putString("_ConnectLogin", usernameField.getText().toString());
-				oPrefsStore.putString("_Gallery_TabIndex", LpgApp.getCountry());
-				oPrefsStore.putString("_Gallery_SubCatIndex", LpgApp.getLanguage());
+				PrefsStore prefsStore = new PrefsStore();
+				prefsStore.putString("_ConnectLogin", usernameField.getText().toString());
+				prefsStore.putString("_Gallery_TabIndex", LpgApp.getCountry());
+				prefsStore.putString("_Gallery_SubCatIndex", LpgApp.getLanguage());
 				
 				dismiss();
 			} else {
