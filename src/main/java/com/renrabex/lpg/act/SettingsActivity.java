@@ -59,12 +59,12 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	}
     
 	
-	private void openPdfAsset(String sAsset) {
+	private void openPdfAsset(String asset) {
         AssetManager assetManager = getAssets();
-  		File outFile = new File(LpgApp.getExternalDirectory("pdf"), sAsset);
+  		File outFile = new File(LpgApp.getExternalDirectory("pdf"), asset);
   		if (!outFile.exists()) {
 			try {
-				InputStream in = assetManager.open(sAsset);
+				InputStream in = assetManager.open(asset);
 				OutputStream out = new FileOutputStream(outFile);
 				try {
 					copyStream(in, out);
@@ -81,12 +81,12 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
   		}
   		
   		// viewer
-  		Intent oIntent = new Intent(Intent.ACTION_VIEW);
+  		Intent intent = new Intent(Intent.ACTION_VIEW);
   		File file = new File(outFile.getAbsolutePath());  
   	    Uri outputFileUri = FileProvider.getUriForFile(this, "com.renrabex.lpg.fileprovider", file);
-  		oIntent.setDataAndType(outputFileUri, "application/pdf");
-  		oIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-  		startActivity(oIntent);		
+  		intent.setDataAndType(outputFileUri, "application/pdf");
+  		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+  		startActivity(intent);		
 	}
  
 	
@@ -110,9 +110,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	private void emailConsentForm() {		
 		
 		String emailTo = "";
-		Doctor d = LpgApp.getCurrentDoctor();
-		if (d!=null && d.getPhone()!=null)
-			emailTo = d.getPhone(); 
+		Doctor doctor = LpgApp.getCurrentDoctor();
+		if (doctor!=null && doctor.getPhone()!=null)
+			emailTo = doctor.getPhone(); 
 		
 		String asset = (LpgApp.isFrench()) ? "droit_a_l_image_lpg.pdf" : "use_of_image.pdf";
 		AppUtils.copyAssetFile(LpgApp.getAppContext(), asset, LpgApp.getExternalDirectory("pdf"));
@@ -235,9 +235,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 			restoreData();
 			break;	
 		case R.id.btn_Language:
-			Intent oIntent= new Intent(this, CountryChooseActivity.class);
-			oIntent.putExtra("FROM_SETTINGS", 1);
-			startActivityForResult(oIntent, 4542);						
+			Intent languageIntent= new Intent(this, CountryChooseActivity.class);
+			languageIntent.putExtra("FROM_SETTINGS", 1);
+			startActivityForResult(languageIntent, 4542);						
 			break;				
 		}
 	}
@@ -262,9 +262,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		//display app name
-		String sApp = AppUtils.getAppName(this);
-		TextView tV = (TextView) findViewById(R.id.tvApp);
-		tV.setText(sApp);
+		String appName = AppUtils.getAppName(this);
+		TextView appNameView = (TextView) findViewById(R.id.tvApp);
+		appNameView.setText(appName);
 	}
 	
 	//display back button(home) on actionbar & handle click on back button
