@@ -264,17 +264,17 @@ public class EvalPhotoCompareActivity extends Activity implements View.OnClickLi
 
 	}
 
-	private void toggleExtraButtons(View v, int id) {
+	private void toggleExtraButtons(View button, int layoutId) {
 
-		LinearLayout layoutExtraButtons = (LinearLayout) findViewById(id);
+		LinearLayout layoutExtraButtons = (LinearLayout) findViewById(layoutId);
 		if (layoutExtraButtons != null) {
 
 			if (layoutExtraButtons.getVisibility() == View.VISIBLE) {
 				layoutExtraButtons.setVisibility(View.GONE);
-				((Button) v).setText(R.string.photo_more);
+				((Button) button).setText(R.string.photo_more);
 			} else {
 				layoutExtraButtons.setVisibility(View.VISIBLE);
-				((Button) v).setText(R.string.photo_less);
+				((Button) button).setText(R.string.photo_less);
 			}
 
 		}
