@@ -114,9 +114,9 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 			System.currentTimeMillis() > lastCheckVersion + (1000*60*60*24*7) // > une semaine
 		  ) {	
 			Toast.makeText(this, "VERIFY_REVISION", Toast.LENGTH_SHORT).show();
-			VersionChecker cil = new VersionChecker(this, new Handler());
-			cil.setAutoCheck(true);
-			cil.startCheck();
+			VersionChecker versionChecker = new VersionChecker(this, new Handler());
+			versionChecker.setAutoCheck(true);
+			versionChecker.startCheck();
 			// The time is saved as soon as the check starts, not when it finishes.
 			saveVersionCheckTime();
 		} else {
