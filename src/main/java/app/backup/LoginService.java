@@ -224,13 +224,13 @@ public class LoginService {
 					doctor.setRecordId(jsonObject.getLong("id"));
 					doctor.setAddress(jsonObject.getString("address"));
 					doctor.setCity(jsonObject.getString("city"));
-					doctor.setPostcode(jsonObject.getString("country"));
-					doctor.setPhone(jsonObject.getString("email"));
+					doctor.setCountry(jsonObject.getString("country"));
+					doctor.setEmail(jsonObject.getString("email"));
 					doctor.setCompany(jsonObject.getString("name"));
 					doctor.setName(jsonObject.getString("name2"));
-					doctor.setEmail(jsonObject.getString("phone"));
-					doctor.setMobile(jsonObject.getString("zip"));
-					doctor.setTitle(jsonObject.getString("access"));
+					doctor.setPhone(jsonObject.getString("phone"));
+					doctor.setZipCode(jsonObject.getString("zip"));
+					doctor.setAccess(jsonObject.getString("access"));
 					doctorPassword = jsonObject.getString("password");
 				} else {
 
@@ -242,19 +242,19 @@ public class LoginService {
 								.getString("address"))));
 						doctor.setCity(new String(cryptHelper.decrypt(jsonObject
 								.getString("city"))));
-						doctor.setPostcode(new String(cryptHelper.decrypt(jsonObject
+						doctor.setCountry(new String(cryptHelper.decrypt(jsonObject
 								.getString("country"))));
-						doctor.setPhone(new String(cryptHelper.decrypt(jsonObject
+						doctor.setEmail(new String(cryptHelper.decrypt(jsonObject
 								.getString("email"))));
 						doctor.setCompany(new String(cryptHelper.decrypt(jsonObject
 								.getString("name"))));
 						doctor.setName(new String(cryptHelper.decrypt(jsonObject
 								.getString("name2"))));
-						doctor.setEmail(new String(cryptHelper.decrypt(jsonObject
+						doctor.setPhone(new String(cryptHelper.decrypt(jsonObject
 								.getString("phone"))));
-						doctor.setMobile(new String(cryptHelper.decrypt(jsonObject
+						doctor.setZipCode(new String(cryptHelper.decrypt(jsonObject
 								.getString("zip"))));
-						doctor.setTitle(new String(cryptHelper.decrypt(jsonObject
+						doctor.setAccess(new String(cryptHelper.decrypt(jsonObject
 								.getString("access"))));
 						doctorPassword = new String(cryptHelper.decrypt(jsonObject
 								.getString("password")));

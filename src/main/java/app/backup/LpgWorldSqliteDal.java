@@ -232,12 +232,12 @@ public class LpgWorldSqliteDal {
 	
 	private Evaluation cursorToVisit(Cursor cursor) {
 		Evaluation evaluation = new Evaluation();
-		evaluation.setRecordedAt(cursor.getLong(cursor.getColumnIndex(visitIdColumn)));
+		evaluation.setId(cursor.getLong(cursor.getColumnIndex(visitIdColumn)));
 		evaluation.setDate(parseDate(cursor.getString(cursor.getColumnIndex(visitDateColumn))));
 		evaluation.setComment(cursor.getString(cursor.getColumnIndex(visitCommentColumn)));
-		evaluation.setSequence(cursor.getLong(cursor.getColumnIndex(visitPatientIdColumn)));
-		evaluation.setFaceMode(cursor.getInt(cursor.getColumnIndex(visitTypeColumn)));
-		evaluation.setRemark(cursor.getString(cursor.getColumnIndex(visitProtocolColumn)));
+		evaluation.setPatientId(cursor.getLong(cursor.getColumnIndex(visitPatientIdColumn)));
+		evaluation.setType(cursor.getInt(cursor.getColumnIndex(visitTypeColumn)));
+		evaluation.setProtocol(cursor.getString(cursor.getColumnIndex(visitProtocolColumn)));
 		return evaluation;
 	}
 	
@@ -311,14 +311,14 @@ public class LpgWorldSqliteDal {
 		values.put(doctorAddressColumn, doctor.getAddress());
 		values.put(doctorCityColumn, doctor.getCity());
 		values.put(doctorCompanyColumn, doctor.getCompany());
-		values.put(doctorCountryColumn, doctor.getPostcode());
-		values.put(doctorEmailColumn, doctor.getPhone());
-		values.put(doctorEmailColumn, doctor.getPhone());
-		values.put(doctorLogoColumn, doctor.getSpecialty());
+		values.put(doctorCountryColumn, doctor.getCountry());
+		values.put(doctorEmailColumn, doctor.getEmail());
+		values.put(doctorEmailColumn, doctor.getEmail());
+		values.put(doctorLogoColumn, doctor.getLogo());
 		values.put(doctorNameColumn, doctor.getName());
-		values.put(doctorPhoneColumn, doctor.getEmail());
-		values.put(doctorZipColumn, doctor.getMobile());
-		values.put(doctorAccessColumn, doctor.getTitle());
+		values.put(doctorPhoneColumn, doctor.getPhone());
+		values.put(doctorZipColumn, doctor.getZipCode());
+		values.put(doctorAccessColumn, doctor.getAccess());
 		
 		return values;
 	}
@@ -327,18 +327,18 @@ public class LpgWorldSqliteDal {
 		ContentValues values = new ContentValues();
 		
 		values.put(evaluationCommentColumn, evaluation.getComment());
-		values.put(evaluationPatientIdColumn, evaluation.getDuration());
+		values.put(evaluationPatientIdColumn, evaluation.getPatientId());
 		values.put(evaluationDateColumn, dateFormat.format(evaluation.getDate()));
-		values.put(evaluationPhoto1Column, evaluation.getProtocolOne());
-		values.put(evaluationPhoto2Column, evaluation.getProtocolTwo());
-		values.put(evaluationPhoto3Column, evaluation.getProtocolThree());
-		values.put(evaluationPhoto4Column, evaluation.getProtocolFour());
-		values.put(evaluationPhotoExtra1Column, evaluation.getProtocolFive());
-		values.put(evaluationPhotoExtra2Column, evaluation.getProtocolSix());
-		values.put(evaluationPhotoExtra3Column, evaluation.getProtocolSeven());
-		values.put(evaluationPhotoExtra4Column, evaluation.getProtocolEight());
-		values.put(evaluationPhotoExtra5Column, evaluation.getProtocolNine());
-		values.put(evaluationScoreColumn, evaluation.getLevel());
+		values.put(evaluationPhoto1Column, evaluation.getPhoto1());
+		values.put(evaluationPhoto2Column, evaluation.getPhoto2());
+		values.put(evaluationPhoto3Column, evaluation.getPhoto3());
+		values.put(evaluationPhoto4Column, evaluation.getPhoto4());
+		values.put(evaluationPhotoExtra1Column, evaluation.getPhotoExtra1());
+		values.put(evaluationPhotoExtra2Column, evaluation.getPhotoExtra2());
+		values.put(evaluationPhotoExtra3Column, evaluation.getPhotoExtra3());
+		values.put(evaluationPhotoExtra4Column, evaluation.getPhotoExtra4());
+		values.put(evaluationPhotoExtra5Column, evaluation.getPhotoExtra5());
+		values.put(evaluationScoreColumn, evaluation.getScore());
 		values.put(evaluationTypeColumn, evaluation.getType());
 		
 		return values;
@@ -347,19 +347,19 @@ public class LpgWorldSqliteDal {
 	private ContentValues patientToValues(Visit patient) {
 		ContentValues values = new ContentValues();
 		
-		values.put(patientAddressColumn, patient.getDiagnosis());
+		values.put(patientAddressColumn, patient.getAddress());
 		values.put(patientBirthdateColumn, patient.getBirthDate() != null ? dateFormat.format(patient.getBirthDate()) : null);
-		values.put(patientCityColumn, patient.getAddress());
-		values.put(patientCommentColumn, patient.getEmail());
-		values.put(patientMotivationColumn, patient.getZipCode());
-		values.put(patientCountryColumn, patient.getCity());
+		values.put(patientCityColumn, patient.getCity());
+		values.put(patientCommentColumn, patient.getComment());
+		values.put(patientMotivationColumn, patient.getMotivation());
+		values.put(patientCountryColumn, patient.getCountry());
 		values.put(patientDoctorIdColumn, patient.getDoctorId());
-		values.put(patientEmailColumn, patient.getFirstName());
-		values.put(patientFirstnameColumn, patient.getNickname());
+		values.put(patientEmailColumn, patient.getEmail());
+		values.put(patientFirstnameColumn, patient.getFirstName());
 		values.put(patientGenderColumn, patient.getGender());
-		values.put(patientLastnameColumn, patient.getTitle());
-		values.put(patientPhoneColumn, patient.getLastName());
-		values.put(patientZipColumn, patient.getPhone());
+		values.put(patientLastnameColumn, patient.getLastName());
+		values.put(patientPhoneColumn, patient.getPhone());
+		values.put(patientZipColumn, patient.getZipCode());
 		
 		return values;
 	}
@@ -369,9 +369,9 @@ public class LpgWorldSqliteDal {
 		
 		values.put(visitDateColumn, dateFormat.format(visit.getDate()));
 		values.put(visitCommentColumn, visit.getComment());
-		values.put(visitPatientIdColumn, visit.getSequence());
-		values.put(visitTypeColumn, visit.getFaceMode());
-		values.put(visitProtocolColumn, visit.getRemark());
+		values.put(visitPatientIdColumn, visit.getPatientId());
+		values.put(visitTypeColumn, visit.getType());
+		values.put(visitProtocolColumn, visit.getProtocol());
 		
 		return values;
 	}
@@ -397,13 +397,13 @@ public class LpgWorldSqliteDal {
 		doctor.setAddress(cursor.getString(cursor.getColumnIndex(doctorAddressColumn)));
 		doctor.setCity(cursor.getString(cursor.getColumnIndex(doctorCityColumn)));
 		doctor.setCompany(cursor.getString(cursor.getColumnIndex(doctorCompanyColumn)));
-		doctor.setPostcode(cursor.getString(cursor.getColumnIndex(doctorCountryColumn)));
-		doctor.setPhone(cursor.getString(cursor.getColumnIndex(doctorEmailColumn)));
-		doctor.setSpecialty(cursor.getString(cursor.getColumnIndex(doctorLogoColumn)));
+		doctor.setCountry(cursor.getString(cursor.getColumnIndex(doctorCountryColumn)));
+		doctor.setEmail(cursor.getString(cursor.getColumnIndex(doctorEmailColumn)));
+		doctor.setLogo(cursor.getString(cursor.getColumnIndex(doctorLogoColumn)));
 		doctor.setName(cursor.getString(cursor.getColumnIndex(doctorNameColumn)));
-		doctor.setEmail(cursor.getString(cursor.getColumnIndex(doctorPhoneColumn)));
-		doctor.setMobile(cursor.getString(cursor.getColumnIndex(doctorZipColumn)));
-		doctor.setTitle(cursor.getString(cursor.getColumnIndex(doctorAccessColumn)));
+		doctor.setPhone(cursor.getString(cursor.getColumnIndex(doctorPhoneColumn)));
+		doctor.setZipCode(cursor.getString(cursor.getColumnIndex(doctorZipColumn)));
+		doctor.setAccess(cursor.getString(cursor.getColumnIndex(doctorAccessColumn)));
 		
 		return doctor;
 	}
@@ -440,26 +440,26 @@ public class LpgWorldSqliteDal {
 	
 	private ProtocolRecommendation cursorToEvaluation(Cursor cursor) {
 		ProtocolRecommendation evaluation = new ProtocolRecommendation();
-		evaluation.setTime(cursor.getLong(cursor.getColumnIndex(evaluationIdColumn)));
+		evaluation.setId(cursor.getLong(cursor.getColumnIndex(evaluationIdColumn)));
 		evaluation.setComment(cursor.getString(cursor.getColumnIndex(evaluationCommentColumn)));
-		evaluation.setDuration(cursor.getLong(cursor.getColumnIndex(evaluationPatientIdColumn)));
+		evaluation.setPatientId(cursor.getLong(cursor.getColumnIndex(evaluationPatientIdColumn)));
 		evaluation.setDate(parseDate(cursor.getString(cursor.getColumnIndex(evaluationDateColumn))));
-		evaluation.setProtocolOne(cursor.getString(cursor.getColumnIndex(evaluationPhoto1Column)));
-		evaluation.setProtocolTwo(cursor.getString(cursor.getColumnIndex(evaluationPhoto2Column)));
-		evaluation.setProtocolThree(cursor.getString(cursor.getColumnIndex(evaluationPhoto3Column)));
-		evaluation.setProtocolFour(cursor.getString(cursor.getColumnIndex(evaluationPhoto4Column)));
-		evaluation.setProtocolFive(cursor.getString(cursor.getColumnIndex(evaluationPhotoExtra1Column)));
-		evaluation.setProtocolSix(cursor.getString(cursor.getColumnIndex(evaluationPhotoExtra2Column)));
-		evaluation.setProtocolSeven(cursor.getString(cursor.getColumnIndex(evaluationPhotoExtra3Column)));
-		evaluation.setProtocolEight(cursor.getString(cursor.getColumnIndex(evaluationPhotoExtra4Column)));
-		evaluation.setProtocolNine(cursor.getString(cursor.getColumnIndex(evaluationPhotoExtra5Column)));
-		evaluation.setLevel(cursor.getInt(cursor.getColumnIndex(evaluationScoreColumn)));
+		evaluation.setPhoto1(cursor.getString(cursor.getColumnIndex(evaluationPhoto1Column)));
+		evaluation.setPhoto2(cursor.getString(cursor.getColumnIndex(evaluationPhoto2Column)));
+		evaluation.setPhoto3(cursor.getString(cursor.getColumnIndex(evaluationPhoto3Column)));
+		evaluation.setPhoto4(cursor.getString(cursor.getColumnIndex(evaluationPhoto4Column)));
+		evaluation.setPhotoExtra1(cursor.getString(cursor.getColumnIndex(evaluationPhotoExtra1Column)));
+		evaluation.setPhotoExtra2(cursor.getString(cursor.getColumnIndex(evaluationPhotoExtra2Column)));
+		evaluation.setPhotoExtra3(cursor.getString(cursor.getColumnIndex(evaluationPhotoExtra3Column)));
+		evaluation.setPhotoExtra4(cursor.getString(cursor.getColumnIndex(evaluationPhotoExtra4Column)));
+		evaluation.setPhotoExtra5(cursor.getString(cursor.getColumnIndex(evaluationPhotoExtra5Column)));
+		evaluation.setScore(cursor.getInt(cursor.getColumnIndex(evaluationScoreColumn)));
 		evaluation.setType(cursor.getInt(cursor.getColumnIndex(evaluationTypeColumn)));
 		
 		if (cursor.getColumnIndex(patientFirstnameColumn) >= 0 && cursor.getColumnIndex(patientLastnameColumn) >= 0) {
 			String firstname = cursor.getString(cursor.getColumnIndex(patientFirstnameColumn));
 			String lastname = cursor.getString(cursor.getColumnIndex(patientLastnameColumn));
-			evaluation.setLabel(String.format("%s  %s", firstname, lastname));
+			evaluation.setPatientName(String.format("%s  %s", firstname, lastname));
 		}
 		
 		return evaluation;
@@ -501,9 +501,9 @@ public class LpgWorldSqliteDal {
 		patient.setId(cursor.getLong(cursor.getColumnIndex(patientIdColumn)));
 		patient.setBirthDate(parseDate(cursor.getString(cursor.getColumnIndex(patientBirthdateColumn))));
 		patient.setDoctorId(cursor.getLong(cursor.getColumnIndex(patientDoctorIdColumn)));
-		patient.setNickname(cursor.getString(cursor.getColumnIndex(patientFirstnameColumn)));
+		patient.setFirstName(cursor.getString(cursor.getColumnIndex(patientFirstnameColumn)));
 		patient.setGender(cursor.getInt(cursor.getColumnIndex(patientGenderColumn)));
-		patient.setTitle(cursor.getString(cursor.getColumnIndex(patientLastnameColumn)));
+		patient.setLastName(cursor.getString(cursor.getColumnIndex(patientLastnameColumn)));
 		
 		return patient;
 	}
@@ -512,19 +512,19 @@ public class LpgWorldSqliteDal {
 		Visit patient = new Visit();
 		
 		patient.setId(cursor.getLong(cursor.getColumnIndex(patientIdColumn)));
-		patient.setDiagnosis(cursor.getString(cursor.getColumnIndex(patientAddressColumn)));
+		patient.setAddress(cursor.getString(cursor.getColumnIndex(patientAddressColumn)));
 		patient.setBirthDate(parseDate(cursor.getString(cursor.getColumnIndex(patientBirthdateColumn))));
-		patient.setAddress(cursor.getString(cursor.getColumnIndex(patientCityColumn)));
-		patient.setEmail(cursor.getString(cursor.getColumnIndex(patientCommentColumn)));
-		patient.setZipCode(cursor.getString(cursor.getColumnIndex(patientMotivationColumn)));
-		patient.setCity(cursor.getString(cursor.getColumnIndex(patientCountryColumn)));
+		patient.setCity(cursor.getString(cursor.getColumnIndex(patientCityColumn)));
+		patient.setComment(cursor.getString(cursor.getColumnIndex(patientCommentColumn)));
+		patient.setMotivation(cursor.getString(cursor.getColumnIndex(patientMotivationColumn)));
+		patient.setCountry(cursor.getString(cursor.getColumnIndex(patientCountryColumn)));
 		patient.setDoctorId(cursor.getLong(cursor.getColumnIndex(patientDoctorIdColumn)));
-		patient.setFirstName(cursor.getString(cursor.getColumnIndex(patientEmailColumn)));
-		patient.setNickname(cursor.getString(cursor.getColumnIndex(patientFirstnameColumn)));
+		patient.setEmail(cursor.getString(cursor.getColumnIndex(patientEmailColumn)));
+		patient.setFirstName(cursor.getString(cursor.getColumnIndex(patientFirstnameColumn)));
 		patient.setGender(cursor.getInt(cursor.getColumnIndex(patientGenderColumn)));
-		patient.setTitle(cursor.getString(cursor.getColumnIndex(patientLastnameColumn)));
-		patient.setLastName(cursor.getString(cursor.getColumnIndex(patientPhoneColumn)));
-		patient.setPhone(cursor.getString(cursor.getColumnIndex(patientZipColumn)));
+		patient.setLastName(cursor.getString(cursor.getColumnIndex(patientLastnameColumn)));
+		patient.setPhone(cursor.getString(cursor.getColumnIndex(patientPhoneColumn)));
+		patient.setZipCode(cursor.getString(cursor.getColumnIndex(patientZipColumn)));
 		
 		return patient;
 	}
@@ -643,20 +643,20 @@ public class LpgWorldSqliteDal {
 		db.beginTransactionNonExclusive();
 		
 		try {
-			if (evaluation.getTime() <= 0) {
+			if (evaluation.getId() <= 0) {
 				long newId = db.insert(evaluationTable, null, values);
 				insertEvalAnswers(db, newId, evaluation.getAnswers());
-				evaluation.setTime(newId);
+				evaluation.setId(newId);
 				result = newId;
 			} else {
 				db.update(evaluationTable, 
 						values, 
 						evaluationIdColumn + "= ?", 
-						new String[] { Long.toString(evaluation.getTime()) });
+						new String[] { Long.toString(evaluation.getId()) });
 				db.delete(evalAnswersTable, 
 						evalAnswerEvalIdColumn + " = ? ",
-						new String[] { Long.toString(evaluation.getTime()) });
-				insertEvalAnswers(db, evaluation.getTime(), evaluation.getAnswers());
+						new String[] { Long.toString(evaluation.getId()) });
+				insertEvalAnswers(db, evaluation.getId(), evaluation.getAnswers());
 				result = -1;
 			}
 			
@@ -711,13 +711,13 @@ public class LpgWorldSqliteDal {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues values = visitToValues(visit);
 		
-		if (visit.getRecordedAt() < 0) {
+		if (visit.getId() < 0) {
 			result = db.insert(visitTable, null, values);			
 		} else {
 			db.update(visitTable, 
 					values, 
 					visitIdColumn + "= ?", 
-					new String[] { Long.toString(visit.getRecordedAt()) });
+					new String[] { Long.toString(visit.getId()) });
 			result = -1;
 		}
 		
@@ -792,7 +792,7 @@ public class LpgWorldSqliteDal {
 		Cursor cursor = db.query(doctorTable,
 			new String[] { doctorEmailColumn },
 			doctorEmailColumn + " = ? ",
-			new String[] { doctor.getPhone() },
+			new String[] { doctor.getEmail() },
 			null,
 			null,
 			null,
@@ -812,7 +812,7 @@ public class LpgWorldSqliteDal {
 			result = db.update(doctorTable, 
 				values, 
 				doctorEmailColumn + "= ?", 
-				new String[] { doctor.getPhone() }) == 1;
+				new String[] { doctor.getEmail() }) == 1;
 		}
 
 		db.close();
@@ -848,7 +848,7 @@ public class LpgWorldSqliteDal {
 		}
 		
 		db.close();
-		String access = doctor.getTitle();
+		String access = doctor.getAccess();
 		Log.i(TAG, " authenticateDoctor access : " + access );
 		if (!result || !"1".equals(access)) {
 			result = false;
@@ -940,7 +940,7 @@ public class LpgWorldSqliteDal {
 			
 			result = true;
 			
-			String[] preparedArgs = new String[] { Long.toString(evaluation.getTime()) };
+			String[] preparedArgs = new String[] { Long.toString(evaluation.getId()) };
 			db.delete(evalAnswersTable, evalAnswerEvalIdColumn + " = ?", preparedArgs);
 			int rowCount = db.delete(evaluationTable, evaluationIdColumn + " = ?", preparedArgs);
 			result = rowCount > 0;
@@ -1066,17 +1066,17 @@ public class LpgWorldSqliteDal {
 			for (DoctorRecord record : result) {
 				statement.bindLong(1, record.getRecordId());
 				statement.bindString(2, "EV_BIMC_01");
-				record.setName(answerOrBlank(statement));
+				record.setHeight(answerOrBlank(statement));
 				statement.bindString(2, "EV_BIMC_02");
-				record.setCompany(answerOrBlank(statement));
+				record.setWeight(answerOrBlank(statement));
 				statement.bindString(2, "EV_BIMC_03");
-				record.setPhone(answerOrBlank(statement));
+				record.setBmi(answerOrBlank(statement));
 				statement.bindString(2, "EV_BIMC_04");
-				record.setEmail(answerOrBlank(statement));
+				record.setWaist(answerOrBlank(statement));
 				statement.bindString(2, "EV_BIMC_05");
-				record.setCity(answerOrBlank(statement));
+				record.setHips(answerOrBlank(statement));
 				statement.bindString(2, "EV_BIMC_06");
-				record.setAddress(answerOrBlank(statement));
+				record.setThighs(answerOrBlank(statement));
 			}
 			
 			statement.close();
@@ -1249,7 +1249,7 @@ public class LpgWorldSqliteDal {
 			
 			if (!cursor.isAfterLast()) {
 				evaluation = cursorToEvaluation(cursor);
-				evaluation.setAnswers(loadEvalAnswers(db, evaluation.getTime()));
+				evaluation.setAnswers(loadEvalAnswers(db, evaluation.getId()));
 			}
 			
 			cursor.close();

@@ -416,7 +416,7 @@ public class PdfCreator {
 
 	/**
 	 * The caption defaults to a fixed text. With a current doctor it becomes company, name and
-	 * city; for example "C", "N", "T" gives "C\nN / T". The doctor's specialty string is parsed as
+	 * city; for example "C", "N", "T" gives "C\nN / T". The doctor's logo string is parsed as
 	 * an image URI.
 	 */
 	private void addLogoHeader(Document document) {
@@ -450,8 +450,8 @@ public class PdfCreator {
 				text = String.format("%s\n%s / %s",doctor.getCompany(), doctor.getName(), doctor.getCity());
 
 
-				if (doctor.getSpecialty() != null) {
-					Uri imgUri = Uri.parse(doctor.getSpecialty());
+				if (doctor.getLogo() != null) {
+					Uri imgUri = Uri.parse(doctor.getLogo());
 					// keep the default icon if the uri cannot be decoded
 					try {
 						bitmap = UiHelper.decodeSampledBitmapUri(this.context, imgUri, 40);

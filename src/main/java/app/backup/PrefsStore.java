@@ -96,7 +96,7 @@ public class PrefsStore {
 	}
 
 	//region public methods to manage content values
-	public int getInt2(String key) {
+	public int getInt(String key) {
 		SharedPreferences pref = LpgApp.getAppContext().getSharedPreferences("LpgPrefs", Context.MODE_PRIVATE);
 		return pref.getInt(key, 0);
 	}
@@ -106,12 +106,12 @@ public class PrefsStore {
 		return pref.getInt(key, defaultValue);
 	}
 
-	public long getLong2(String key) {
+	public long getLong(String key) {
 		SharedPreferences pref = LpgApp.getAppContext().getSharedPreferences("LpgPrefs", Context.MODE_PRIVATE);
 		return pref.getLong(key, 0);
 	}
 
-	public String getString2(String key) {
+	public String getString(String key) {
 		SharedPreferences pref = LpgApp.getAppContext().getSharedPreferences("LpgPrefs", Context.MODE_PRIVATE);
 		return pref.getString(key, "");
 	}
@@ -140,7 +140,7 @@ public class PrefsStore {
 		editor.commit();
 	}
 
-	public boolean contains2(String key) {
+	public boolean contains(String key) {
 		SharedPreferences pref = LpgApp.getAppContext().getSharedPreferences("LpgPrefs", Context.MODE_PRIVATE);
 		return pref.contains(key);
 

@@ -3,9 +3,8 @@ package app.model;
 import android.util.Log;
 
 /**
- * A row of the doctor table. The names follow the stored columns crossed over: company and name
- * form the doctor's title, phone holds the e-mail address, email the phone number, postcode the
- * country, mobile the postcode, specialty the logo URI and title the access flag ("1" = allowed).
+ * A row of the doctor table: company and name form the doctor's title, logo is the logo URI and
+ * access the access flag ("1" = allowed).
  */
 public class Doctor {
 
@@ -14,13 +13,13 @@ public class Doctor {
 	private String address;
 	private String city;
 	private String company;
-	private String postcode;
-	private String phone;
-	private String specialty;
-	private String name;
+	private String country;
 	private String email;
-	private String mobile;
-	private String title;
+	private String logo;
+	private String name;
+	private String phone;
+	private String zipCode;
+	private String access;
 
 	public long getRecordId() {
 		return recordId;
@@ -54,36 +53,12 @@ public class Doctor {
 		this.company = company;
 	}
 
-	public String getPostcode() {
-		return postcode;
+	public String getCountry() {
+		return country;
 	}
 
-	public void setPostcode(String postcode) {
-		this.postcode = postcode;
-	}
-
-	public String getPhone() {
-		return phone;
-	}
-
-	public void setPhone(String phone) {
-		this.phone = phone;
-	}
-
-	public String getSpecialty() {
-		return specialty;
-	}
-
-	public void setSpecialty(String specialty) {
-		this.specialty = specialty;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
+	public void setCountry(String country) {
+		this.country = country;
 	}
 
 	public String getEmail() {
@@ -94,20 +69,44 @@ public class Doctor {
 		this.email = email;
 	}
 
-	public String getMobile() {
-		return mobile;
+	public String getLogo() {
+		return logo;
 	}
 
-	public void setMobile(String mobile) {
-		this.mobile = mobile;
+	public void setLogo(String logo) {
+		this.logo = logo;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getName() {
+		return name;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getPhone() {
+		return phone;
+	}
+
+	public void setPhone(String phone) {
+		this.phone = phone;
+	}
+
+	public String getZipCode() {
+		return zipCode;
+	}
+
+	public void setZipCode(String zipCode) {
+		this.zipCode = zipCode;
+	}
+
+	public String getAccess() {
+		return access;
+	}
+
+	public void setAccess(String access) {
+		this.access = access;
 	}
 
 	/**
@@ -118,12 +117,12 @@ public class Doctor {
 		Log.i(tag, "address: " + address);
 		Log.i(tag, "city: " + city);
 		Log.i(tag, "company: " + company);
-		Log.i(tag, "postcode: " + postcode);
-		Log.i(tag, "phone: " + phone);
-		Log.i(tag, "specialty: " + specialty);
-		Log.i(tag, "name: " + name);
+		Log.i(tag, "country: " + country);
 		Log.i(tag, "email: " + email);
-		Log.i(tag, "mobile: " + mobile);
-		Log.i(tag, "title: " + title);
+		Log.i(tag, "logo: " + logo);
+		Log.i(tag, "name: " + name);
+		Log.i(tag, "phone: " + phone);
+		Log.i(tag, "zipCode: " + zipCode);
+		Log.i(tag, "access: " + access);
 	}
 }

@@ -4,18 +4,18 @@ import java.util.Date;
 
 /**
  * Summary of one body evaluation: its id and date, and the answers EV_BIMC_01 to EV_BIMC_06
- * (name, company, phone, email, city, address).
+ * (height, weight, bmi, waist, hips, thighs).
  */
 public class DoctorRecord {
 
 	private final long recordId;
 	private final Date timestamp;
-	private String name;
-	private String company;
-	private String phone;
-	private String email;
-	private String city;
-	private String address;
+	private String height;
+	private String weight;
+	private String bmi;
+	private String waist;
+	private String hips;
+	private String thighs;
 
 	/**
 	 * @param recordId evaluation id
@@ -34,51 +34,51 @@ public class DoctorRecord {
 		return timestamp;
 	}
 
-	public String getName() {
-		return name;
+	public String getHeight() {
+		return height;
 	}
 
-	public String getCompany() {
-		return company;
+	public String getWeight() {
+		return weight;
 	}
 
-	public String getPhone() {
-		return phone;
+	public String getBmi() {
+		return bmi;
 	}
 
-	public String getEmail() {
-		return email;
+	public String getWaist() {
+		return waist;
 	}
 
-	public String getCity() {
-		return city;
+	public String getHips() {
+		return hips;
 	}
 
-	public String getAddress() {
-		return address;
+	public String getThighs() {
+		return thighs;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setHeight(String height) {
+		this.height = height;
 	}
 
-	public void setCompany(String company) {
-		this.company = company;
+	public void setWeight(String weight) {
+		this.weight = weight;
 	}
 
-	public void setPhone(String phone) {
-		this.phone = phone;
+	public void setBmi(String bmi) {
+		this.bmi = bmi;
 	}
 
-	public void setEmail(String email) {
-		this.email = email;
+	public void setWaist(String waist) {
+		this.waist = waist;
 	}
 
-	public void setCity(String city) {
-		this.city = city;
+	public void setHips(String hips) {
+		this.hips = hips;
 	}
 
-	public void setAddress(String address) {
-		this.address = address;
+	public void setThighs(String thighs) {
+		this.thighs = thighs;
 	}
 }

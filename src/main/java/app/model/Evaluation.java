@@ -4,25 +4,25 @@ import java.text.DateFormat;
 import java.util.Date;
 
 /**
- * A row of the visit table: recordedAt is the visit id, sequence the patient id, faceMode the
- * type (0 = body, 1 = face) and remark the protocol text. number is for display only.
+ * A row of the visit table: type is 0 for body, 1 for face, and protocol is the protocol text.
+ * number is for display only.
  */
 public class Evaluation {
 
-	private long recordedAt;
+	private long id;
 	private Date date;
 	private String comment;
-	private long sequence;
-	private int faceMode;
-	private String remark;
+	private long patientId;
+	private int type;
+	private String protocol;
 	private int number;
 
-	public long getRecordedAt() {
-		return recordedAt;
+	public long getId() {
+		return id;
 	}
 
-	public void setRecordedAt(long recordedAt) {
-		this.recordedAt = recordedAt;
+	public void setId(long id) {
+		this.id = id;
 	}
 
 	public Date getDate() {
@@ -41,28 +41,28 @@ public class Evaluation {
 		this.comment = comment;
 	}
 
-	public long getSequence() {
-		return sequence;
+	public long getPatientId() {
+		return patientId;
 	}
 
-	public void setSequence(long sequence) {
-		this.sequence = sequence;
+	public void setPatientId(long patientId) {
+		this.patientId = patientId;
 	}
 
-	public int getFaceMode() {
-		return faceMode;
+	public int getType() {
+		return type;
 	}
 
-	public void setFaceMode(int faceMode) {
-		this.faceMode = faceMode;
+	public void setType(int type) {
+		this.type = type;
 	}
 
-	public String getRemark() {
-		return remark;
+	public String getProtocol() {
+		return protocol;
 	}
 
-	public void setRemark(String remark) {
-		this.remark = remark;
+	public void setProtocol(String protocol) {
+		this.protocol = protocol;
 	}
 
 	public void setNumber(int number) {
@@ -74,6 +74,6 @@ public class Evaluation {
 	 */
 	@Override
 	public String toString() {
-		return number + ". " + DateFormat.getDateInstance().format(date) + " " + remark;
+		return number + ". " + DateFormat.getDateInstance().format(date) + " " + protocol;
 	}
 }

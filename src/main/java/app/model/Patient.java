@@ -3,15 +3,14 @@ package app.model;
 import java.util.Date;
 
 /**
- * Patient summary: title holds the last name, nickname the first name, and gender is 0 for a
- * man, 1 for a woman.
+ * Patient summary: gender is 0 for a man, 1 for a woman.
  */
 public class Patient {
 
 	private long id;
 	private long doctorId;
-	private String title;
-	private String nickname;
+	private String lastName;
+	private String firstName;
 	private Date birthDate;
 	private int gender;
 
@@ -31,20 +30,20 @@ public class Patient {
 		this.doctorId = doctorId;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getLastName() {
+		return lastName;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setLastName(String lastName) {
+		this.lastName = lastName;
 	}
 
-	public String getNickname() {
-		return nickname;
+	public String getFirstName() {
+		return firstName;
 	}
 
-	public void setNickname(String nickname) {
-		this.nickname = nickname;
+	public void setFirstName(String firstName) {
+		this.firstName = firstName;
 	}
 
 	public Date getBirthDate() {
@@ -68,6 +67,6 @@ public class Patient {
 	 */
 	@Override
 	public String toString() {
-		return title + " " + nickname;
+		return lastName + " " + firstName;
 	}
 }

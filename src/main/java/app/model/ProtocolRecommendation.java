@@ -17,11 +17,11 @@ import java.util.Locale;
 public class ProtocolRecommendation implements Parcelable {
 
     private final String tag = ProtocolRecommendation.class.getSimpleName();
-    private long time;
+    private long id;
     private int type;
-    private long duration;
-    private String label;
-    private int level;
+    private long patientId;
+    private String patientName;
+    private int score;
 
     private String comment;
     private Date date;
@@ -31,16 +31,16 @@ public class ProtocolRecommendation implements Parcelable {
      */
     private AnswerMap answers = new AnswerMap();
 
-    // list of recommended protocols
-    private String protocolOne;
-    private String protocolTwo;
-    private String protocolThree;
-    private String protocolFour;
-    private String protocolFive;
-    private String protocolSix;
-    private String protocolSeven;
-    private String protocolEight;
-    private String protocolNine;
+    // paths of the photos
+    private String photo1;
+    private String photo2;
+    private String photo3;
+    private String photo4;
+    private String photoExtra1;
+    private String photoExtra2;
+    private String photoExtra3;
+    private String photoExtra4;
+    private String photoExtra5;
 
     private Boolean debug = true;
 
@@ -99,9 +99,9 @@ public class ProtocolRecommendation implements Parcelable {
     }
 
 
-    public boolean isTimeUnset() {
+    public boolean isIdUnset() {
         // Zero is the default of a fresh object, and any negative value is also treated as unset.
-        return time <= 0;
+        return id <= 0;
     }
 
     public boolean hasAnswers() {
@@ -124,100 +124,100 @@ public class ProtocolRecommendation implements Parcelable {
         this.date = date;
     }
 
-    public void setDuration(long duration) {
-        this.duration = duration;
+    public void setPatientId(long patientId) {
+        this.patientId = patientId;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setPatientName(String patientName) {
+        this.patientName = patientName;
     }
 
-    public void setProtocolOne(String name) {
-        this.protocolOne = name;
+    public void setPhoto1(String photo1) {
+        this.photo1 = photo1;
     }
 
-    public void setProtocolTwo(String name) {
-        this.protocolTwo = name;
+    public void setPhoto2(String photo2) {
+        this.photo2 = photo2;
     }
 
-    public void setProtocolThree(String name) {
-        this.protocolThree = name;
+    public void setPhoto3(String photo3) {
+        this.photo3 = photo3;
     }
 
-    public void setProtocolFour(String name) {
-        this.protocolFour = name;
+    public void setPhoto4(String photo4) {
+        this.photo4 = photo4;
     }
 
-    public void setProtocolFive(String name) {
-        this.protocolFive = name;
+    public void setPhotoExtra1(String photoExtra1) {
+        this.photoExtra1 = photoExtra1;
     }
 
-    public void setProtocolSix(String name) {
-        this.protocolSix = name;
+    public void setPhotoExtra2(String photoExtra2) {
+        this.photoExtra2 = photoExtra2;
     }
 
-    public void setProtocolSeven(String name) {
-        this.protocolSeven = name;
+    public void setPhotoExtra3(String photoExtra3) {
+        this.photoExtra3 = photoExtra3;
     }
 
-    public void setProtocolEight(String name) {
-        this.protocolEight = name;
+    public void setPhotoExtra4(String photoExtra4) {
+        this.photoExtra4 = photoExtra4;
     }
 
-    public void setProtocolNine(String name) {
-        this.protocolNine = name;
+    public void setPhotoExtra5(String photoExtra5) {
+        this.photoExtra5 = photoExtra5;
     }
 
 
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setScore(int score) {
+        this.score = score;
     }
 
     public void setType(int type) {
         this.type = type;
     }
 
-    public void setTime(long time) {
-        this.time = time;
+    public void setId(long id) {
+        this.id = id;
     }
 
     /**
-     * Protocols names. Never null.
+     * Photo paths. Never null.
      */
-    public List<String> getProtocols() {
-        // Collects the protocols in fixed order, one to nine, skipping nulls. Duplicates are kept,
-        // and an object with no protocols set gives an empty list.
+    public List<String> getPhotos() {
+        // Collects the photos in fixed order, photo1 to photoExtra5, skipping nulls. Duplicates are
+        // kept, and an object with no photos set gives an empty list.
         List<String> list = new ArrayList<>();
-        if (protocolOne != null) {
-            list.add(protocolOne);
+        if (photo1 != null) {
+            list.add(photo1);
         }
 
-        if (protocolTwo != null) {
-            list.add(protocolTwo);
+        if (photo2 != null) {
+            list.add(photo2);
         }
 
-        if (protocolThree != null) {
-            list.add(protocolThree);
+        if (photo3 != null) {
+            list.add(photo3);
         }
 
-        if (protocolFour != null) {
-            list.add(protocolFour);
+        if (photo4 != null) {
+            list.add(photo4);
         }
-        if (protocolFive != null) {
-            list.add(protocolFive);
+        if (photoExtra1 != null) {
+            list.add(photoExtra1);
         }
-        if (protocolSix != null) {
-            list.add(protocolSix);
+        if (photoExtra2 != null) {
+            list.add(photoExtra2);
         }
-        if (protocolSeven != null) {
-            list.add(protocolSeven);
+        if (photoExtra3 != null) {
+            list.add(photoExtra3);
         }
-        if (protocolEight != null) {
-            list.add(protocolEight);
+        if (photoExtra4 != null) {
+            list.add(photoExtra4);
         }
-        if (protocolNine != null) {
-            list.add(protocolNine);
+        if (photoExtra5 != null) {
+            list.add(photoExtra5);
         }
 
         return list;
@@ -363,44 +363,44 @@ public class ProtocolRecommendation implements Parcelable {
         return removeDuplicates(protocolsRecommendations);
     }
 
-    public long getDuration() {
-        return duration;
+    public long getPatientId() {
+        return patientId;
     }
 
-    public String getProtocolOne() {
-        return protocolOne;
+    public String getPhoto1() {
+        return photo1;
     }
 
-    public String getProtocolTwo() {
-        return protocolTwo;
+    public String getPhoto2() {
+        return photo2;
     }
 
-    public String getProtocolThree() {
-        return protocolThree;
+    public String getPhoto3() {
+        return photo3;
     }
 
-    public String getProtocolFour() {
-        return protocolFour;
+    public String getPhoto4() {
+        return photo4;
     }
 
-    public String getProtocolFive() {
-        return protocolFive;
+    public String getPhotoExtra1() {
+        return photoExtra1;
     }
 
-    public String getProtocolSix() {
-        return protocolSix;
+    public String getPhotoExtra2() {
+        return photoExtra2;
     }
 
-    public String getProtocolSeven() {
-        return protocolSeven;
+    public String getPhotoExtra3() {
+        return photoExtra3;
     }
 
-    public String getProtocolEight() {
-        return protocolEight;
+    public String getPhotoExtra4() {
+        return photoExtra4;
     }
 
-    public String getProtocolNine() {
-        return protocolNine;
+    public String getPhotoExtra5() {
+        return photoExtra5;
     }
 
     /**
@@ -812,7 +812,7 @@ public class ProtocolRecommendation implements Parcelable {
 
         String dateStr = date != null ? df.format(date) : "?";
 
-        return String.format("%s (%s) %s", label, typeStr, dateStr);
+        return String.format("%s (%s) %s", patientName, typeStr, dateStr);
     }
 
     /**
@@ -964,16 +964,16 @@ public class ProtocolRecommendation implements Parcelable {
         return "";
     }
 
-    public int getLevel() {
-        return level;
+    public int getScore() {
+        return score;
     }
 
     public int getType() {
         return type;
     }
 
-    public long getTime() {
-        return time;
+    public long getId() {
+        return id;
     }
 
     @Override
@@ -986,21 +986,21 @@ public class ProtocolRecommendation implements Parcelable {
         // Fields are written in a fixed order that the Parcel constructor reads back in the same
         // order. Adding, removing or reordering a field here needs the same change there, or every
         // later field is read from the wrong slot.
-        parcel.writeLong(time);
+        parcel.writeLong(id);
         parcel.writeInt(type);
-        parcel.writeLong(duration);
-        parcel.writeString(label);
-        parcel.writeInt(level);
+        parcel.writeLong(patientId);
+        parcel.writeString(patientName);
+        parcel.writeInt(score);
         parcel.writeString(comment);
-        parcel.writeString(protocolOne);
-        parcel.writeString(protocolTwo);
-        parcel.writeString(protocolThree);
-        parcel.writeString(protocolFour);
-        parcel.writeString(protocolFive);
-        parcel.writeString(protocolSix);
-        parcel.writeString(protocolSeven);
-        parcel.writeString(protocolEight);
-        parcel.writeString(protocolNine);
+        parcel.writeString(photo1);
+        parcel.writeString(photo2);
+        parcel.writeString(photo3);
+        parcel.writeString(photo4);
+        parcel.writeString(photoExtra1);
+        parcel.writeString(photoExtra2);
+        parcel.writeString(photoExtra3);
+        parcel.writeString(photoExtra4);
+        parcel.writeString(photoExtra5);
         // A null date is written as -1. The reader turns any value at or below zero back into
         // null, so a date at or before the epoch also comes back null.
         parcel.writeLong(date != null ? date.getTime() : -1);
@@ -1025,21 +1025,21 @@ public class ProtocolRecommendation implements Parcelable {
      * local long before the answers map, which is read last.
      */
     public ProtocolRecommendation(Parcel parcel) {
-        time = parcel.readLong();
+        id = parcel.readLong();
         type = parcel.readInt();
-        duration = parcel.readLong();
-        label = parcel.readString();
-        level = parcel.readInt();
+        patientId = parcel.readLong();
+        patientName = parcel.readString();
+        score = parcel.readInt();
         comment = parcel.readString();
-        protocolOne = parcel.readString();
-        protocolTwo = parcel.readString();
-        protocolThree = parcel.readString();
-        protocolFour = parcel.readString();
-        protocolFive = parcel.readString();
-        protocolSix = parcel.readString();
-        protocolSeven = parcel.readString();
-        protocolEight = parcel.readString();
-        protocolNine = parcel.readString();
+        photo1 = parcel.readString();
+        photo2 = parcel.readString();
+        photo3 = parcel.readString();
+        photo4 = parcel.readString();
+        photoExtra1 = parcel.readString();
+        photoExtra2 = parcel.readString();
+        photoExtra3 = parcel.readString();
+        photoExtra4 = parcel.readString();
+        photoExtra5 = parcel.readString();
         long dateMillis = parcel.readLong();
         date = dateMillis > 0 ? new Date(dateMillis) : null;
         answers = (AnswerMap) parcel.readParcelable(AnswerMap.class.getClassLoader());

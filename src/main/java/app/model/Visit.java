@@ -1,21 +1,18 @@
 package app.model;
 
 /**
- * Full patient record with the health questionnaire answers. The names follow the stored
- * columns crossed over: diagnosis holds the address, address the city, city the country, phone
- * the zip code, lastName the phone number, firstName the e-mail address, email the comment and
- * zipCode the motivation.
+ * Full patient record with the health questionnaire answers.
  */
 public class Visit extends Patient {
 
-	private String diagnosis;
 	private String address;
-	private String email;
-	private String zipCode;
 	private String city;
-	private String firstName;
-	private String lastName;
+	private String comment;
+	private String motivation;
+	private String country;
+	private String email;
 	private String phone;
+	private String zipCode;
 	private AnswerMap answers;
 
 	/**
@@ -23,14 +20,6 @@ public class Visit extends Patient {
 	 */
 	public Visit() {
 		answers = new AnswerMap();
-	}
-
-	public String getDiagnosis() {
-		return diagnosis;
-	}
-
-	public void setDiagnosis(String diagnosis) {
-		this.diagnosis = diagnosis;
 	}
 
 	public String getAddress() {
@@ -41,22 +30,6 @@ public class Visit extends Patient {
 		this.address = address;
 	}
 
-	public String getEmail() {
-		return email;
-	}
-
-	public void setEmail(String email) {
-		this.email = email;
-	}
-
-	public String getZipCode() {
-		return zipCode;
-	}
-
-	public void setZipCode(String zipCode) {
-		this.zipCode = zipCode;
-	}
-
 	public String getCity() {
 		return city;
 	}
@@ -65,20 +38,36 @@ public class Visit extends Patient {
 		this.city = city;
 	}
 
-	public String getFirstName() {
-		return firstName;
+	public String getComment() {
+		return comment;
 	}
 
-	public void setFirstName(String firstName) {
-		this.firstName = firstName;
+	public void setComment(String comment) {
+		this.comment = comment;
 	}
 
-	public String getLastName() {
-		return lastName;
+	public String getMotivation() {
+		return motivation;
 	}
 
-	public void setLastName(String lastName) {
-		this.lastName = lastName;
+	public void setMotivation(String motivation) {
+		this.motivation = motivation;
+	}
+
+	public String getCountry() {
+		return country;
+	}
+
+	public void setCountry(String country) {
+		this.country = country;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
 	}
 
 	public String getPhone() {
@@ -87,6 +76,14 @@ public class Visit extends Patient {
 
 	public void setPhone(String phone) {
 		this.phone = phone;
+	}
+
+	public String getZipCode() {
+		return zipCode;
+	}
+
+	public void setZipCode(String zipCode) {
+		this.zipCode = zipCode;
 	}
 
 	public AnswerMap getAnswers() {

@@ -47,7 +47,7 @@ public class CountryChooseActivity extends Activity {
     
         PrefsStore prefsStore = new PrefsStore();
         //COUNTRY
-        String selectedCountry = prefsStore.getString2("_Gallery_TabIndex"); 
+        String selectedCountry = prefsStore.getString("_Gallery_TabIndex"); 
         if(selectedCountry==null || selectedCountry.length()==0)
         	selectedCountry = Locale.getDefault().getDisplayCountry();
     	// A stored or locale country that is not in the list leaves the spinner at its default
@@ -56,7 +56,7 @@ public class CountryChooseActivity extends Activity {
     		countrySpinner.setSelection(spinnerArray.indexOf(selectedCountry));	
     	}
 	    //LANGUAGE
-	    String selectedLang = prefsStore.getString2("_Gallery_SubCatIndex"); 
+	    String selectedLang = prefsStore.getString("_Gallery_SubCatIndex"); 
 	    if(selectedLang==null|| selectedLang.length()==0)
 	    	selectedLang = Locale.getDefault().getLanguage();
 

@@ -49,7 +49,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 			Log.i(tag, "**** SHOW LOGIN DIALOG since LpgApp.getCurrentDoctor() == null");
 			
 			PrefsStore prefsStore = new PrefsStore();
-			int cgu = prefsStore.getInt2("_ShowCGU");
+			int cgu = prefsStore.getInt("_ShowCGU");
 			// 0 means the info screen has not been shown yet. The flag is set to 1 right after
 			// launch, so the screen appears once even if it is left early.
 			if(cgu==0) { 
@@ -96,7 +96,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 	
 	private void checkVersion() {
 		PrefsStore prefsStore = new PrefsStore();
-		long lastCheckVersion = prefsStore.getLong2("_LastVersionCheck");
+		long lastCheckVersion = prefsStore.getLong("_LastVersionCheck");
 		
 		String realdate = DateFormat.format("dd/MM/yyyy hh:mm", new Date(lastCheckVersion)).toString();
 		Log.i(tag, "lastCheckVersion : "+realdate);
@@ -188,7 +188,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 	
 	public void checkDataBackup() {
 		PrefsStore prefsStore = new PrefsStore();
-		long lastDateBackup = prefsStore.getLong2("_LastDataBackup");
+		long lastDateBackup = prefsStore.getLong("_LastDataBackup");
 		
 		String realdate = DateFormat.format("dd/MM/yyyy hh:mm", new Date(lastDateBackup)).toString();
 		Log.i(tag, "lastDataBackup : "+realdate);

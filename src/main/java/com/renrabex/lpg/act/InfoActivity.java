@@ -52,7 +52,7 @@ public class InfoActivity extends Activity {
 		 
 	    // get language to display correct CGU
 		final PrefsStore prefsStore = new PrefsStore();
-	    String languageCode = prefsStore.getString2("_Gallery_SubCatIndex");
+	    String languageCode = prefsStore.getString("_Gallery_SubCatIndex");
 		if (languageCode == null || languageCode.length() == 0)
 			languageCode = Locale.getDefault().getLanguage();
 	    boolean frenchCgu = ("fr".compareToIgnoreCase(languageCode)==0);

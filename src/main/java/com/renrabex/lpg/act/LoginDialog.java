@@ -65,7 +65,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener, TextVie
 
 		// pre-populate username with last one (remember me)
 		PrefsStore prefsStore = new PrefsStore(); 
-		String lastUsedUsername = prefsStore.getString2("_ConnectLogin");
+		String lastUsedUsername = prefsStore.getString("_ConnectLogin");
 		if (lastUsedUsername.length() > 0) {
 			usernameField.setText(lastUsedUsername);
 			passwordField.requestFocus();
@@ -97,7 +97,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener, TextVie
 		countrySpinner.setAdapter(spinnerAdapter);
 		
 		PrefsStore prefsStore = new PrefsStore();
-		String country = prefsStore.getString2("_Gallery_TabIndex");
+		String country = prefsStore.getString("_Gallery_TabIndex");
 		if (country == null || country.length() == 0) {
 			country = Locale.getDefault().getDisplayCountry();
 		}
@@ -220,14 +220,14 @@ public class LoginDialog extends Dialog implements View.OnClickListener, TextVie
 					if (doctorLink == null || doctorLink.getDoctor() == null) 
 						return RESULT_INCORRECT_USERNAME;
 					
-					String title = doctorLink.getDoctor().getTitle();
+					String title = doctorLink.getDoctor().getAccess();
 					doctor = doctorLink.getDoctor();
 
 					// Store doctor in the local database
 					if (LpgApp.isFrance()) {
-						dataLayer.insertDoctorWithCredentials(doctorLink.getDoctor(), doctorLink.getLabel(), title);
+						dataLayer.insertDoctorWithCredentials(doctorLink.getDoctor(), doctorLink.getPassword(), title);
 					} else {
-						dataLayer.updateDoctorWithCredentials(doctorLink.getDoctor(), doctorLink.getLabel(), title);
+						dataLayer.updateDoctorWithCredentials(doctorLink.getDoctor(), doctorLink.getPassword(), title);
 					}
 					
 					} catch (DataException e) {

@@ -111,8 +111,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		
 		String emailTo = "";
 		Doctor doctor = LpgApp.getCurrentDoctor();
-		if (doctor!=null && doctor.getPhone()!=null)
-			emailTo = doctor.getPhone(); 
+		if (doctor!=null && doctor.getEmail()!=null)
+			emailTo = doctor.getEmail(); 
 		
 		String asset = (LpgApp.isFrench()) ? "droit_a_l_image_lpg.pdf" : "use_of_image.pdf";
 		AppUtils.copyAssetFile(LpgApp.getAppContext(), asset, LpgApp.getExternalDirectory("pdf"));

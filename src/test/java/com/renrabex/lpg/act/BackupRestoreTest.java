@@ -57,8 +57,8 @@ public class BackupRestoreTest {
 
 	private static void addPatient(String lastName) {
 		Visit p = new Visit();
-		p.setTitle(lastName);
-		p.setNickname("Anna");
+		p.setLastName(lastName);
+		p.setFirstName("Anna");
 		p.setBirthDate(new Date(0));
 		p.setDoctorId(1001);
 		new LpgWorldSqliteDal().savePatient(p);
@@ -111,7 +111,7 @@ public class BackupRestoreTest {
 		assertTrue(files[0].getName().matches("lpg_\\d{8}_\\d{6}\\.backup"));
 		assertEquals(settings.getDatabasePath(LpgWorldSqliteDal.DATABASE_NAME).length(), files[0].length());
 		assertTrue(new File(LpgApp.backupDirectory(), "prefs").exists());
-		assertTrue(new PrefsStore().getLong2("_LastDataBackup") >= start);
+		assertTrue(new PrefsStore().getLong("_LastDataBackup") >= start);
 	}
 
 	/** Home's reminder (first run with patients) asks, and Yes backs up. */
@@ -161,7 +161,7 @@ public class BackupRestoreTest {
 		restoreThroughSettings(tap(fd, backups()[0].getName()));
 		assertEquals(settings.getString(R.string.backup_restored), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, patients());
-		assertEquals(1, new PrefsStore().getInt2("_ShowCGU"));
+		assertEquals(1, new PrefsStore().getInt("_ShowCGU"));
 		addPatient("Petit");
 		assertEquals(3, patients());
 	}

@@ -59,8 +59,8 @@ public class FirstRunTest {
 		screen.findViewById(R.id.btnOK).performClick();
 
 		PrefsStore prefs = new PrefsStore();
-		assertEquals("France", prefs.getString2("_Gallery_TabIndex"));
-		assertEquals("fr", prefs.getString2("_Gallery_SubCatIndex"));
+		assertEquals("France", prefs.getString("_Gallery_TabIndex"));
+		assertEquals("fr", prefs.getString("_Gallery_SubCatIndex"));
 		assertTrue(LpgApp.isFrance() && LpgApp.isFrench());
 		assertEquals(Locale.FRENCH.getLanguage(), Locale.getDefault().getLanguage());
 		assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -102,7 +102,7 @@ public class FirstRunTest {
 	public void homeShowsFrenchTermsOnceAndWarnsWithoutWifi() throws Exception {
 		new PrefsStore().putString("_Gallery_SubCatIndex", "fr");
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		assertEquals(1, new PrefsStore().getInt2("_ShowCGU"));
+		assertEquals(1, new PrefsStore().getInt("_ShowCGU"));
 		ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
 		assertEquals(9563, started.requestCode);
 		InfoActivity info = Robolectric.buildActivity(InfoActivity.class, started.intent).setup().get();

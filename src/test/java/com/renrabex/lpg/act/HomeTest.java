@@ -51,8 +51,8 @@ public class HomeTest {
 
 	private static void addPatient() {
 		Visit patient = new Visit();
-		patient.setTitle("Durand");
-		patient.setNickname("Anne");
+		patient.setLastName("Durand");
+		patient.setFirstName("Anne");
 		patient.setBirthDate(new Date(0));
 		new LpgWorldSqliteDal().savePatient(patient);
 	}
@@ -81,25 +81,25 @@ public class HomeTest {
 	public void versionIsCheckedOnFirstRunThenWeekly() {
 		homeAlert();
 		assertTrue(ShadowToast.showedToast("VERIFY_REVISION"));
-		long firstCheck = prefs.getLong2("_LastVersionCheck");
+		long firstCheck = prefs.getLong("_LastVersionCheck");
 		assertTrue(firstCheck > 0);
 
 		prefs.putLong("_LastVersionCheck", firstCheck - 6 * DAY);
 		int toasts = ShadowToast.shownToastCount();
 		homeAlert();
 		assertEquals(toasts, ShadowToast.shownToastCount());
-		assertEquals(firstCheck - 6 * DAY, prefs.getLong2("_LastVersionCheck"));
+		assertEquals(firstCheck - 6 * DAY, prefs.getLong("_LastVersionCheck"));
 
 		prefs.putLong("_LastVersionCheck", firstCheck - 8 * DAY);
 		homeAlert();
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
-		assertTrue(prefs.getLong2("_LastVersionCheck") >= firstCheck);
+		assertTrue(prefs.getLong("_LastVersionCheck") >= firstCheck);
 	}
 
 	@Test
 	public void backupIsOfferedOnFirstRunOrAfterTwoWeeksWhenPatientsExistAndYesBacksUp() throws Exception {
 		assertNull(homeAlert()); // first run, no patient
-		long firstRun = prefs.getLong2("_LastDataBackup");
+		long firstRun = prefs.getLong("_LastDataBackup");
 		addPatient();
 		prefs.putLong("_LastDataBackup", firstRun - 13 * DAY);
 		assertNull(homeAlert());
@@ -115,7 +115,7 @@ public class HomeTest {
 		assertEquals(2, written.length); // the database copy and the preferences
 		for (File f : written)
 			assertTrue(f.getName(), f.getName().equals("prefs") || f.getName().matches("lpg_\\d{8}_\\d{6}\\.backup") && f.length() > 0);
-		assertTrue(prefs.getLong2("_LastDataBackup") >= firstRun);
+		assertTrue(prefs.getLong("_LastDataBackup") >= firstRun);
 		assertNull(homeAlert()); // done just now
 	}
 }

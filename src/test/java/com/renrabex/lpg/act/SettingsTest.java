@@ -43,7 +43,7 @@ public class SettingsTest {
 		d.setRecordId(1001);
 		d.setCompany("Clinique du Parc");
 		d.setName("Claire Martin");
-		d.setPhone("claire.martin@clinic.example");
+		d.setEmail("claire.martin@clinic.example");
 		LpgApp.setCurrentDoctor(d);
 		return d;
 	}

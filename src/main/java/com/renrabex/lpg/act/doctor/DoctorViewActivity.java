@@ -20,9 +20,7 @@ import app.model.Doctor;
 import app.util.AppUtils;
 
 /**
- * Shows the logged-in doctor and lets the doctor change the e-mail address. The model names are
- * crossed: the e-mail is getPhone(), the phone getEmail(), the zip getMobile() and the country
- * getPostcode().
+ * Shows the logged-in doctor and lets the doctor change the e-mail address.
  */
 public class DoctorViewActivity extends Activity implements View.OnClickListener {
 
@@ -45,7 +43,7 @@ public class DoctorViewActivity extends Activity implements View.OnClickListener
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result) {
-				doctor.setPhone(email);
+				doctor.setEmail(email);
 				new LpgWorldSqliteDal().insertDoctor(doctor);
 				LpgApp.setCurrentDoctor(doctor);
 				Toast.makeText(DoctorViewActivity.this, getString(R.string.doctor_view_saved), Toast.LENGTH_LONG).show();
@@ -99,11 +97,11 @@ public class DoctorViewActivity extends Activity implements View.OnClickListener
 			setText(R.id.tvCompany, doctor.getCompany());
 			setText(R.id.tvName, doctor.getName());
 			setText(R.id.tvAddress, doctor.getAddress());
-			setText(R.id.tvZip, doctor.getMobile());
+			setText(R.id.tvZip, doctor.getZipCode());
 			setText(R.id.tvCity, doctor.getCity());
-			setText(R.id.tvCountry, doctor.getPostcode());
-			setText(R.id.tvPhone, doctor.getEmail());
-			emailEdit.setText(doctor.getPhone());
+			setText(R.id.tvCountry, doctor.getCountry());
+			setText(R.id.tvPhone, doctor.getPhone());
+			emailEdit.setText(doctor.getEmail());
 		}
 	}
 

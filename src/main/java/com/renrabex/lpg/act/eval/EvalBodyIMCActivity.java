@@ -73,17 +73,15 @@ public class EvalBodyIMCActivity extends Activity implements View.OnClickListene
 	}
 
 	/**
-	 * The saved body evaluations of the patient, newest first. The DoctorRecord fields hold the
-	 * answers: name = height, company = weight, phone = BMI, email = waist, city = hips,
-	 * address = thighs.
+	 * The saved body evaluations of the patient, newest first.
 	 */
 	private void showHistory() {
 		StringBuilder history = new StringBuilder();
 		SimpleDateFormat df = new SimpleDateFormat("dd/MM/yy", Locale.FRENCH);
 		try {
-			for (DoctorRecord summary : new LpgWorldSqliteDal().getEvaluationSummaries(evaluation.getDuration())) {
-				history.append(getString(R.string.imc_history_row, df.format(summary.getTimestamp()), summary.getName(), summary.getCompany(),
-						summary.getPhone(), summary.getEmail(), summary.getCity(), summary.getAddress())).append('\n');
+			for (DoctorRecord summary : new LpgWorldSqliteDal().getEvaluationSummaries(evaluation.getPatientId())) {
+				history.append(getString(R.string.imc_history_row, df.format(summary.getTimestamp()), summary.getHeight(), summary.getWeight(),
+						summary.getBmi(), summary.getWaist(), summary.getHips(), summary.getThighs())).append('\n');
 			}
 		} catch (Exception e) {
 			// an evaluation stored without a date
@@ -147,7 +145,7 @@ public class EvalBodyIMCActivity extends Activity implements View.OnClickListene
 		weightEdit.addTextChangedListener(bmiWatcher);
 
 		if (evaluation != null) {
-			Patient patient = new LpgWorldSqliteDal().getPatient(evaluation.getDuration());
+			Patient patient = new LpgWorldSqliteDal().getPatient(evaluation.getPatientId());
 			if (patient != null)
 				getActionBar().setTitle(patient.toString());
 			restoreAnswer(heightEdit, "EV_BIMC_01");

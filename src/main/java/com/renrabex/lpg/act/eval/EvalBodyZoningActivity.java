@@ -272,7 +272,7 @@ public class EvalBodyZoningActivity extends Activity implements View.OnClickList
 	private void openNextScreen() {
 		Patient patient = null;
 		if (evaluation != null) {
-			patient = new LpgWorldSqliteDal().getPatient(evaluation.getDuration());
+			patient = new LpgWorldSqliteDal().getPatient(evaluation.getPatientId());
 		}
 
 		int gender = 0;
@@ -340,7 +340,7 @@ public class EvalBodyZoningActivity extends Activity implements View.OnClickList
 		if (evaluation != null) {
 			AnswerMap answerMap = evaluation.getAnswers();
 			if (answerMap != null) {
-				Patient patient = new LpgWorldSqliteDal().getPatient(evaluation.getDuration());
+				Patient patient = new LpgWorldSqliteDal().getPatient(evaluation.getPatientId());
 				String key = "MAN";
 
 				// Determine key for answer map based on the patient gender
@@ -372,7 +372,7 @@ public class EvalBodyZoningActivity extends Activity implements View.OnClickList
 			return null;
 		}
 
-		Patient patient = new LpgWorldSqliteDal().getPatient(evaluation.getDuration());
+		Patient patient = new LpgWorldSqliteDal().getPatient(evaluation.getPatientId());
 
 		if (patient == null) {
 			return null;
@@ -394,7 +394,7 @@ public class EvalBodyZoningActivity extends Activity implements View.OnClickList
 	private void updateActionBarTitle() {
 
 		if (evaluation != null) {
-			Patient patient = new LpgWorldSqliteDal().getPatient(evaluation.getDuration());
+			Patient patient = new LpgWorldSqliteDal().getPatient(evaluation.getPatientId());
 
 			if (patient != null) {
 				String title = patient.toString();
@@ -410,7 +410,7 @@ public class EvalBodyZoningActivity extends Activity implements View.OnClickList
 		Patient patient = null;
 
 		if (evaluation != null) {
-			patient = new LpgWorldSqliteDal().getPatient(evaluation.getDuration());
+			patient = new LpgWorldSqliteDal().getPatient(evaluation.getPatientId());
 		}
 
 		FrameLayout layoutMan = (FrameLayout) findViewById(R.id.layoutZoningMan);
@@ -528,7 +528,7 @@ public class EvalBodyZoningActivity extends Activity implements View.OnClickList
 			return;
 		}
 
-		Patient patient = new LpgWorldSqliteDal().getPatient(evaluation.getDuration());
+		Patient patient = new LpgWorldSqliteDal().getPatient(evaluation.getPatientId());
 
 		if (patient == null) {
 			return;

@@ -188,7 +188,7 @@ public class EvalFaceQuestionsActivity extends Activity implements View.OnClickL
 	private void updateTitle() {
 		if (evalData != null) {
 			LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
-			Patient patient = dal.getPatient(evalData.getDuration());
+			Patient patient = dal.getPatient(evalData.getPatientId());
 			if (patient != null) {
 				String title = patient.toString();
 				getActionBar().setTitle(title);

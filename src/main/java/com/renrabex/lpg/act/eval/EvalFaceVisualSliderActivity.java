@@ -97,7 +97,7 @@ public class EvalFaceVisualSliderActivity extends Activity implements
 	private void updateTitle() {
 		if (evalData != null) {
 			LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
-			Patient patient = dal.getPatient(evalData.getDuration());
+			Patient patient = dal.getPatient(evalData.getPatientId());
 			if (patient != null) {
 				String title = patient.toString();
 				getActionBar().setTitle(title);
@@ -386,7 +386,7 @@ public class EvalFaceVisualSliderActivity extends Activity implements
 		gender = 1;
 		LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
 		if (evalData != null) {
-			Patient patient = dal.getPatient(evalData.getDuration());
+			Patient patient = dal.getPatient(evalData.getPatientId());
 			if (patient != null) {
 				gender = patient.getGender();
 			}

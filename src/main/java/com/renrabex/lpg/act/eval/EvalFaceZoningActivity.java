@@ -433,7 +433,7 @@ public class EvalFaceZoningActivity extends Activity implements
 		LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
 		// The patient is looked up by evaluation.getDuration(). No capture is taken when that
 		// lookup finds nobody.
-		Patient patient = dal.getPatient(evaluation.getDuration());
+		Patient patient = dal.getPatient(evaluation.getPatientId());
 		if (patient == null) {
 			return null;
 		}
@@ -451,7 +451,7 @@ public class EvalFaceZoningActivity extends Activity implements
 			return;
 		}
 		LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
-		Patient patient = dal.getPatient(evaluation.getDuration());
+		Patient patient = dal.getPatient(evaluation.getPatientId());
 		if (patient == null) {
 			return;
 		}
@@ -469,7 +469,7 @@ public class EvalFaceZoningActivity extends Activity implements
 		Patient patient = null;
 		if (evaluation != null) {
 			LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
-			patient = dal.getPatient(evaluation.getDuration());
+			patient = dal.getPatient(evaluation.getPatientId());
 		}
 
 		FrameLayout layout = (FrameLayout) findViewById(R.id.layoutZoning);
@@ -583,7 +583,7 @@ public class EvalFaceZoningActivity extends Activity implements
 
 		// Get the patient from the evaluation by patient id
 		LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
-		Patient patient = dal.getPatient(evaluation.getDuration());
+		Patient patient = dal.getPatient(evaluation.getPatientId());
 		// Answers are restored only when the patient record exists.
 		if (patient == null) {
 			return;

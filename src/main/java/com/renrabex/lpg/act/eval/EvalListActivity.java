@@ -81,9 +81,9 @@ public class EvalListActivity extends ListActivity {
 						if (evaluation != null) {
 							Intent intent = new Intent(EvalListActivity.this,
 									EvalPhotoCompareActivity.class);
-							// The evaluation is identified by getTime(), passed as the "_EVAL_ID"
+							// The evaluation is identified by getId(), passed as the "_EVAL_ID"
 							// extra.
-							intent.putExtra("_EVAL_ID", evaluation.getTime());
+							intent.putExtra("_EVAL_ID", evaluation.getId());
 							startActivity(intent);
 						}
 					}
@@ -104,7 +104,7 @@ public class EvalListActivity extends ListActivity {
 							// nothing.
 							LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
 							ProtocolRecommendation rehydratedEval = dal
-									.getEvaluation(evaluation.getTime());
+									.getEvaluation(evaluation.getId());
 							if (rehydratedEval != null) {
 								Intent intent = new Intent(
 										EvalListActivity.this,
@@ -128,7 +128,7 @@ public class EvalListActivity extends ListActivity {
 							Intent intent = new Intent(EvalListActivity.this,
 									EvalPhotoActivity.class);
 							intent.putExtra(EvalPhotoActivity.evalIdExtra,
-									evaluation.getTime());
+									evaluation.getId());
 							startActivity(intent);
 						}
 					}

@@ -31,10 +31,10 @@ public class EvalMenuActivity extends Activity implements View.OnClickListener {
 	 */
 	private void startEvaluation(int type) {
 		ProtocolRecommendation evaluation = new ProtocolRecommendation();
-		evaluation.setDuration(patient.getId());
+		evaluation.setPatientId(patient.getId());
 		evaluation.setType(type);
 		evaluation.setDate(new Date());
-		evaluation.setLabel(patient.toString());
+		evaluation.setPatientName(patient.toString());
 
 		Intent intent = new Intent(getApplicationContext(), EvalQuestionsActivity.class);
 		intent.putExtra(evalObjectExtra, evaluation);

@@ -47,29 +47,29 @@ public class EvalPhotoActivity extends Activity implements View.OnClickListener 
 
 	private String getPhotoPath(int slot) {
 		switch (slot) {
-			case 0: return evaluation.getProtocolOne();
-			case 1: return evaluation.getProtocolTwo();
-			case 2: return evaluation.getProtocolThree();
-			case 3: return evaluation.getProtocolFour();
-			case 4: return evaluation.getProtocolFive();
-			case 5: return evaluation.getProtocolSix();
-			case 6: return evaluation.getProtocolSeven();
-			case 7: return evaluation.getProtocolEight();
-			default: return evaluation.getProtocolNine();
+			case 0: return evaluation.getPhoto1();
+			case 1: return evaluation.getPhoto2();
+			case 2: return evaluation.getPhoto3();
+			case 3: return evaluation.getPhoto4();
+			case 4: return evaluation.getPhotoExtra1();
+			case 5: return evaluation.getPhotoExtra2();
+			case 6: return evaluation.getPhotoExtra3();
+			case 7: return evaluation.getPhotoExtra4();
+			default: return evaluation.getPhotoExtra5();
 		}
 	}
 
 	private void setPhotoPath(int slot, String path) {
 		switch (slot) {
-			case 0: evaluation.setProtocolOne(path); break;
-			case 1: evaluation.setProtocolTwo(path); break;
-			case 2: evaluation.setProtocolThree(path); break;
-			case 3: evaluation.setProtocolFour(path); break;
-			case 4: evaluation.setProtocolFive(path); break;
-			case 5: evaluation.setProtocolSix(path); break;
-			case 6: evaluation.setProtocolSeven(path); break;
-			case 7: evaluation.setProtocolEight(path); break;
-			default: evaluation.setProtocolNine(path); break;
+			case 0: evaluation.setPhoto1(path); break;
+			case 1: evaluation.setPhoto2(path); break;
+			case 2: evaluation.setPhoto3(path); break;
+			case 3: evaluation.setPhoto4(path); break;
+			case 4: evaluation.setPhotoExtra1(path); break;
+			case 5: evaluation.setPhotoExtra2(path); break;
+			case 6: evaluation.setPhotoExtra3(path); break;
+			case 7: evaluation.setPhotoExtra4(path); break;
+			default: evaluation.setPhotoExtra5(path); break;
 		}
 	}
 
@@ -157,7 +157,7 @@ public class EvalPhotoActivity extends Activity implements View.OnClickListener 
 		findViewById(R.id.btnNext).setOnClickListener(this);
 
 		if (evaluation != null) {
-			Patient patient = new LpgWorldSqliteDal().getPatient(evaluation.getDuration());
+			Patient patient = new LpgWorldSqliteDal().getPatient(evaluation.getPatientId());
 			if (patient != null)
 				getActionBar().setTitle(patient.toString());
 			// A face evaluation has three standard views, so the fourth slot is hidden.

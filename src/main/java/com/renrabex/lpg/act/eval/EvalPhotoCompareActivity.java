@@ -59,7 +59,7 @@ public class EvalPhotoCompareActivity extends Activity implements View.OnClickLi
 					if (fileToDelete.exists()) {
 						fileToDelete.delete();
 						setPhotoPath(evaluation, photoIndex, null);
-						new LpgWorldSqliteDal().clearPhoto(evaluation.getTime(), photoIndex);
+						new LpgWorldSqliteDal().clearPhoto(evaluation.getId(), photoIndex);
 						refreshCompare();
 					}
 				}
@@ -81,34 +81,34 @@ public class EvalPhotoCompareActivity extends Activity implements View.OnClickLi
 	 * value.
 	 */
 	private String getPhotoPath(ProtocolRecommendation evaluation, int photoIndex) {
-		String path = evaluation.getProtocolOne();
+		String path = evaluation.getPhoto1();
 		switch (photoIndex) {
 			case 0:
-				path = evaluation.getProtocolOne();
+				path = evaluation.getPhoto1();
 				break;
 			case 1:
-				path = evaluation.getProtocolTwo();
+				path = evaluation.getPhoto2();
 				break;
 			case 2:
-				path = evaluation.getProtocolThree();
+				path = evaluation.getPhoto3();
 				break;
 			case 3:
-				path = evaluation.getProtocolFour();
+				path = evaluation.getPhoto4();
 				break;
 			case 4:
-				path = evaluation.getProtocolFive();
+				path = evaluation.getPhotoExtra1();
 				break;
 			case 5:
-				path = evaluation.getProtocolSix();
+				path = evaluation.getPhotoExtra2();
 				break;
 			case 6:
-				path = evaluation.getProtocolSeven();
+				path = evaluation.getPhotoExtra3();
 				break;
 			case 7:
-				path = evaluation.getProtocolEight();
+				path = evaluation.getPhotoExtra4();
 				break;
 			case 8:
-				path = evaluation.getProtocolNine();
+				path = evaluation.getPhotoExtra5();
 				break;
 			default:
 				break;
@@ -124,11 +124,11 @@ public class EvalPhotoCompareActivity extends Activity implements View.OnClickLi
 	private void showNextMatch() {
 
 		if (compareEval != null) {
-			List<ProtocolRecommendation> evalList = new LpgWorldSqliteDal().getEvaluations(compareEval.getDuration());
+			List<ProtocolRecommendation> evalList = new LpgWorldSqliteDal().getEvaluations(compareEval.getPatientId());
 			for (int i = 0; i < evalList.size(); i++) {
 				ProtocolRecommendation candidate = evalList.get(i);
 				if (candidate.getType() == compareEval.getType() &&
-						candidate.getTime() > compareEval.getTime()) {
+						candidate.getId() > compareEval.getId()) {
 					setCompareEval(candidate);
 					return;
 				}
@@ -142,11 +142,11 @@ public class EvalPhotoCompareActivity extends Activity implements View.OnClickLi
 	 */
 	private void showPreviousMatch() {
 		if (compareEval != null) {
-			List<ProtocolRecommendation> evalList = new LpgWorldSqliteDal().getEvaluations(compareEval.getDuration());
+			List<ProtocolRecommendation> evalList = new LpgWorldSqliteDal().getEvaluations(compareEval.getPatientId());
 			for (int i = evalList.size()-1; i >=0; i--) {
 				ProtocolRecommendation candidate = evalList.get(i);
 				if (candidate.getType() == compareEval.getType() &&
-						candidate.getTime() < compareEval.getTime()) {
+						candidate.getId() < compareEval.getId()) {
 					setCompareEval(candidate);
 					return;
 				}
@@ -195,31 +195,31 @@ public class EvalPhotoCompareActivity extends Activity implements View.OnClickLi
 	private void setPhotoPath(ProtocolRecommendation evaluation, int photoIndex, String path) {
 		switch (photoIndex) {
 			case 0:
-				evaluation.setProtocolOne(path);
+				evaluation.setPhoto1(path);
 				break;
 			case 1:
-				evaluation.setProtocolTwo(path);
+				evaluation.setPhoto2(path);
 				break;
 			case 2:
-				evaluation.setProtocolThree(path);
+				evaluation.setPhoto3(path);
 				break;
 			case 3:
-				evaluation.setProtocolFour(path);
+				evaluation.setPhoto4(path);
 				break;
 			case 4:
-				evaluation.setProtocolFive(path);
+				evaluation.setPhotoExtra1(path);
 				break;
 			case 5:
-				evaluation.setProtocolSix(path);
+				evaluation.setPhotoExtra2(path);
 				break;
 			case 6:
-				evaluation.setProtocolSeven(path);
+				evaluation.setPhotoExtra3(path);
 				break;
 			case 7:
-				evaluation.setProtocolEight(path);
+				evaluation.setPhotoExtra4(path);
 				break;
 			case 8:
-				evaluation.setProtocolNine(path);
+				evaluation.setPhotoExtra5(path);
 				break;
 			default:
 				break;
@@ -255,7 +255,7 @@ public class EvalPhotoCompareActivity extends Activity implements View.OnClickLi
 
 	private void updateActionBarTitle() {
 		if (referenceEval != null) {
-			Patient patient = new LpgWorldSqliteDal().getPatient(referenceEval.getDuration());
+			Patient patient = new LpgWorldSqliteDal().getPatient(referenceEval.getPatientId());
 			if (patient != null) {
 				String title = patient.toString();
 				getActionBar().setTitle(title);
@@ -349,7 +349,7 @@ public class EvalPhotoCompareActivity extends Activity implements View.OnClickLi
 
 				// setCompareEval already refreshed before the reference existed. This second
 				// refresh is what loads the reference image.
-				setReferenceEval(dal.getLatestEvaluation(compareEval.getDuration(), compareEval.getType()));
+				setReferenceEval(dal.getLatestEvaluation(compareEval.getPatientId(), compareEval.getType()));
 				refreshCompare();
 			}
 		}

@@ -123,7 +123,7 @@ public class EvalPriorityActivity  extends Activity implements View.OnClickListe
         if (evaluation!=null) {
             LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
 
-            Patient patient = dal.getPatient(evaluation.getDuration());
+            Patient patient = dal.getPatient(evaluation.getPatientId());
             if (patient != null) {
                 String title = patient.toString();
                 getActionBar().setTitle(title);
@@ -177,7 +177,7 @@ public class EvalPriorityActivity  extends Activity implements View.OnClickListe
                 // With no evaluation the spinners get no adapter and Next stays disabled.
                 if (evaluation != null) {
                     LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
-                    long patientId = evaluation.getDuration();
+                    long patientId = evaluation.getPatientId();
                     Patient patient = dal.getPatient(patientId);
                     // evalType and gender must be set before loadSpinnerItems, which picks the
                     // item list from them.

@@ -512,7 +512,7 @@ public class EvalQuestionsActivity extends Activity implements View.OnClickListe
 		if (evaluation!=null)
 		{
 			final LpgWorldSqliteDal ldal = new LpgWorldSqliteDal();
-			final Patient patient = ldal.getPatient(evaluation.getDuration());
+			final Patient patient = ldal.getPatient(evaluation.getPatientId());
 			if (patient!=null)
 			{
 				final StringBuilder title= new StringBuilder();
@@ -532,7 +532,7 @@ public class EvalQuestionsActivity extends Activity implements View.OnClickListe
 		{
 			int gender=0;
 			final LpgWorldSqliteDal ldal = new LpgWorldSqliteDal();
-			final Patient patient = ldal.getPatient(evaluation.getDuration());
+			final Patient patient = ldal.getPatient(evaluation.getPatientId());
 			if (patient!=null)
 			{
 				gender=patient.getGender();

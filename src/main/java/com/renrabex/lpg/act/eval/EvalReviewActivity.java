@@ -448,7 +448,7 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
 
 	private void sendPdfEmail() {
 		if (evaluation != null && patient != null) {
-			String email = patient.getFirstName();
+			String email = patient.getEmail();
 			sendEmail(email, pdfPath);
 		}
 	}
@@ -457,12 +457,12 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
 		if (evaluation != null && patient != null) {
 			Doctor doctor = LpgApp.getCurrentDoctor();
 			if (doctor != null) {
-				String email = doctor.getPhone();
+				String email = doctor.getEmail();
 				// Type 1 is body; every other type is labelled face in the subject.
 				String type = getString((evaluation.getType() == 1) ? R.string.eval_body : R.string.eval_face);
-				// The subject reads "<pictures text> / <title> <nickname> / <body or face>", and
-				// the attachments are the paths returned by getProtocols.
-				sendEmailWithAttachments(email, getString(R.string.eval_review_pictures) + " / " + patient.getTitle() + " " + patient.getNickname() + " / " + type, evaluation.getProtocols());
+				// The subject reads "<pictures text> / <last name> <first name> / <body or face>", and
+				// the attachments are the paths returned by getPhotos.
+				sendEmailWithAttachments(email, getString(R.string.eval_review_pictures) + " / " + patient.getLastName() + " " + patient.getFirstName() + " / " + type, evaluation.getPhotos());
 			}
 		}
 	}
@@ -687,9 +687,9 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
 		 * Enabled or disable the cosmetics
 		 */
 		LinearLayout layoutPanel1 = (LinearLayout) findViewById(R.id.panel1);
-		// Panel inputs stay editable only while isTimeUnset() is true. Otherwise the spinners and
+		// Panel inputs stay editable only while isIdUnset() is true. Otherwise the spinners and
 		// text fields inside panel1 are locked.
-		setGroupEnabled(evaluation.isTimeUnset(), layoutPanel1);
+		setGroupEnabled(evaluation.isIdUnset(), layoutPanel1);
 
 		/*
 		 * Update les textes
@@ -936,7 +936,7 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
 		 * Enabled or disable the cosmetics
 		 */
 		LinearLayout layoutPanel2 = (LinearLayout) findViewById(R.id.panel2);
-		setGroupEnabled(evaluation.isTimeUnset(),layoutPanel2);
+		setGroupEnabled(evaluation.isIdUnset(),layoutPanel2);
 
 		LinearLayout layoutFaceCosmetics = (LinearLayout) findViewById(R.id.layoutFaceCosmetics);
 		LinearLayout layoutBodyCosmetics = (LinearLayout) findViewById(R.id.layoutBodyCosmetics);
@@ -946,9 +946,9 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
 		/* set save button visibility */
 		Button saveButton = (Button) findViewById(R.id.btnSave);
 		// The save button follows the same flag as the panel locks: it is shown and enabled only
-		// while isTimeUnset() is true.
-		saveButton.setEnabled(evaluation.isTimeUnset());
-		saveButton.setVisibility(evaluation.isTimeUnset() ? View.VISIBLE : View.GONE);
+		// while isIdUnset() is true.
+		saveButton.setEnabled(evaluation.isIdUnset());
+		saveButton.setVisibility(evaluation.isIdUnset() ? View.VISIBLE : View.GONE);
 
 		if (type == 2) {
 			layoutFaceCosmetics.setVisibility(View.VISIBLE);
@@ -1690,7 +1690,7 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
 
 		LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
 		if (evaluation != null) {
-			patient = dal.getPatient(evaluation.getDuration());
+			patient = dal.getPatient(evaluation.getPatientId());
 			int type = evaluation.getType();
 			// Type goes first and gender second, in the order setBodyBackground takes them.
 			setBodyBackground(type, patient.getGender());
@@ -1701,10 +1701,10 @@ public class EvalReviewActivity extends Activity implements View.OnClickListener
                         R.string.eval_face);
             }
 
-			// The name reads "<date> <title> <nickname> - <body or face text>", with the date as
+			// The name reads "<date> <last name> <first name> - <body or face text>", with the date as
 			// day-month-year. Without an evaluation it is "Patient <date>". The ".pdf" suffix is
 			// added only for pdfPath.
-			pdfName = date + " " + patient.getTitle() + " " + patient.getNickname() + typeString;
+			pdfName = date + " " + patient.getLastName() + " " + patient.getFirstName() + typeString;
 		} else {
             patient = null;
             pdfName = "Patient " + date;

@@ -32,7 +32,7 @@ public class EvalScoreActivity extends Activity implements View.OnClickListener 
 		if (evaluation!=null)
 		{
 			final LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
-			final Patient patient = dal.getPatient(evaluation.getDuration());
+			final Patient patient = dal.getPatient(evaluation.getPatientId());
 			if (patient!=null)
 			{
 				final StringBuilder title= new StringBuilder();

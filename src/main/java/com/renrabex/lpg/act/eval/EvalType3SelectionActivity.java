@@ -180,7 +180,7 @@ public class EvalType3SelectionActivity extends Activity implements View.OnClick
 			LpgWorldSqliteDal db = new LpgWorldSqliteDal ();
 			Patient patient = null;
 			if (evalSession != null)
-				patient = db.getPatient (evalSession.getDuration());
+				patient = db.getPatient (evalSession.getPatientId());
 
 			//
 			if (patient != null)
@@ -216,7 +216,7 @@ public class EvalType3SelectionActivity extends Activity implements View.OnClick
 			LpgWorldSqliteDal db = new LpgWorldSqliteDal ();
 			Patient patient = null;
 			if (evalSession != null)
-				patient = db.getPatient (evalSession.getDuration());
+				patient = db.getPatient (evalSession.getPatientId());
 
 			//
 			if (patient != null)
@@ -377,7 +377,7 @@ public class EvalType3SelectionActivity extends Activity implements View.OnClick
 		if (evalSession != null)
 		{
 			LpgWorldSqliteDal dal = new LpgWorldSqliteDal ();
-			Patient patient = dal.getPatient (evalSession.getDuration());
+			Patient patient = dal.getPatient (evalSession.getPatientId());
 			if (patient != null)
 			{
 				String title = patient.toString();

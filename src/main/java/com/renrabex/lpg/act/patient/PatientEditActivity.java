@@ -194,20 +194,20 @@ RadioGroup.OnCheckedChangeListener {
     Visit patient = db.getPatient(patientId);
 
     if (patient != null) {
-      lastNameEdit.setText(patient.getTitle());
-      firstNameEdit.setText(patient.getNickname());
+      lastNameEdit.setText(patient.getLastName());
+      firstNameEdit.setText(patient.getFirstName());
       // a patient stored without a birth date keeps the form's default
       if (patient.getBirthDate() != null) birthDate.setTime(patient.getBirthDate());
       updateBirthdateButton();
       genderSpinner.setSelection(patient.getGender());
-      phoneEdit.setText(patient.getLastName());
-      emailEdit.setText(patient.getFirstName());
-      addressEdit.setText(patient.getDiagnosis());
-      zipEdit.setText(patient.getPhone());
-      cityEdit.setText(patient.getAddress());
-      countryEdit.setText(patient.getCity());
-      commentEdit.setText(patient.getEmail());
-      motivationEdit.setText(patient.getZipCode());
+      phoneEdit.setText(patient.getPhone());
+      emailEdit.setText(patient.getEmail());
+      addressEdit.setText(patient.getAddress());
+      zipEdit.setText(patient.getZipCode());
+      cityEdit.setText(patient.getCity());
+      countryEdit.setText(patient.getCountry());
+      commentEdit.setText(patient.getComment());
+      motivationEdit.setText(patient.getMotivation());
 
       // Patients saved without answers keep the default radio and date state.
       if (patient.getAnswers() != null) loadAnswers(patient.getAnswers()); 
@@ -740,18 +740,18 @@ RadioGroup.OnCheckedChangeListener {
     if (formValidator.isValid()) {
       Visit patient = new Visit();
       patient.setId(patientId);
-      patient.setTitle(lastNameEdit.getText().toString());
-      patient.setNickname(firstNameEdit.getText().toString());
+      patient.setLastName(lastNameEdit.getText().toString());
+      patient.setFirstName(firstNameEdit.getText().toString());
       patient.setBirthDate(birthDate.getTime());
       patient.setGender(genderSpinner.getSelectedItemPosition());
-      patient.setLastName(phoneEdit.getText().toString());
-      patient.setFirstName(emailEdit.getText().toString());
-      patient.setDiagnosis(addressEdit.getText().toString());
-      patient.setPhone(zipEdit.getText().toString());
-      patient.setAddress(cityEdit.getText().toString());
-      patient.setCity(countryEdit.getText().toString());
-      patient.setEmail(commentEdit.getText().toString());
-      patient.setZipCode(motivationEdit.getText().toString());
+      patient.setPhone(phoneEdit.getText().toString());
+      patient.setEmail(emailEdit.getText().toString());
+      patient.setAddress(addressEdit.getText().toString());
+      patient.setZipCode(zipEdit.getText().toString());
+      patient.setCity(cityEdit.getText().toString());
+      patient.setCountry(countryEdit.getText().toString());
+      patient.setComment(commentEdit.getText().toString());
+      patient.setMotivation(motivationEdit.getText().toString());
 
       // Must come after patient exists, because buildAnswers reads the answer map from patient itself.
       patient.setAnswers(buildAnswers(patient));

@@ -188,23 +188,22 @@ public class VisitEditActivity extends Activity implements RadioGroup.OnCheckedC
     }
 
     /**
-     * Saves only when validator.isValid() returns true. visitId is stored as recordedAt and patientId as
-     * sequence.
+     * Saves only when validator.isValid() returns true, with visitId as the visit's id.
      */
     private boolean saveVisit() {
         if (this.validator.isValid()) {
 
             Evaluation visit = new Evaluation();
-            visit.setRecordedAt(visitId);
+            visit.setId(visitId);
             visit.setDate(calendar.getTime());
             visit.setComment(commentField.getText().toString());
             // The stored face mode is the checked button's position in typeGroup. Body must stay
             // the first child so that it stores 0, the value every screen reads as body.
-            visit.setFaceMode(this.typeGroup.indexOfChild(this.findViewById(this.typeGroup.getCheckedRadioButtonId())));
+            visit.setType(this.typeGroup.indexOfChild(this.findViewById(this.typeGroup.getCheckedRadioButtonId())));
             // Stores the full display text including the duration. loadVisit searches the rebuilt
             // list for this text, so changing the item format affects reselection.
-            visit.setRemark(protocolSpinner.getSelectedItem().toString());
-            visit.setSequence(patientId);
+            visit.setProtocol(protocolSpinner.getSelectedItem().toString());
+            visit.setPatientId(patientId);
 
             LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
             dal.saveVisit(visit);
@@ -266,18 +265,18 @@ public class VisitEditActivity extends Activity implements RadioGroup.OnCheckedC
                 updateDateText();
                 this.commentField.setText(visit.getComment());
                 dateButton.setText(dateFormat.format(calendar.getTime()));
-                if (visit.getFaceMode() == 0) {
+                if (visit.getType() == 0) {
                     this.typeGroup.check(R.id.rbTypeBody);
                 } else {
                     this.typeGroup.check(R.id.rbTypeFace);
                 }
 
-                loadProtocols(visit.getFaceMode());
-                int protocolIndex = AppUtils.indexOfPrefix(visit.getRemark(), protocolItems);
+                loadProtocols(visit.getType());
+                int protocolIndex = AppUtils.indexOfPrefix(visit.getProtocol(), protocolItems);
                 if (protocolIndex >= 0) protocolSpinner.setSelection(protocolIndex);
                 // Taking the patient from the stored visit lets updateTitle work when only a visit
                 // id was passed.
-                patientId = visit.getSequence();
+                patientId = visit.getPatientId();
             }
         } else {
             // A new visit starts with the body protocols.

@@ -58,7 +58,7 @@ public class VisitListActivity extends ListActivity {
 
         for (int i = total - 1; i >= 0; i--) {
             Evaluation visit = list.get(i);
-            if (visit.getFaceMode() == 0) {
+            if (visit.getType() == 0) {
                 visit.setNumber(bodyCount);
                 bodyCount++;
             } else {
@@ -81,7 +81,7 @@ public class VisitListActivity extends ListActivity {
                         Evaluation visit = this.getItem(position);
                         view.setBackgroundColor(
                             getResources().getColor(
-                                visit.getFaceMode() == 0 ? R.color.visit_bck_blue : R.color.visit_bck_red
+                                visit.getType() == 0 ? R.color.visit_bck_blue : R.color.visit_bck_red
                             )
                         );
                         return view;
@@ -136,7 +136,7 @@ public class VisitListActivity extends ListActivity {
                     Evaluation visit = (Evaluation)adapterView.getAdapter().getItem(position);
                     if (visit != null) {
                         Intent intent = new Intent(VisitListActivity.this, VisitViewActivity.class);
-                        intent.putExtra(VisitViewActivity.visitIdKey, visit.getRecordedAt());
+                        intent.putExtra(VisitViewActivity.visitIdKey, visit.getId());
                         VisitListActivity.this.startActivityForResult(intent, 8957);
                     }
                 } catch (Exception ex) {
@@ -159,7 +159,7 @@ public class VisitListActivity extends ListActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
                                     LpgWorldSqliteDal dal = new LpgWorldSqliteDal();
-                                    if (dal.deleteVisit(visit.getRecordedAt())) {
+                                    if (dal.deleteVisit(visit.getId())) {
                                         // The list changes only if the database delete reports
                                         // success. Remaining rows keep their numbers until the
                                         // list is rebuilt.

@@ -43,7 +43,7 @@ public class VisitViewActivity extends Activity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        if (dal.deleteVisit(visit.getRecordedAt())) {
+                        if (dal.deleteVisit(visit.getId())) {
                             setResult(Activity.RESULT_OK);
                             finish();
                         }
@@ -69,12 +69,12 @@ public class VisitViewActivity extends Activity {
             // The date follows the device's date-format setting, not the app locale.
             DateFormat df = android.text.format.DateFormat.getDateFormat(LpgApp.getAppContext());
 
-            ((TextView)findViewById(R.id.tvType)).setText(this.getString(visit.getFaceMode() == 0 ? R.string.eval_body : R.string.eval_face));
-            ((TextView)findViewById(R.id.tvProtocol)).setText(visit.getRemark());
+            ((TextView)findViewById(R.id.tvType)).setText(this.getString(visit.getType() == 0 ? R.string.eval_body : R.string.eval_face));
+            ((TextView)findViewById(R.id.tvProtocol)).setText(visit.getProtocol());
             ((TextView)findViewById(R.id.tvDate)).setText(df.format(visit.getDate()));
             ((TextView)findViewById(R.id.tvComment)).setText(visit.getComment());
 
-            Patient patient = dal.getPatient(visit.getSequence());
+            Patient patient = dal.getPatient(visit.getPatientId());
             if (patient != null) {
                 ((TextView)findViewById(R.id.tvPatient)).setText(patient.toString());
             }

@@ -52,7 +52,7 @@ public class DoctorViewTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		// logged in as the login dialog does it: details from the backend, stored locally, set in LpgApp
 		DoctorLink link = new LoginService().readDoctorDetails("1001", "secret1", false);
-		new LpgWorldSqliteDal().insertDoctorWithCredentials(link.getDoctor(), link.getLabel(), link.getDoctor().getTitle());
+		new LpgWorldSqliteDal().insertDoctorWithCredentials(link.getDoctor(), link.getPassword(), link.getDoctor().getAccess());
 		LpgApp.setCurrentDoctor(link.getDoctor());
 	}
 
@@ -88,10 +88,10 @@ public class DoctorViewTest {
 
 		save(a, "claire+lpg@new.example");
 		assertEquals(a.getString(R.string.doctor_view_saved), ShadowToast.getTextOfLatestToast());
-		assertEquals("claire+lpg@new.example", LpgApp.getCurrentDoctor().getPhone());
+		assertEquals("claire+lpg@new.example", LpgApp.getCurrentDoctor().getEmail());
 		Doctor stored = new LpgWorldSqliteDal().getDoctor("1001");
-		assertEquals("claire+lpg@new.example", stored.getPhone());
-		assertEquals("+33 1 00 00 00 01", stored.getEmail());
+		assertEquals("claire+lpg@new.example", stored.getEmail());
+		assertEquals("+33 1 00 00 00 01", stored.getPhone());
 		String file = new String(Files.readAllBytes(data), StandardCharsets.UTF_8);
 		assertTrue(file.contains("1001;secret1;1;claire+lpg@new.example;Clinique du Parc"));
 		assertFalse(file.contains("claire.martin@"));
@@ -108,8 +108,8 @@ public class DoctorViewTest {
 		DoctorViewActivity a = Robolectric.buildActivity(DoctorViewActivity.class).setup().get();
 		save(a, "x@new.example");
 		assertEquals(a.getString(R.string.doctor_view_save_failed), ShadowToast.getTextOfLatestToast());
-		assertEquals("claire.martin@clinic.example", LpgApp.getCurrentDoctor().getPhone());
-		assertEquals("claire.martin@clinic.example", new LpgWorldSqliteDal().getDoctor("9999").getPhone());
+		assertEquals("claire.martin@clinic.example", LpgApp.getCurrentDoctor().getEmail());
+		assertEquals("claire.martin@clinic.example", new LpgWorldSqliteDal().getDoctor("9999").getEmail());
 
 		LpgApp.setCurrentDoctor(new LpgWorldSqliteDal().getDoctor("1001"));
 		a = Robolectric.buildActivity(DoctorViewActivity.class).setup().get();
@@ -121,7 +121,7 @@ public class DoctorViewTest {
 		assertTrue(dialog.isShowing());
 		assertEquals(a.getString(R.string.alertTitleNetwork), shadowOf(dialog).getTitle().toString());
 		assertNull(ShadowToast.getTextOfLatestToast());
-		assertEquals("claire.martin@clinic.example", new LpgWorldSqliteDal().getDoctor("1001").getPhone());
+		assertEquals("claire.martin@clinic.example", new LpgWorldSqliteDal().getDoctor("1001").getEmail());
 		assertArrayEquals(before, Files.readAllBytes(data));
 	}
 }

@@ -128,9 +128,9 @@ public class EvalFlowTest {
 		for (int step = 1; step <= 8; step++)
 			assertEquals("" + step * 12, r.getAnswers().getAnswer("EFVS_" + step));
 		assertTrue(new File(r.getAnswers().getAnswer("ZONING_SCREEN_CAPTURE")).length() > 0);
-		assertEquals(front, r.getProtocolOne());
-		assertEquals(right, r.getProtocolTwo());
-		assertNull(r.getProtocolThree());
+		assertEquals(front, r.getPhoto1());
+		assertEquals(right, r.getPhoto2());
+		assertNull(r.getPhoto3());
 		assertEquals(LpgApp.getExternalDirectory("photo"), new File(front).getParent());
 		assertArrayEquals(jpeg(), Files.readAllBytes(new File(right).toPath()));
 		// The review opens; its spinners select as on a device (the shadow would report position -1).
@@ -245,7 +245,7 @@ public class EvalFlowTest {
 		shadowOf(a).receiveResult(f.intent, Activity.RESULT_OK, shadowOf(p).getResultIntent());
 		assertEquals(2, s1.getSelectedItemPosition());
 		click(a, R.id.btnNext);
-		assertEquals(path, ev(shadowOf(a).getNextStartedActivityForResult().intent).getProtocolOne());
+		assertEquals(path, ev(shadowOf(a).getNextStartedActivityForResult().intent).getPhoto1());
 	}
 
 	@Test
@@ -261,11 +261,11 @@ public class EvalFlowTest {
 		photoResult(p, R.id.imgPhoto6, path, 15); // extras are asked with slot + 10
 		assertEquals(path, p.findViewById(R.id.imgPhoto6).getTag());
 		assertNotNull(((ImageView) p.findViewById(R.id.imgPhoto6)).getDrawable());
-		assertEquals(path, dal.getEvaluation(id).getProtocolSix());
+		assertEquals(path, dal.getEvaluation(id).getPhotoExtra2());
 		assertEquals("5", dal.getEvaluation(id).getAnswers().getAnswer("EQS_FACE0")); // the answers stay
 		photoResult(p, R.id.imgPhoto1, "", 99);
 		assertNull(((ImageView) p.findViewById(R.id.imgPhoto1)).getDrawable());
-		assertNull(dal.getEvaluation(id).getProtocolOne());
+		assertNull(dal.getEvaluation(id).getPhoto1());
 	}
 
 	@Test
@@ -362,15 +362,15 @@ public class EvalFlowTest {
 
 	private static ProtocolRecommendation eval(int gender, int type) {
 		Visit v = new Visit();
-		v.setTitle("Doe");
-		v.setNickname("Ann");
+		v.setLastName("Doe");
+		v.setFirstName("Ann");
 		v.setBirthDate(new Date());
 		v.setGender(gender);
 		ProtocolRecommendation e = new ProtocolRecommendation();
-		e.setDuration(new LpgWorldSqliteDal().savePatient(v));
+		e.setPatientId(new LpgWorldSqliteDal().savePatient(v));
 		e.setType(type);
 		e.setDate(new Date());
-		e.setLabel(v.toString());
+		e.setPatientName(v.toString());
 		return e;
 	}
 

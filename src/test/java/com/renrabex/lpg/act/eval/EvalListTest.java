@@ -43,11 +43,11 @@ public class EvalListTest {
 	/** A patient whose e-mail address is the first name at example.com. */
 	static long patient(String last, String first, int gender) {
 		Visit p = new Visit();
-		p.setTitle(last);
-		p.setNickname(first);
+		p.setLastName(last);
+		p.setFirstName(first);
 		p.setGender(gender);
 		p.setBirthDate(new Date());
-		p.setFirstName(first.toLowerCase() + "@example.com");
+		p.setEmail(first.toLowerCase() + "@example.com");
 		return dal.savePatient(p);
 	}
 
@@ -70,12 +70,12 @@ public class EvalListTest {
 	/** Saves an evaluation made hoursAgo with the front and right photos given. */
 	static ProtocolRecommendation eval(long patientId, int type, int hoursAgo, String front, String right) {
 		ProtocolRecommendation e = new ProtocolRecommendation();
-		e.setDuration(patientId);
+		e.setPatientId(patientId);
 		e.setType(type);
 		e.setDate(new Date(System.currentTimeMillis() / 1000 * 1000 - hoursAgo * 3600000L));
 		e.setComment("");
-		e.setProtocolOne(front);
-		e.setProtocolTwo(right);
+		e.setPhoto1(front);
+		e.setPhoto2(right);
 		e.getAnswers().putString("ET3_BODY", "1");
 		dal.saveEvaluation(e);
 		return e;
@@ -114,19 +114,19 @@ public class EvalListTest {
 		r.findViewById(R.id.btnEdit).performClick();
 		Intent i = next(a);
 		assertEquals(EvalPhotoActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals(older.getTime(), i.getLongExtra(EvalPhotoActivity.evalIdExtra, -1));
+		assertEquals(older.getId(), i.getLongExtra(EvalPhotoActivity.evalIdExtra, -1));
 
 		r.findViewById(R.id.btnCompare).performClick();
 		i = next(a);
 		assertEquals(EvalPhotoCompareActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals(older.getTime(), i.getLongExtra("_EVAL_ID", -1));
+		assertEquals(older.getId(), i.getLongExtra("_EVAL_ID", -1));
 
 		// Review reloads the evaluation with its answers, which the list rows do not carry
 		r.findViewById(R.id.btnReview).performClick();
 		i = next(a);
 		assertEquals(EvalReviewActivity.class.getName(), i.getComponent().getClassName());
 		ProtocolRecommendation sent = i.getParcelableExtra(EvalMenuActivity.evalObjectExtra);
-		assertEquals(older.getTime(), sent.getTime());
+		assertEquals(older.getId(), sent.getId());
 		assertEquals("1", sent.getAnswers().getAnswer("ET3_BODY"));
 
 		// Remove asks first: No keeps the row, Yes deletes it
@@ -140,8 +140,8 @@ public class EvalListTest {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals(newer.getTime(), ((ProtocolRecommendation) list.getAdapter().getItem(0)).getTime());
-		assertNull(dal.getEvaluation(older.getTime()));
+		assertEquals(newer.getId(), ((ProtocolRecommendation) list.getAdapter().getItem(0)).getId());
+		assertNull(dal.getEvaluation(older.getId()));
 
 		// Without a patient id every evaluation is listed
 		a = Robolectric.buildActivity(EvalListActivity.class).setup().get();
@@ -161,20 +161,20 @@ public class EvalListTest {
 		eval(anne, 2, 48, photo("f1.jpg", 40, 30, 0), null);
 		ProtocolRecommendation newer = eval(anne, 1, 24, photo("b1.jpg", 40, 30, 0), null);
 
-		Intent start = new Intent().putExtra("_EVAL_ID", older.getTime());
+		Intent start = new Intent().putExtra("_EVAL_ID", older.getId());
 		EvalPhotoCompareActivity a = Robolectric.buildActivity(EvalPhotoCompareActivity.class, start).setup().get();
 		// The latest body evaluation is the reference beside the chosen one, front photos first
 		assertEquals(df.format(newer.getDate()), ((TextView) a.findViewById(R.id.txtReferenceDate)).getText().toString());
 		assertEquals(df.format(older.getDate()), ((TextView) a.findViewById(R.id.txtCompareDate)).getText().toString());
-		assertEquals(newer.getProtocolOne(), tag(a, R.id.imgReference));
-		assertEquals(older.getProtocolOne(), tag(a, R.id.imgCompare));
+		assertEquals(newer.getPhoto1(), tag(a, R.id.imgReference));
+		assertEquals(older.getPhoto1(), tag(a, R.id.imgCompare));
 		assertNotNull(((ImageView) a.findViewById(R.id.imgCompare)).getDrawable());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.layoutBodyButtons).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.layoutFaceButtons).getVisibility());
 
 		// Slot buttons: the right photo, an empty slot on the reference side, the extra row
 		click(a, R.id.btnPhotoBody2);
-		assertEquals(older.getProtocolTwo(), tag(a, R.id.imgCompare));
+		assertEquals(older.getPhoto2(), tag(a, R.id.imgCompare));
 		assertNull(tag(a, R.id.imgReference));
 		assertNull(((ImageView) a.findViewById(R.id.imgReference)).getDrawable());
 		click(a, R.id.btnPhotoBody5);
@@ -184,32 +184,32 @@ public class EvalListTest {
 
 		// Next skips the face evaluation; there is nothing after the newest or before the oldest
 		click(a, R.id.btnNext);
-		assertEquals(newer.getProtocolOne(), tag(a, R.id.imgCompare));
+		assertEquals(newer.getPhoto1(), tag(a, R.id.imgCompare));
 		click(a, R.id.btnNext);
-		assertEquals(newer.getProtocolOne(), tag(a, R.id.imgCompare));
+		assertEquals(newer.getPhoto1(), tag(a, R.id.imgCompare));
 		click(a, R.id.btnPrev);
 		click(a, R.id.btnPrev);
-		assertEquals(older.getProtocolOne(), tag(a, R.id.imgCompare));
+		assertEquals(older.getPhoto1(), tag(a, R.id.imgCompare));
 
 		// A tap on a photo opens it full screen
 		click(a, R.id.imgReference);
 		Intent i = next(a);
 		assertEquals(EvalPhotoDisplayActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals(newer.getProtocolOne(), i.getStringExtra(EvalPhotoActivity.photoFilePathExtra));
+		assertEquals(newer.getPhoto1(), i.getStringExtra(EvalPhotoActivity.photoFilePathExtra));
 
 		// Removing the compared front photo asks, then deletes the file and clears the slot
 		click(a, R.id.btnRemovePicture2);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
-		assertTrue(new File(older.getProtocolOne()).exists());
-		String front = older.getProtocolOne();
+		assertTrue(new File(older.getPhoto1()).exists());
+		String front = older.getPhoto1();
 		click(a, R.id.btnRemovePicture2);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(new File(front).exists());
-		assertNull(dal.getEvaluation(older.getTime()).getProtocolOne());
-		assertEquals(older.getProtocolTwo(), dal.getEvaluation(older.getTime()).getProtocolTwo());
+		assertNull(dal.getEvaluation(older.getId()).getPhoto1());
+		assertEquals(older.getPhoto2(), dal.getEvaluation(older.getId()).getPhoto2());
 		assertNull(tag(a, R.id.imgCompare));
 		assertNull(((ImageView) a.findViewById(R.id.imgCompare)).getDrawable());
 		// An empty slot asks nothing

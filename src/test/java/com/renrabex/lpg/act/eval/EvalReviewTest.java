@@ -71,7 +71,7 @@ public class EvalReviewTest {
 	/** A new, unsaved evaluation with the answers given as key, value pairs. */
 	private static ProtocolRecommendation eval(long patientId, int type, String... answers) {
 		ProtocolRecommendation e = new ProtocolRecommendation();
-		e.setDuration(patientId);
+		e.setPatientId(patientId);
 		e.setType(type);
 		e.setDate(new Date());
 		for (int i = 0; i < answers.length; i += 2) e.getAnswers().putString(answers[i], answers[i + 1]);
@@ -165,7 +165,7 @@ public class EvalReviewTest {
 		assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
 		// Reopened, a saved evaluation shows what was stored, locked, without Save
-		a = review(dal.getEvaluation(saved.getTime()));
+		a = review(dal.getEvaluation(saved.getId()));
 		assertEquals("Cellulite Smoothing", selected(a, R.id.spinnerProtocolClassic2));
 		assertEquals("12 sessions", selected(a, R.id.spinnerVisitCount));
 		assertEquals("Drink water", text(a, R.id.etComment));
@@ -272,10 +272,10 @@ public class EvalReviewTest {
 		String front = EvalListTest.photo("front.jpg", 40, 30, 0), right = EvalListTest.photo("right.jpg", 40, 30, 0);
 		EvalListTest.eval(anne, 1, 24, front, right);
 		ProtocolRecommendation e = womanBody(anne);
-		e.setProtocolOne(front);
-		e.setProtocolTwo(right);
+		e.setPhoto1(front);
+		e.setPhoto2(right);
 		Doctor doctor = new Doctor();
-		doctor.setPhone("doctor@example.com");
+		doctor.setEmail("doctor@example.com");
 		LpgApp.setCurrentDoctor(doctor);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		EvalReviewActivity a = review(e);

@@ -65,7 +65,7 @@ public class EvalStartTest {
 		zone(a, R.id.btnZoneWoman8, 5);
 		click(a, R.id.btnNext);
 		ProtocolRecommendation e = ev(next(a, EvalPriorityActivity.class));
-		assertEquals(id, e.getDuration());
+		assertEquals(id, e.getPatientId());
 		assertEquals(1, e.getType());
 		assertTrue(e.toString().startsWith("Durand Marie (Body) "));
 		String[][] expected = { { "EQS_P1_1", "1" }, { "EQS_P2_4", "2" }, { "EQS_P2_1", "0" }, { "EV_BIMC_01", "165" },
@@ -92,9 +92,9 @@ public class EvalStartTest {
 		long before = System.currentTimeMillis();
 		click(a, R.id.btnFace);
 		ProtocolRecommendation e = ev(next(a, EvalQuestionsActivity.class));
-		assertEquals(id, e.getDuration());
+		assertEquals(id, e.getPatientId());
 		assertEquals(2, e.getType());
-		assertTrue(e.isTimeUnset());
+		assertTrue(e.isIdUnset());
 		assertTrue(e.getDate().getTime() >= before && e.getDate().getTime() <= System.currentTimeMillis());
 		assertTrue(e.toString().startsWith("Durand Marie (Face) "));
 		assertTrue(e.getAnswers().isEmpty());
@@ -169,7 +169,7 @@ public class EvalStartTest {
 		// the saved measurements, blanks included, are listed for this patient's next body evaluation
 		saved.setDate(new Date(1683201600000L)); // 4 May 2023
 		dal.saveEvaluation(saved);
-		saved.setTime(0);
+		saved.setId(0);
 		saved.setDate(new Date(1714824000000L)); // 4 May 2024, listed first
 		saved.getAnswers().putString("EV_BIMC_01", "181");
 		dal.saveEvaluation(saved);
@@ -283,8 +283,8 @@ public class EvalStartTest {
 	/** Saves a patient "Durand Marie" (gender 0 man, 1 woman) and makes it LpgApp's current patient. */
 	private static long patient(int gender) {
 		Visit v = new Visit();
-		v.setTitle("Durand");
-		v.setNickname("Marie");
+		v.setLastName("Durand");
+		v.setFirstName("Marie");
 		v.setBirthDate(new Date(0));
 		v.setGender(gender);
 		LpgWorldSqliteDal dal = new LpgWorldSqliteDal();

@@ -129,8 +129,8 @@ public class PatientEditTest {
 
 		// a patient stored without a birth date is saved and opens too
 		Visit undated = new Visit();
-		undated.setTitle("Roux");
-		undated.setNickname("Ana");
+		undated.setLastName("Roux");
+		undated.setFirstName("Ana");
 		assertEquals("Roux", text(open(new LpgWorldSqliteDal().savePatient(undated), "view"), R.id.etLastname));
 	}
 
@@ -155,7 +155,7 @@ public class PatientEditTest {
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertFalse(a.isFinishing());
 		assertEquals(1, new LpgWorldSqliteDal().searchPatients("").size());
-		assertEquals("Anne", new LpgWorldSqliteDal().getPatient(id).getNickname());
+		assertEquals("Anne", new LpgWorldSqliteDal().getPatient(id).getFirstName());
 	}
 
 	@Test
@@ -212,8 +212,8 @@ public class PatientEditTest {
 	@Test
 	public void viewModeIsReadOnly() {
 		Visit p = new Visit();
-		p.setTitle("Martin");
-		p.setNickname("Anne");
+		p.setLastName("Martin");
+		p.setFirstName("Anne");
 		p.setGender(1);
 		p.setBirthDate(new java.util.Date());
 		p.getAnswers().putInt("EQS_P2_1", 2);

@@ -38,8 +38,8 @@ public class PatientListTest {
 
 	static long addPatient(String last, String first, int gender) {
 		Visit p = new Visit();
-		p.setTitle(last);
-		p.setNickname(first);
+		p.setLastName(last);
+		p.setFirstName(first);
 		p.setGender(gender);
 		p.setBirthDate(new Date());
 		return new LpgWorldSqliteDal().savePatient(p);

@@ -46,8 +46,8 @@ public class VisitTest {
 
 	private static long patient(String last, String first, int gender) {
 		Visit p = new Visit();
-		p.setTitle(last);
-		p.setNickname(first);
+		p.setLastName(last);
+		p.setFirstName(first);
 		p.setGender(gender);
 		p.setBirthDate(new Date());
 		return dal.savePatient(p);
@@ -55,12 +55,12 @@ public class VisitTest {
 
 	private static long visit(long patientId, int face, String protocol, int month) {
 		Evaluation v = new Evaluation();
-		v.setRecordedAt(-1);
+		v.setId(-1);
 		v.setDate(new GregorianCalendar(2024, month, 5).getTime());
 		v.setComment("c" + month);
-		v.setSequence(patientId);
-		v.setFaceMode(face);
-		v.setRemark(protocol);
+		v.setPatientId(patientId);
+		v.setType(face);
+		v.setProtocol(protocol);
 		return dal.saveVisit(v);
 	}
 
@@ -131,8 +131,8 @@ public class VisitTest {
 		List<Evaluation> saved = dal.getVisits(id);
 		assertEquals(1, saved.size());
 		Evaluation v = saved.get(0);
-		assertEquals(1, v.getFaceMode());
-		assertEquals("Skin Renewal / 30\"", v.getRemark());
+		assertEquals(1, v.getType());
+		assertEquals("Skin Renewal / 30\"", v.getProtocol());
 		assertEquals("first face", v.getComment());
 		Calendar c = Calendar.getInstance();
 		c.setTime(v.getDate());
@@ -184,7 +184,7 @@ public class VisitTest {
 		confirm(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2, lv.getAdapter().getCount());
 		assertEquals(2, dal.getVisits(id).size());
-		assertEquals("Body Jan", dal.getVisits(id).get(1).getRemark());
+		assertEquals("Body Jan", dal.getVisits(id).get(1).getProtocol());
 		assertEquals(1, dal.getVisits(other).size());
 	}
 
