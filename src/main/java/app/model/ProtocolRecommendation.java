@@ -577,7 +577,7 @@ public class ProtocolRecommendation implements Parcelable {
         }
 
         // Only zones 3 and 4 feed this score. One of them at 2 gives 1/2 = 0.5.
-        score = ((float) matches) / ((float) 2);
+        score = (float) matches / 2;
         if (debug) {
             Log.i(tag, "Score SHORTY (stock graisseux): " + (zone3 == 2 ? 1 : 0) + " " + (zone4 == 2 ? 1 : 0)
                     + " sur un total de 2 = " + score);
@@ -614,7 +614,7 @@ public class ProtocolRecommendation implements Parcelable {
         if (zone9 == 3) {
             matches++;
         }
-        score = ((float) matches) / ((float) 9);
+        score = (float) matches / 9;
         if (debug) {
             Log.i(tag, "Score FERMETE GAINANT (relach): " + (zone1 == 3 ? 1 : 0) + " " + (zone2 == 3 ? 1 : 0) + " "
                     + (zone3 == 3 ? 1 : 0) + " " + (zone4 == 3 ? 1 : 0) + " " + (zone5 == 3 ? 1 : 0) + " "
@@ -643,7 +643,7 @@ public class ProtocolRecommendation implements Parcelable {
         if ((zone9 == 4) || (zone9 == 5)) {
             matches++;
         }
-        score = ((float) matches) / ((float) 5);
+        score = (float) matches / 5;
         if (debug) {
             Log.i(tag, "Score CELLU LISSANT (fib ou adip): " + ((zone5 == 4) || (zone5 == 5) ? 1 : 0) + " "
                     + ((zone6 == 4) || (zone6 == 5) ? 1 : 0) + " " + ((zone7 == 4) || (zone7 == 5) ? 1 : 0) + " "
@@ -670,7 +670,7 @@ public class ProtocolRecommendation implements Parcelable {
         if (zone9 == 6) {
             matches++;
         }
-        score = ((float) matches) / ((float) 5);
+        score = (float) matches / 5;
         if (debug) {
             Log.i(tag, "Score CELLU DRAINANT (aqueuse): " + (zone5 == 6 ? 1 : 0) + " " + (zone6 == 6 ? 1 : 0) + " "
                     + (zone7 == 6 ? 1 : 0) + " " + (zone8 == 6 ? 1 : 0) + " " + (zone9 == 6 ? 1 : 0)
@@ -696,7 +696,7 @@ public class ProtocolRecommendation implements Parcelable {
         if (zone9 == 7) {
             matches++;
         }
-        score = ((float) matches) / ((float) 5);
+        score = (float) matches / 5;
         if (debug) {
             Log.i(tag, "Score ENDERMO DRAINANT (ret eau): " + (zone5 == 7 ? 1 : 0) + " " + (zone6 == 7 ? 1 : 0) + " "
                     + (zone7 == 7 ? 1 : 0) + " " + (zone8 == 7 ? 1 : 0) + " " + (zone9 == 7 ? 1 : 0)

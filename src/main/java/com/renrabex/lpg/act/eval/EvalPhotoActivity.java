@@ -29,7 +29,7 @@ public class EvalPhotoActivity extends Activity implements View.OnClickListener 
 	/**
 	 * Request code of the callers that start this screen for a result.
 	 */
-	public static final int defaultCode = 5738;
+	public static final int photoRequestCode = 5738;
 	/**
 	 * Key of the photo file path read by EvalPhotoDisplayActivity.
 	 */

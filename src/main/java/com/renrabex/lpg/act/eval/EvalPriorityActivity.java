@@ -67,7 +67,7 @@ public class EvalPriorityActivity  extends Activity implements View.OnClickListe
         if (evaluation!=null)
             savePriorities();
         intent.putExtra(EvalMenuActivity.evalObjectExtra, evaluation);
-        startActivityForResult(intent, EvalPhotoActivity.defaultCode);
+        startActivityForResult(intent, EvalPhotoActivity.photoRequestCode);
     }
 
     private void setSpinnerSelection(Spinner spinner, String val){
@@ -85,7 +85,7 @@ public class EvalPriorityActivity  extends Activity implements View.OnClickListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode==EvalPhotoActivity.defaultCode && resultCode==RESULT_OK)
+        if (requestCode==EvalPhotoActivity.photoRequestCode && resultCode==RESULT_OK)
         {
             // The photo step returns its own copy of the evaluation, which replaces ours and is
             // shown again.

@@ -234,7 +234,7 @@ public class EvalFlowTest {
 		assertTrue(next.isEnabled());
 		click(a, R.id.btnNext);
 		ShadowActivity.IntentForResult f = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(EvalPhotoActivity.defaultCode, f.requestCode);
+		assertEquals(EvalPhotoActivity.photoRequestCode, f.requestCode);
 		assertEquals("3", ev(f.intent).getAnswers().getAnswer("PRIORITY_FACE2"));
 		// The photo screen returns the evaluation with a photo; the priorities carry that one on.
 		Activity p = Robolectric.buildActivity(EvalPhotoActivity.class, f.intent).setup().get();

@@ -31,7 +31,7 @@ public class Storage
 
     private Storage(Context context)
     {
-        mPrefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
+        mPrefs = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
     }
 
     public static Storage getInstance(Context context)
