@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 2: the application starts and the launcher shows its spinners; the stored sign-in account is read back. */
+/** The application starts and the launcher shows its spinners; the stored sign-in account is read back. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7, jobs 4 and 5: backup from Settings and Home's reminder, the file picker, and restore. */
+/** Backup from Settings and Home's reminder, the file picker, and restore. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 	private SettingsActivity settings;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Issue 3, jobs 1 and 2: country and language, then the terms of use shown once from Home. */
+/** Country and language, then the terms of use shown once from Home. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3, job 4: Home's buttons and the checks it runs when created. */
+/** Home's buttons and the checks it runs when created. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	private static final long DAY = 24L * 60 * 60 * 1000;

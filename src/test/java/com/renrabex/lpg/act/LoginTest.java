@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Issue 3, job 3: logging in through LoginDialog on Home, against the login backend stand-in. */
+/** Logging in through LoginDialog on Home, against the login backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	private static final int USER = R.id.loginUsernameEditText, PASSWORD = R.id.loginPasswordEditText;

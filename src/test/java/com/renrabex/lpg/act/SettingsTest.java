@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 7, jobs 1 and 3: the settings screen and its documents. */
+/** The settings screen and its documents. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.LoginBackendServer;
 
-/** Issue 7, job 2: the doctor screen and the e-mail change sent to the backend stand-in. */
+/** The doctor screen and the e-mail change sent to the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DoctorViewTest {
 	private Path data;

@@ -55,7 +55,7 @@ import app.model.Visit;
 import app.util.GridDrawable;
 import app.util.UiHelper;
 
-/** Issue 5, jobs 6-10: face questions, zoning and slider, priorities, photos, capture, score. */
+/** Face questions, zoning and slider, priorities, photos, capture, score. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EvalFlowTest.JpegCamera.class)
 public class EvalFlowTest {
@@ -86,7 +86,7 @@ public class EvalFlowTest {
 
 	@Test
 	public void womanFaceEvaluationFromQuestionsToReview() throws Exception {
-		Activity a = start(EvalType3SelectionActivity.class, eval(1, 2)); // the face branch of job 4
+		Activity a = start(EvalType3SelectionActivity.class, eval(1, 2)); // the face branch of type selection
 		click(a, R.id.btnType2);
 		click(a, R.id.btnNext);
 		a = start(EvalFaceQuestionsActivity.class, ev(next(a, EvalFaceQuestionsActivity.class)));

@@ -33,7 +33,7 @@ import app.model.AnswerMap;
 import app.model.ProtocolRecommendation;
 import app.model.Visit;
 
-/** Issue 5, jobs 1-5: starting an evaluation, questions, body measurements, type selection, body zoning. */
+/** Starting an evaluation, questions, body measurements, type selection, body zoning. */
 @RunWith(RobolectricTestRunner.class)
 public class EvalStartTest {
 

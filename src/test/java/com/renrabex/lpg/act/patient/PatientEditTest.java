@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 4, job 2: new, edit and view a patient. */
+/** New, edit and view a patient. */
 @RunWith(RobolectricTestRunner.class)
 public class PatientEditTest {
 

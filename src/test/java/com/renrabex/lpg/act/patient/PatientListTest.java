@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 4, job 1: the patient hub. */
+/** The patient hub. */
 @RunWith(RobolectricTestRunner.class)
 public class PatientListTest {
 

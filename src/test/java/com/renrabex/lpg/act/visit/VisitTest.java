@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 4, jobs 3 to 5: new visit, visit list, view/edit/delete a visit. */
+/** New visit, visit list, view/edit/delete a visit. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitTest {
 
