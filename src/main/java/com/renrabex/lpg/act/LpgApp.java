@@ -38,7 +38,7 @@ public class LpgApp extends Application  {
 	private static Doctor currentDoctor = null;
 	private static Visit currentPatient = null;
 	private static SessionManager sessionManager;
-	static String currentLanguage = null;;
+	static String currentLanguage = null;
 	static String currentCountry = null;
  	
 	/**
