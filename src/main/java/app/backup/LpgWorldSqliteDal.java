@@ -829,7 +829,7 @@ public class LpgWorldSqliteDal {
 			return false;
 		}
 		
-		String hashedPassword = asIs(password);
+		String storedPassword = asIs(password);
 		boolean result = false;
 		DatabaseHelper dbHelper = new DatabaseHelper(LpgApp.getAppContext());
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -837,7 +837,7 @@ public class LpgWorldSqliteDal {
 		Cursor cursor = db.query(doctorTable,
 			new String[] { doctorIdColumn },
 			doctorIdColumn + " = ? AND " + doctorPasswordColumn + " = ?",
-			new String[] { username, hashedPassword },
+			new String[] { username, storedPassword },
 			null,
 			null,
 			null);

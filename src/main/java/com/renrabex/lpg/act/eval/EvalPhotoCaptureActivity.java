@@ -367,7 +367,7 @@ public class EvalPhotoCaptureActivity extends Activity implements View.OnClickLi
 	 * 100 gives "down" and stays disabled. Indices of 10 or more are always enabled.
 	 */
 	@Override
-	public void onOrientationChanged(ScreenOrientation landing_position, float pitch, float roll, float azimuth) {
+	public void onOrientationChanged(ScreenOrientation position, float pitch, float roll, float azimuth) {
 
 		((TextView) findViewById(R.id.textViewPitch)).setText(String.format("%.1f", pitch));
 		((TextView) findViewById(R.id.textViewRoll)).setText(String.format("%.1f", roll));
@@ -377,7 +377,7 @@ public class EvalPhotoCaptureActivity extends Activity implements View.OnClickLi
 		int resourceId = R.drawable.overlay_level_neutral;
 
 		if (imageTypeIndex < 10) {
-			if (landing_position.equals(ScreenOrientation.LANDING) || Math.abs(azimuth) > 5) {
+			if (position.equals(ScreenOrientation.LANDING) || Math.abs(azimuth) > 5) {
 				enablePicture = false;
 			} else if (Math.abs(pitch) < 85.0){
 				if (imageTypeIndex<10){
